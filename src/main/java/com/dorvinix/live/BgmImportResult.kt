@@ -1,0 +1,3 @@
+package com.dorvinix.live
+
+internal data class BgmImportResult(val track: BgmTrack, val reused: Boolean)

@@ -1,0 +1,17 @@
+package com.dorvinix.live
+
+internal data class BundleMetadata(
+    val binding: BundleBinding,
+    val controlEpoch: Long,
+    val assetId: String,
+    val sha256: String,
+    val byteLength: Int,
+    val segmentIndex: Int,
+    val rate: Double
+) {
+    /**
+     * byteLength must be 1 to 8388608 (8 MiB) and segmentIndex 0 to 99. Any failed check throws
+     * IllegalArgumentException.
+     */
+    init { require(BundleChecks.positive(controlEpoch) && BundleChecks.id(assetId) && BundleChecks.digest(sha256) && byteLength in 1..(8 * 1024 * 1024) && segmentIndex in 0..99 && BundleChecks.rate(rate)) }
+}

@@ -1,0 +1,7 @@
+package com.dorvinix.live
+
+enum class BundleRole {
+    OWNER,
+    OPERATOR,
+    VIEWER
+}

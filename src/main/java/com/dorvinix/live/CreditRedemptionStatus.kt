@@ -1,0 +1,6 @@
+package com.dorvinix.live
+
+/**
+ * In status(), canRedeem must equal configured, enabled and owner role.
+ */
+internal data class CreditRedemptionStatus(val configured: Boolean, val enabled: Boolean, val canRedeem: Boolean)

@@ -1,0 +1,8 @@
+package com.dorvinix.live
+
+internal data class DemoGeneralizationConfirmation(
+    val fields: Map<String, Any?>,
+    val hash: String,
+    val grant: String,
+    val preview: Map<String, Any?>
+)

@@ -1,0 +1,17 @@
+package com.dorvinix.live
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * The receiver must be a PlaybackService, or invoke throws ClassCastException.
+ */
+private class EnsurePreparingWatchReference(receiver: Any) : FunctionReferenceImpl(
+    0,
+    receiver,
+    PlaybackService::class.java,
+    "ensurePreparingWatch",
+    "ensurePreparingWatch()V",
+    0
+), () -> Unit {
+    override fun invoke() = (receiver as PlaybackService).ensurePreparingWatch()
+}

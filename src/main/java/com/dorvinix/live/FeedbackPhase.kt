@@ -1,0 +1,3 @@
+package com.dorvinix.live
+
+enum class FeedbackPhase { IDLE, LOADING, EMPTY, ERROR, SUCCESS }

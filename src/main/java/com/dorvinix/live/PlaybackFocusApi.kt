@@ -1,0 +1,6 @@
+package com.dorvinix.live
+
+/**
+ * Exactly two values.
+ */
+internal enum class PlaybackFocusApi { LEGACY, MODERN }

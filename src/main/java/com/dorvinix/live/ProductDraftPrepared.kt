@@ -1,0 +1,11 @@
+package com.dorvinix.live
+
+/**
+ * As a data class, equality compares all four fields, including both maps.
+ */
+data class ProductDraftPrepared(
+    val request: Map<String, Any>,
+    val original: ProductDraftOriginal,
+    val grant: String,
+    val preview: Map<String, Any>
+)

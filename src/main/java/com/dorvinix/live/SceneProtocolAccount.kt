@@ -1,0 +1,13 @@
+package com.dorvinix.live
+
+/**
+ * Only authorizationId is optional, and it defaults to null.
+ */
+internal data class SceneProtocolAccount(
+    val tenantId: String,
+    val tenantName: String,
+    val tenantInstanceId: String,
+    val credentialId: String,
+    val role: String,
+    val authorizationId: String? = null,
+)

@@ -1,0 +1,15 @@
+package com.dorvinix.live
+
+/**
+ * The generated equals and hashCode compare bytes by reference, not by content.
+ */
+@Suppress("ArrayInDataClass")
+internal data class VoiceCloneHttpResponse(
+    val code: Int,
+    val bytes: ByteArray,
+    val cacheControl: String = "",
+    val audioSha256: String = "",
+    val audioBytes: String = "",
+    val cloneScope: String = "",
+    val tenantInstance: String = "",
+)

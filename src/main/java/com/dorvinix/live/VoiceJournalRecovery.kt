@@ -1,0 +1,12 @@
+package com.dorvinix.live
+
+/**
+ * All fields are raw strings, and construction enforces no format.
+ */
+internal data class VoiceJournalRecovery(
+    val token: String,
+    val requestId: String,
+    val kind: String,
+    val state: String,
+    val phase: String
+)
