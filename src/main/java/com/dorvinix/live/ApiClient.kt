@@ -128,11 +128,11 @@ class ApiClient(private val profile: ConnectionProfile) {
                     }
                     reader.accept(
                         offset = requested,
-                        snapshot = page.optString("snapshot"),
-                        total = page.optInt("total", -1),
-                        nextOffset = nextOffset,
-                        itemIds = pageItems.map { it.optString("id") },
-                        responseBytes = page.toString().toByteArray(Charsets.UTF_8).size,
+                        pageSnapshot = page.optString("snapshot"),
+                        pageTotal = page.optInt("total", -1),
+                        next = nextOffset,
+                        pageIds = pageItems.map { it.optString("id") },
+                        pageBytes = page.toString().toByteArray(Charsets.UTF_8).size,
                     )
                     pageItems.forEach { aggregate.put(it) }
                 }
@@ -265,11 +265,11 @@ class ApiClient(private val profile: ConnectionProfile) {
             }
             if (expectedBytes != null) {
                 BundleAudioRead.headers(
-                    status = status,
-                    contentType = conn.contentType,
-                    contentEncoding = conn.contentEncoding,
-                    contentLength = conn.contentLengthLong,
-                    expectedBytes = expectedBytes,
+                    code = status,
+                    type = conn.contentType,
+                    encoding = conn.contentEncoding,
+                    declared = conn.contentLengthLong,
+                    expected = expectedBytes,
                 )
                 conn.inputStream.use { source ->
                     output.outputStream().use { target ->

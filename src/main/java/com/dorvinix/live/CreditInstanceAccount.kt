@@ -3,7 +3,7 @@ package com.dorvinix.live
 /**
  * Compared as a whole by verify; any changed field fails with credit_identity_changed.
  */
-internal data class CreditInstanceAccount(
+data class CreditInstanceAccount(
     val tenantId: String,
     val tenantName: String,
     val tenantInstanceId: String,

@@ -1,6 +1,6 @@
 package com.dorvinix.live
 
-internal data class PurchaseGuideApproval(
+data class PurchaseGuideApproval(
     val owner: PurchaseGuideOwner,
     val fingerprint: String
 ) {

@@ -3,7 +3,7 @@ package com.dorvinix.live
 /**
  * Start, end and zone stay strings; nothing here parses or checks them.
  */
-internal data class QuietSchedule(
+data class QuietSchedule(
 	val enabled: Boolean,
 	val start: String,
 	val end: String,

@@ -78,7 +78,7 @@ internal class TaskSpacesActivity : Activity() {
         }
         store = LocalStore(this)
         profile = store.profile()
-        sceneId = store.getSessionId()
+        sceneId = store.sessionId
         // api stays null when the connection is not configured or the constructor throws, and
         // refresh then reports an invalid address.
         if (!ServiceConnectionEntry.missing(profile.endpoint, profile.token)) {
@@ -280,7 +280,7 @@ internal class TaskSpacesActivity : Activity() {
         if (
             api !== client ||
             store.profile().namespace != ticket.namespace ||
-            store.getSessionId() != ticket.sceneId ||
+            store.sessionId != ticket.sceneId ||
             isFinishing
         ) {
             throw IllegalStateException("身份或场次已变化。")
