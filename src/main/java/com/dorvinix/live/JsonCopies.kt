@@ -7,6 +7,7 @@ import org.json.JSONObject
 fun objects(array: JSONArray?): List<JSONObject> =
     if (array == null) emptyList() else (0 until array.length()).mapNotNull { array.optJSONObject(it) }
 
+@JvmName("objectsOf")
 fun JSONArray?.objects(): List<JSONObject> = objects(this)
 
 /** The strings of an array; an absent array gives none. */
@@ -16,4 +17,5 @@ fun strings(array: JSONArray?): List<String> =
 /** A deep copy that keeps number and boolean types, so nested edits don't reach the original. */
 fun copyJson(value: JSONObject): JSONObject = JSONObject(value.toString())
 
+@JvmName("copyOf")
 fun JSONObject.copyJson(): JSONObject = copyJson(this)

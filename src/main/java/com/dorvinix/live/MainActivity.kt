@@ -1,0 +1,197 @@
+package com.dorvinix.live
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Color
+import android.os.Bundle
+import android.text.InputType
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.ScrollView
+import android.widget.TextView
+import kotlin.concurrent.thread
+import kotlin.jvm.internal.Ref
+import org.json.JSONObject
+
+/** The start: the connection page, the script and product library, and the way to every screen. */
+class MainActivity : Activity() {
+    private lateinit var store: LocalStore
+    private lateinit var endpointField: EditText
+    private lateinit var tokenField: EditText
+    private lateinit var feedback: AsyncFeedbackView
+    private lateinit var library: LinearLayout
+    private lateinit var libraryFeedback: AsyncFeedbackView
+    private var connectionEpoch = 0L
+    private var sessionEpoch = 0L
+    private var session = JSONObject()
+    private var capabilities = JSONObject()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        store = LocalStore(this)
+        val root = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            setPadding(dp(20), dp(18), dp(20), dp(28))
+            setBackgroundColor(Color.rgb(20, 21, 24))
+        }
+        root.addView(label("导演台 / 连接页", 23f))
+        root.addView(label("服务地址与访问令牌只保存在本机；令牌由系统密钥库加密。"))
+        val profile = store.profile()
+        endpointField = field(profile.endpoint, "服务根地址（https://…）").also(root::addView)
+        tokenField = field("", if (profile.token.isBlank()) "访问令牌" else "访问令牌（已保存，留空则沿用）").apply {
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
+            root.addView(this)
+        }
+        button(root, "保存连接并读取服务") { saveConnection() }
+        feedback = AsyncFeedbackView(this).also(root::addView)
+
+        root.addView(label("讲稿与商品资料", 19f))
+        button(root, "刷新资料") { refreshLibrary() }
+        libraryFeedback = AsyncFeedbackView(this).also(root::addView)
+        library = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; root.addView(this) }
+
+        root.addView(label("功能页面", 19f))
+        screens().forEach { (title, intent) -> button(root, title) { startActivity(intent()) } }
+        setContentView(ScrollView(this).apply { isFillViewport = true; addView(root) })
+    }
+
+    private fun screens(): List<Pair<String, () -> Intent>> = listOf(
+        "实时分享预览" to { Intent(this, LiveSharePreviewActivity::class.java) },
+    )
+
+    private fun saveConnection() {
+        val previous = store.profile()
+        val saved = try {
+            val endpoint = Catalog.validateEndpoint(endpointField.text.toString(), BuildConfig.DEBUG)
+            val token = Catalog.tokenForEndpoint(previous.endpoint, endpoint, previous.token, tokenField.text.toString())
+            store.saveConnection(endpoint, token)
+            store.profile()
+        } catch (error: Exception) {
+            feedback.bind(FeedbackPolicy.failure(error as? IllegalArgumentException ?: IllegalArgumentException(error.message, error)))
+            return
+        }
+        connectionEpoch += 1
+        readService(saved)
+    }
+
+    /** Reads the saved connection back from the service; a result for an older connection is dropped. */
+    private fun readService(profile: ConnectionProfile) {
+        val ticket = Ref.ObjectRef<ConnectionIdentityBarrier.Ticket>().apply { element = store.captureConnection().ticket }
+        val saved = Ref.ObjectRef<ConnectionProfile>().apply { element = profile }
+        val retry = Ref.ObjectRef<() -> Unit>().apply { element = { readService(profile) } }
+        feedback.bind(FeedbackState(FeedbackPhase.LOADING, "正在读取服务", profile.endpoint))
+        thread {
+            val api = ApiClient(profile)
+            val result = runCatching { api.request("/v1/capabilities") to api.request("/v1/account") }
+            runOnUiThread {
+                result.onSuccess { (read, account) ->
+                    MainActivityResultHandler(endpointField, this, feedback, read, tokenField, ticket, saved, retry).invoke(account)
+                }.onFailure { error ->
+                    if (ConnectionIdentityLifecycle.barrier.current(ticket.element)) feedback.bind(FeedbackPolicy.failure(error)) { readService(profile) }
+                }
+            }
+        }
+    }
+
+    fun refreshLibrary() {
+        val capture = store.captureConnection()
+        libraryFeedback.bind(FeedbackState(FeedbackPhase.LOADING, "正在读取资料"))
+        thread {
+            val api = ApiClient(capture.value)
+            val result = runCatching { api.collection("scripts") to api.collection("products") }
+            runOnUiThread {
+                if (!ConnectionIdentityLifecycle.barrier.current(capture.ticket)) return@runOnUiThread
+                result.onSuccess { (scripts, products) ->
+                    library.removeAllViews()
+                    val scriptItems = objects(scripts.optJSONArray("items"))
+                    val productItems = objects(products.optJSONArray("items"))
+                    scriptItems.forEach { library.addView(label("讲稿 · ${it.optString("title", it.optString("id"))}")) }
+                    productItems.forEach { library.addView(label("商品 · ${it.optString("name", it.optString("id"))}")) }
+                    libraryFeedback.bind(
+                        if (scriptItems.isEmpty() && productItems.isEmpty()) FeedbackState(FeedbackPhase.EMPTY, "资料库为空", "本服务还没有讲稿或商品。")
+                        else FeedbackState()
+                    )
+                }.onFailure { libraryFeedback.bind(FeedbackPolicy.failure(it)) { refreshLibrary() } }
+            }
+        }
+    }
+
+    fun fillerHost(): FillerPreparationHost = FillerPreparationHost(
+        connectionEpoch,
+        store.profile().namespace,
+        sessionEpoch,
+        store.sessionId,
+        session.optLong("contentRevision", 1L),
+        session.optLong("pacingRevision", 1L),
+        session.optString("status"),
+    )
+
+    fun purchaseGuideSelection(): PurchaseGuideSelection {
+        val script = store.selectedScript
+        return PurchaseGuideSelection(store.platform, store.scenario, script, null, null, null)
+    }
+
+    /** Keeps the chosen prepared audio of a job; other screens clear this record. */
+    fun selectPreparedAudio(job: JSONObject) {
+        store.write(
+            "selected_audio",
+            JSONObject()
+                .put("jobId", job.optString("id"))
+                .put("audioPath", JobPolicy.preparedAudioPath(job.optString("audioPath")))
+                .put("scriptId", job.optString("scriptId"))
+                .put("voiceId", job.optString("voiceId")),
+            store.profile(),
+        )
+    }
+
+    private fun dp(value: Int) = (value * resources.displayMetrics.density).toInt()
+
+    private fun label(text: String, size: Float = 14f) = TextView(this).apply {
+        this.text = text
+        textSize = size
+        setTextColor(Color.WHITE)
+        setPadding(0, dp(6), 0, dp(6))
+    }
+
+    private fun field(value: String, hint: String) = EditText(this).apply {
+        setText(value)
+        this.hint = hint
+        setTextColor(Color.WHITE)
+        setHintTextColor(Color.rgb(150, 156, 168))
+    }
+
+    private fun button(parent: LinearLayout, text: String, action: () -> Unit) = Button(this).apply {
+        this.text = text
+        setOnClickListener(View.OnClickListener { action() })
+        parent.addView(this)
+    }
+
+    companion object {
+        /** Shows what the service answered for the saved connection, unless the connection changed since. */
+        fun onAsyncFeedbackResult(
+            text: EditText,
+            activity: MainActivity,
+            view: AsyncFeedbackView,
+            json: JSONObject,
+            secondText: EditText,
+            first: Ref.ObjectRef<*>,
+            second: Ref.ObjectRef<*>,
+            third: Ref.ObjectRef<*>,
+            p1: JSONObject,
+        ) {
+            if (!ConnectionIdentityLifecycle.barrier.current(first.element as ConnectionIdentityBarrier.Ticket)) return
+            val profile = second.element as ConnectionProfile
+            activity.capabilities = json
+            text.setText(profile.endpoint)
+            secondText.setText("")
+            @Suppress("UNCHECKED_CAST")
+            view.bind(
+                FeedbackState(FeedbackPhase.SUCCESS, "已连接服务", "${p1.optString("tenantName")} · ${p1.optString("role")}", "重新读取"),
+                third.element as? () -> Unit,
+            )
+            activity.refreshLibrary()
+        }
+    }
+}
