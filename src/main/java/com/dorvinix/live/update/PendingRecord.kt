@@ -2,7 +2,7 @@ package com.dorvinix.live.update
 
 import java.util.Base64
 
-private class PendingRecord(
+internal class PendingRecord(
     val scope: String,
     val transactionId: String,
     val base: ReleaseCheckpoint?,

@@ -209,7 +209,7 @@ class ReleaseVerifier private constructor(
                 payloadHash = payloadSha256,
                 checkedAt = evidence,
             ),
-            envelopeBytes = bytes,
+            raw = bytes,
         ).also { issued[it] = true }
     }
 
