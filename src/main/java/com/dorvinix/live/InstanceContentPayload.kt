@@ -10,15 +10,15 @@ internal object InstanceContentPayload {
         if (detail) DETAIL_LIMIT else STANDARD_LIMIT
 
     /**
-     * Detail mode allows 2 MiB (2_097_152) and nesting depth 2048. Standard mode allows 256 KiB
-     * (262_144) and depth 512.
+     * Detail mode allows 2 MiB (2_097_152) and 2048 JSON values. Standard mode allows 256 KiB
+     * (262_144) and 512 values.
      */
     fun parse(bytes: ByteArray, detail: Boolean): Map<String, Any?> =
         GeneralizationDemoModels.map(
             StrictReleaseJson.parse(
                 bytes = bytes,
                 maxBytes = if (detail) DETAIL_LIMIT else STANDARD_LIMIT,
-                maxDepth = if (detail) 2_048 else 512
+                maxNodes = if (detail) 2_048 else 512
             )
         )
 }
