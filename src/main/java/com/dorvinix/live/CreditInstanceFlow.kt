@@ -98,7 +98,7 @@ internal class CreditInstanceFlow(
             endpointHash = endpointHash,
             originNamespace = namespace,
             originEpoch = connectionEpoch,
-            credentialDigest = access.account.credentialId,
+            originCredentialId = access.account.credentialId,
             codeHash = hash
         )
         return CreditInstanceIntent(

@@ -11,7 +11,7 @@ import java.nio.file.attribute.BasicFileAttributes
  * Adds directory listing and attribute reads to the journal IO; both are open so they can be
  * overridden.
  */
-open class CreditInstanceIO : VoiceCloneJournalIO() {
+internal open class CreditInstanceIO : VoiceCloneJournalIO() {
     @Throws(IOException::class)
     open fun entries(root: File): DirectoryStream<java.nio.file.Path> = Files.newDirectoryStream(root.toPath())
     /**

@@ -18,7 +18,7 @@ import java.util.concurrent.ConcurrentHashMap
  * single file under root. Each write goes to a pending file that then replaces the main file.
  * Every public operation runs under a gate shared by all journals in the same canonical directory.
  */
-class CreditInstanceJournal @JvmOverloads constructor(
+internal class CreditInstanceJournal @JvmOverloads constructor(
     private val root: File,
     val endpointHash: String,
     val tenantId: String,

@@ -4,7 +4,7 @@ package com.dorvinix.live
  * Only the identifiers are required; receipt, version and verified hash default to null, cancelled
  * to false.
  */
-internal data class CreditInstanceRecord(
+data class CreditInstanceRecord(
     val requestId: String,
     val tenantId: String,
     val tenantInstanceId: String,

@@ -2,7 +2,7 @@ package com.dorvinix.live
 
 import java.util.UUID
 
-class CreditRedemptionFlow(
+internal class CreditRedemptionFlow(
     private val endpointHash: String,
     private val namespace: String,
     private val connectionEpoch: String,
@@ -60,9 +60,9 @@ class CreditRedemptionFlow(
             requestId = UUID.randomUUID().toString(),
             tenantId = access.account.tenantId,
             endpointHash = endpointHash,
-            namespace = namespace,
-            connectionEpoch = connectionEpoch,
-            credentialId = access.account.credentialId,
+            originNamespace = namespace,
+            originEpoch = connectionEpoch,
+            originCredentialId = access.account.credentialId,
             codeHash = hash,
         )
         // The flag tells submit to reuse the journaled record instead of beginning a new one.

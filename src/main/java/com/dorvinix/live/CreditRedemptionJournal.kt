@@ -35,8 +35,8 @@ internal class CreditRedemptionJournal(
         safe(file);safe(temp)
     }
     private fun safe(f:File)=creditRequire(!java.nio.file.Files.isSymbolicLink(f.toPath())&&f.canonicalFile.parentFile==root.canonicalFile,"credit_journal_path")
-    private fun available()=creditRequire(key !in held,"credit_journal_close_pending")
-    fun closePending()=key in held
+    private fun available()=creditRequire(!held.containsKey(key),"credit_journal_close_pending")
+    fun closePending()=held.containsKey(key)
     // True when nothing is held; remove(key,it) leaves alone a stream parked by another call.
     fun retryClose():Boolean=synchronized(lock){held[key]?.let{
         try{it.close();held.remove(key,it)}catch(_:Exception){return false}

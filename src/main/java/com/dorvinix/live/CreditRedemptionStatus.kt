@@ -3,4 +3,4 @@ package com.dorvinix.live
 /**
  * In status(), canRedeem must equal configured, enabled and owner role.
  */
-internal data class CreditRedemptionStatus(val configured: Boolean, val enabled: Boolean, val canRedeem: Boolean)
+data class CreditRedemptionStatus(val configured: Boolean, val enabled: Boolean, val canRedeem: Boolean)

@@ -70,7 +70,7 @@ internal class CreditV3Flow(
       return CreditV3Access(
         identity = identity,
         status = status,
-        journal = null,
+        ownerStorage = null,
         snapshot = CreditInstanceSnapshot(
           records = emptyList(),
           needsFinalize = false,
@@ -119,8 +119,8 @@ internal class CreditV3Flow(
     if (code != null) {
       creditRequire(
         CreditRedemptionModels.sameHash(
-          expected = access.journal.fingerprint(code),
-          actual = record.codeHash,
+          access.journal.fingerprint(code),
+          record.codeHash,
         ),
         "credit_original_code_required",
       )
@@ -150,9 +150,9 @@ internal class CreditV3Flow(
         tenantId = access.account.tenantId,
         tenantInstanceId = access.account.tenantInstanceId,
         endpointHash = endpointHash,
-        namespace = namespace,
-        connection = connection,
-        credentialId = access.account.credentialId,
+        originNamespace = namespace,
+        originEpoch = connection,
+        originCredentialId = access.account.credentialId,
         codeHash = fingerprint,
         redemptionVersion = 3,
       )
@@ -174,7 +174,7 @@ internal class CreditV3Flow(
       identity = access.identity,
       connection = connection,
       epoch = epoch,
-      pending = pending,
+      grant = pending,
     )
   }
 
@@ -257,9 +257,9 @@ internal class CreditV3Flow(
       "credit_original_query_only",
     )
     val outcome = CreditV3Wire.outcome(
-      body = call("/v1/credits/operations/${original.requestId}", identity = access.identity),
+      raw = call("/v1/credits/operations/${original.requestId}", identity = access.identity),
       identity = access.identity,
-      record = original,
+      original = original,
     )
     verify(access.identity)
     // The server outcome must match what the journal recorded.

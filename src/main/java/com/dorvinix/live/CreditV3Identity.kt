@@ -3,7 +3,7 @@ package com.dorvinix.live
 /**
  * verify compares both fields, so a changed authorization counts as a changed identity.
  */
-internal data class CreditV3Identity(
+data class CreditV3Identity(
   val account: CreditInstanceAccount,
   val authorization: String,
 )

@@ -34,7 +34,7 @@ class InstanceLibraryClient(
      * trusted.
      */
     private fun identity() = read {
-        api.instanceJson("/v1/capabilities", transport = it)
+        api.instanceJson("/v1/capabilities", ticket = it)
     }.let { capabilities ->
         creditRequire(
             capabilities["instanceLibraryContractVersion"].isOne() &&
@@ -43,7 +43,7 @@ class InstanceLibraryClient(
             "library_contract_required",
         )
         CreditInstanceModels.account(read { transport ->
-            api.instanceJson("/v1/account", transport = transport)
+            api.instanceJson("/v1/account", ticket = transport)
         })
     }
 
@@ -59,7 +59,7 @@ class InstanceLibraryClient(
     ) = InstanceLibraryPager(
         collection = collection,
         account = account,
-        valid = { lifecycle.current(ticket) },
+        current = { lifecycle.current(ticket) },
     ) { kind, cursor ->
         creditRequire(identity() == account, "library_identity_changed")
         // Identity is checked on both sides of the page fetch, so a page fetched while the account

@@ -34,7 +34,7 @@ class InstanceLibraryClientV2(
      * Unlike the first client, this also requires revalidation contract version 1.
      */
     private fun identity() = read {
-        api.instanceJson("/v1/capabilities", transport = it)
+        api.instanceJson("/v1/capabilities", ticket = it)
     }.let { capabilities ->
         creditRequire(
             capabilities["instanceLibraryContractVersion"].isVersion(1L) &&
@@ -45,7 +45,7 @@ class InstanceLibraryClientV2(
             "library_contract_required",
         )
         CreditInstanceModels.account(read { transport ->
-            api.instanceJson("/v1/account", transport = transport)
+            api.instanceJson("/v1/account", ticket = transport)
         })
     }
 
