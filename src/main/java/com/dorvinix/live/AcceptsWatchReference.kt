@@ -13,6 +13,6 @@ private class AcceptsWatchReference(receiver: Any) : FunctionReferenceImpl(
     "acceptsWatch",
     "acceptsWatch(Lcom/dorvinix/live/PlaybackWatchTicket;)Z",
     0
-), (PlaybackWatchTicket) -> Boolean {
+), (PlaybackWatchTicket) -> Any? {
     override fun invoke(p0: PlaybackWatchTicket) = (receiver as PlaybackService).acceptsWatch(p0)
 }

@@ -4,7 +4,7 @@ import java.io.File
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 
-private object BgmDisk : BgmFileOperations {
+internal object BgmDisk : BgmFileOperations {
     override fun replace(source: File, target: File) {
         // ATOMIC_MOVE means a reader sees the old file or the new one, never a partly written
         // file.

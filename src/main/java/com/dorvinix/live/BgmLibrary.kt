@@ -205,7 +205,7 @@ internal class BgmLibrary(
                 }
                 }
             }
-        } catch (error: BgmException) { failure = if (stableBytes != null) BgmException("cleanup_pending") else error } catch (_: Exception) { failure = if (stableBytes != null) BgmException("cleanup_pending") else try { if (!ticket.isCurrent) ticket.check(); BgmException("storage_unavailable") } catch (error: Throwable) { error } } catch (error: Throwable) { failure = error }
+        } catch (error: BgmException) { failure = if (stableBytes != null) BgmException("cleanup_pending") else error } catch (_: Exception) { failure = if (stableBytes != null) BgmException("cleanup_pending") else try { if (!ticket.isCurrent()) ticket.check(); BgmException("storage_unavailable") } catch (error: Throwable) { error } } catch (error: Throwable) { failure = error }
         return synchronized(shared) {
             // Delete the temp file before freeing the slot, and free it only if this operation
             // still holds it.

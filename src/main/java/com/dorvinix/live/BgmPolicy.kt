@@ -6,7 +6,7 @@ import java.util.UUID
  * Gates background music playback. Each state loss bumps generation, so older resume and track
  * tickets stop matching.
  */
-class BgmPolicy {
+internal class BgmPolicy {
     var scope: BgmScope? = null; private set
     var enabled = false; private set
     var barrier: String? = null; private set

@@ -10,7 +10,7 @@ import java.util.concurrent.CopyOnWriteArraySet
 import java.util.concurrent.Executors
 import org.json.JSONObject
 
-object ContentChangeCoordinator {
+internal object ContentChangeCoordinator {
     private data class Entry(
         val namespace: String,
         val sessionId: String,

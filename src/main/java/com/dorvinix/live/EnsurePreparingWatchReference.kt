@@ -12,6 +12,6 @@ private class EnsurePreparingWatchReference(receiver: Any) : FunctionReferenceIm
     "ensurePreparingWatch",
     "ensurePreparingWatch()V",
     0
-), () -> Unit {
+), () -> Any? {
     override fun invoke() = (receiver as PlaybackService).ensurePreparingWatch()
 }

@@ -10,7 +10,7 @@ import java.nio.ByteBuffer
 import java.nio.charset.CodingErrorAction
 import java.util.concurrent.atomic.AtomicReference
 
-class FillerApi(
+internal class FillerApi(
     endpoint: String,
     private val token: String,
     debug: Boolean,

@@ -3,7 +3,7 @@ package com.dorvinix.live
 /**
  * Equality spans every field, so cues differing only in path or revision are distinct.
  */
-internal data class FillerCue(
+data class FillerCue(
     val sessionId: String,
     val id: String,
     val attemptId: String,

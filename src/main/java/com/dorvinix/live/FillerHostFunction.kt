@@ -11,7 +11,7 @@ private class FillerHostFunction(
     "fillerHost",
     "fillerHost()Lcom/dorvinix/live/FillerPreparationHost;",
     0
-), Function0<FillerPreparationHost> {
+), Function0<Any?> {
     /**
      * Calls fillerHost on the bound activity at each invoke, not once.
      */

@@ -69,7 +69,7 @@ object FillerModels {
             speechProfileId = string(audio, "speechProfileId"),
             sha256 = string(audio, "sha256"),
             byteLength = byteLength.toInt(),
-            durationMs = duration.toDouble(),
+            frameDurationMs = duration.toDouble(),
             path = string(audio, "path"),
         )
         // Policy checks run before the session match, so a malformed cue fails with its own

@@ -3,7 +3,7 @@ package com.dorvinix.live
 import org.json.JSONArray
 import org.json.JSONObject
 
-object FillerPreparationModels {
+internal object FillerPreparationModels {
     private fun string(value: JSONObject, key: String): String =
         value.opt(key) as? String ?: throw IllegalArgumentException("短语 $key 格式无效。")
 

@@ -8,17 +8,19 @@ internal object NativePlaybackOutputReader {
     fun sample(
         player: MediaPlayer?,
         focus: PlaybackFocusSnapshot,
-        prepared: Boolean,
+        nativePlaying: Boolean,
     ) = PlaybackOutputDiagnostics.sample(
-        sdk = Build.VERSION.SDK_INT,
-        prepared = prepared,
+        apiLevel = Build.VERSION.SDK_INT,
+        prepared = nativePlaying,
         focus = focus,
         isPlaying = player?.let { { it.isPlaying } },
-        routes = routes@ {
+        readRoutes = routes@ {
             val devices = when {
                 // API 36 and up reports every routed device, 28 to 35 at most one, and older
                 // releases report none.
-                Build.VERSION.SDK_INT >= 36 -> player!!.routedDevices
+                // getRoutedDevices is read by name: the API 35 library this is built against lacks it.
+                @Suppress("UNCHECKED_CAST")
+                Build.VERSION.SDK_INT >= 36 -> player!!.javaClass.getMethod("getRoutedDevices").invoke(player) as List<AudioDeviceInfo>
                 Build.VERSION.SDK_INT >= 28 ->
                     listOfNotNull(player!!.routedDevice)
                 else -> return@routes emptyList()

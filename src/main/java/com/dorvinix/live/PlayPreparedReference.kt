@@ -12,6 +12,6 @@ private class PlayPreparedReference(receiver: Any) : FunctionReferenceImpl(
     "playPrepared",
     "playPrepared()V",
     0
-), () -> Unit {
+), () -> Any? {
     override fun invoke() = (receiver as PlaybackService).playPrepared()
 }

@@ -4,7 +4,7 @@ import android.media.AudioManager
 import android.os.Build
 import android.os.Handler
 
-class PlaybackAudioFocus(
+internal class PlaybackAudioFocus(
     private val platform: PlaybackPlatformFocus,
     onLoss: () -> Unit,
 ) {

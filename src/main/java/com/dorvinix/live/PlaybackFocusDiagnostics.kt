@@ -28,6 +28,6 @@ internal class PlaybackFocusDiagnostics {
     /**
      * Lease count and speech currency come from the caller and are not tracked here.
      */
-    fun snapshot(leases: Int, speechCurrent: Boolean): PlaybackFocusSnapshot =
-        PlaybackFocusSnapshot(request, change, release, leases, speechCurrent)
+    fun snapshot(activePlayerConfigs: Int, focusHeld: Boolean): PlaybackFocusSnapshot =
+        PlaybackFocusSnapshot(request, change, release, activePlayerConfigs, focusHeld)
 }

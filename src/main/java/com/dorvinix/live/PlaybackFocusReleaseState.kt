@@ -3,4 +3,4 @@ package com.dorvinix.live
 /**
  * NOT_REQUESTED means no release result since the last focus request.
  */
-internal enum class PlaybackFocusReleaseState { NOT_REQUESTED, ACCEPTED, NOT_ACCEPTED }
+enum class PlaybackFocusReleaseState { NOT_REQUESTED, ACCEPTED, NOT_ACCEPTED }

@@ -3,7 +3,7 @@ package com.dorvinix.live
 /**
  * Defaults describe the idle state: nothing requested, no change, no leases held.
  */
-internal data class PlaybackFocusSnapshot(
+data class PlaybackFocusSnapshot(
     val lastRequest: PlaybackFocusRequestState =
         PlaybackFocusRequestState.NOT_REQUESTED,
     val lastChange: PlaybackFocusChangeState = PlaybackFocusChangeState.NONE,

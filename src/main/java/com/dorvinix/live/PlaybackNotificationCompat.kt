@@ -43,7 +43,7 @@ internal object PlaybackNotificationCompat {
 
         fun ensureChannel(context: Context, id: String, name: String) {
             // Recreating an existing channel id does not change its importance.
-            context.getSystemService(NotificationManager::class.java).createNotificationChannel(
+            context.getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
                 NotificationChannel(
                     id,
                     name,
