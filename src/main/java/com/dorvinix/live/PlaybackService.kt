@@ -555,7 +555,8 @@ class PlaybackService : Service() {
     }
 
     private fun publish(value: String) {
-        if (halted) return
+        // The once-a-second read repeats its line; only a change is shown and told.
+        if (halted || value == visible) return
         visible = value
         getSystemService(NotificationManager::class.java)?.notify(NOTIFICATION, notification())
         notifyListeners(value)
