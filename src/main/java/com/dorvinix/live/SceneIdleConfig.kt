@@ -40,7 +40,7 @@ data class SceneIdleConfig(
     /**
      * Contract version 1 is accepted whether the map holds it as an Int or a Long.
      */
-    fun capability(c: Map<String, Any>) = sceneRequire(
+    fun capability(c: Map<String, Any?>) = sceneRequire(
       c["sceneIdleContractVersion"] == 1 || c["sceneIdleContractVersion"] == 1L,
       "scene_idle_upgrade_required"
     )
@@ -49,7 +49,7 @@ data class SceneIdleConfig(
      * Returns null when no idle block is present; any other malformed shape fails instead of
      * falling back to defaults.
      */
-    fun from(settings: Map<String, Any>): SceneIdleConfig? {
+    fun from(settings: Map<String, Any?>): SceneIdleConfig? {
       if (!settings.containsKey("idleInteraction")) return null
       val idle = SceneProtocolModels.map(settings["idleInteraction"])
       sceneRequire(

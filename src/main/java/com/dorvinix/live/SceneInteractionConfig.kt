@@ -1,6 +1,6 @@
 package com.dorvinix.live
 
-internal data class SceneInteractionConfig(
+data class SceneInteractionConfig(
     val enabled: Set<String>,
     val templates: Map<String, String> = defaults
 ) {

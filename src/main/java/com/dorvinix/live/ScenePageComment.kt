@@ -3,7 +3,7 @@ package com.dorvinix.live
 /**
  * Value type whose equality compares question, userName and observation together.
  */
-internal data class ScenePageComment(
+data class ScenePageComment(
     val question: String,
     val userName: String,
     val observation: ScenePageObservation,

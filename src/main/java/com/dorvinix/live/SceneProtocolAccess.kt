@@ -3,7 +3,7 @@ package com.dorvinix.live
 /**
  * Only the account may be absent. Every other part is always present.
  */
-internal data class SceneProtocolAccess(
+data class SceneProtocolAccess(
     val account: SceneProtocolAccount?,
     val status: SceneProtocolStatus,
     val binding: SceneProtocolBinding,

@@ -3,7 +3,7 @@ package com.dorvinix.live
 /**
  * Only authorizationId is optional, and it defaults to null.
  */
-internal data class SceneProtocolAccount(
+data class SceneProtocolAccount(
     val tenantId: String,
     val tenantName: String,
     val tenantInstanceId: String,

@@ -1,6 +1,6 @@
 package com.dorvinix.live
 
-internal data class SceneProtocolBinding(
+data class SceneProtocolBinding(
     val endpointHash: String,
     val scopeId: String,
     val tenantId: String?,

@@ -3,7 +3,7 @@ package com.dorvinix.live
 /**
  * Defaults describe a request not yet dispatched and without a result.
  */
-internal data class SceneProtocolControlRecord(
+data class SceneProtocolControlRecord(
     val requestId: String,
     val action: String,
     val expectedToken: String,

@@ -3,7 +3,7 @@ package com.dorvinix.live
 /**
  * One-shot permit bound to a client by identity, a path and a body hash.
  */
-internal class SceneProtocolDispatchPermit(
+class SceneProtocolDispatchPermit(
     private val client: Any,
     private val path: String,
     private val hash: String,

@@ -343,7 +343,7 @@ class SceneProtocolFlow(
         // The cancel body and permit come from the journal, so the cancel refers to the recorded
         // request. The body is wiped in finally.
         val(body, permit) = access.journal.cancelPermit(record, api.clientKey,
-            expected = true, current)
+            explicit = true, current)
         try
         {
             check(); val response = api.post("/v1/session-creations/${
@@ -387,7 +387,7 @@ class SceneProtocolFlow(
         sceneRequire(access.account?.role != "viewer", "scene_protocol_role_required")
         sameIdentity(access, review.account, review.record.binding)
         original(access, review.record)
-        access.journal.finishStopped(fresh, expected = true, current); check()
+        access.journal.finishStopped(fresh, explicit = true, current); check()
     }
 
     fun stop(review: SceneProtocolObservation, explicit: Boolean): SceneProtocolObservation
@@ -406,7 +406,7 @@ class SceneProtocolFlow(
         if (fresh.session["status"] == "stopped") return fresh
         val template = SceneProtocolStop.prepare(record)
         val(body, permit) = access.journal.stopPermit(record, api.clientKey,
-            account, expected = true, current)
+            account, explicit = true, current)
         try
         {
             check(); template.verify(decode(api.post(template.path, body, permit,
@@ -534,7 +534,7 @@ class SceneProtocolFlow(
         SceneProtocolStop.requireCapability(get("/v1/capabilities"))
         val stored = record.control ?: throw SceneProtocolException("scene_protocol_control_invalid")
         val(body, permit) = access.journal.cancelControlPermit(record, api.clientKey,
-            account, expected = true, current)
+            account, explicit = true, current)
         try {
             check(); access.journal.rememberControl(record, SceneProtocolControl.result(
                 decode(api.post(SceneProtocolControl.path(record) + "/${stored.requestId
@@ -555,7 +555,7 @@ class SceneProtocolFlow(
         access.journal.inspectRecovery(current)?.let {
             // Recovery deletes the content it recovers. The repair is explicit-only for this
             // reason.
-            access.journal.recover(it.token, deleteContent = true, current)
+            access.journal.recover(it.token, explicit = true, current)
         }
         return access()
     }
@@ -571,7 +571,7 @@ class SceneProtocolFlow(
         val access = access()
         sceneRequire(access.account?.role != "viewer", "scene_protocol_role_required")
         original(access, record)
-        access.journal.finishCancelled(record, expected = true, current); check()
+        access.journal.finishCancelled(record, explicit = true, current); check()
     }
 
     private fun get(path: String, account: SceneProtocolAccount? = null,

@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicReference
 /**
  * Per-request state kept alongside one transport ticket.
  */
-internal class SceneProtocolHttpTicket(internal val transport: SpeechRequestTicket) {
+class SceneProtocolHttpTicket(internal val transport: SpeechRequestTicket) {
     internal val lock = Any()
     internal val failed: MutableSet<Closeable> = linkedSetOf()
     internal val closed: MutableSet<Closeable> = linkedSetOf()

@@ -74,8 +74,8 @@ internal class SceneProtocolJournal(
         checkCurrent(current)
         val original = value?.takeIf { it.binding == binding && !it.resolved }
         SceneProtocolSnapshot(
-            original = original,
-            differentScope = value?.let { !it.resolved && it.binding != binding } == true,
+            record = original,
+            foreignPending = value?.let { !it.resolved && it.binding != binding } == true,
         )
     }
 

@@ -229,7 +229,7 @@ internal class SceneProtocolScreen(
 
     private fun heading(view: View) {
         // accessibilityHeading needs API 28.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) view.accessibilityHeading = true
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) view.isAccessibilityHeading = true
     }
 
     /**

@@ -3,7 +3,7 @@ package com.dorvinix.live
 /**
  * Defaults sit inside the ranges validate enforces.
  */
-internal data class SceneQuestionConfig(val minIntervalSeconds: Int = 120, val maxPerHour: Int = 6) {
+data class SceneQuestionConfig(val minIntervalSeconds: Int = 120, val maxPerHour: Int = 6) {
     fun validate() = sceneRequire(minIntervalSeconds in 60..1800 && maxPerHour in 1..20, "scene_question_settings_invalid")
     fun settings(limit: Int): Map<String, Any> {
         // Validates the fields first, so a bad config and a bad limit fail with the same code.

@@ -40,7 +40,7 @@ class SceneSpeechFlow(
         val value = journal.history(review.record, review.cueHash, request, selected, current)
         sceneRequire(actor(review.record) == expected, "scene_protocol_identity_changed"); return value
     }
-    fun latest(record: SceneProtocolRecord, cue: String): SceneSpeechEntry {
+    fun latest(record: SceneProtocolRecord, cue: String): SceneSpeechEntry? {
         val expected = actor(record); val value = journal.latest(record, cue, current)
         sceneRequire(actor(record) == expected, "scene_protocol_identity_changed"); return value
     }

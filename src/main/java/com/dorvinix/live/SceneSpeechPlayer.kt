@@ -34,7 +34,7 @@ internal class SceneSpeechPlayer(
     private val worker = Executors.newSingleThreadExecutor { runnable ->
         Thread(runnable, "kirin-original-speech-watch").also { it.isDaemon = true }
     }
-    private val journal = SceneSpeechJournal(SceneSpeechSqlite[context])
+    private val journal = SceneSpeechJournal(SceneSpeechSqlite.get(context))
     private val api = SceneProtocolApi(profile.endpoint, profile.token, false, timeoutSeconds = 3L)
     private val route = AuditionPlaybackRoute()
     private val flow = SceneSpeechFlow(
@@ -79,7 +79,7 @@ internal class SceneSpeechPlayer(
         return NativePlaybackOutputReader.sample(
             player = player,
             focus = (sharedAudio ?: lease)?.diagnosticSnapshot() ?: PlaybackFocusSnapshot(),
-            nativePlaying = started,
+            prepared = started,
         )
     }
 

@@ -1,6 +1,6 @@
 package com.dorvinix.live
 
-internal interface SceneSpeechStore {
+interface SceneSpeechStore {
     /**
      * work runs inside one database transaction and is rolled back if it throws.
      */
