@@ -1,6 +1,6 @@
 package com.dorvinix.live
 
-internal data class DemoGeneralizationConfirmation(
+data class DemoGeneralizationConfirmation(
     val fields: Map<String, Any?>,
     val hash: String,
     val grant: String,

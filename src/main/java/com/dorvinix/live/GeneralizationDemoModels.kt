@@ -164,7 +164,7 @@ object GeneralizationDemoModels {
                 scriptId = item.id,
                 revision = item.revision,
             ).also(DemoGeneralizationOriginal::validate),
-            reviewGrant = reviewGrant,
+            grant = reviewGrant,
             preview = preview,
         )
     }
@@ -286,7 +286,7 @@ object GeneralizationDemoModels {
             "generalization_demo_confirmation_changed",
         )
         return DemoGeneralizationConfirmation(
-            request = mapOf(
+            fields = mapOf(
                 "requestId" to original.requestId,
                 "expectedScope" to original.scopeId,
                 "requestHash" to original.requestHash,
@@ -297,8 +297,8 @@ object GeneralizationDemoModels {
                 "reviewGrant" to hash(response["reviewGrant"]),
                 "confirmed" to true,
             ),
-            confirmationHash = confirmationHash,
-            reviewGrant = hash(response["reviewGrant"]),
+            hash = confirmationHash,
+            grant = hash(response["reviewGrant"]),
             preview = preview,
         )
     }
