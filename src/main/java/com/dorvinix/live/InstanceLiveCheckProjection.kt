@@ -29,7 +29,7 @@ object InstanceLiveCheckProjection {
             payload["replyId"] == replyId &&
             payload["audioSha256"] == response.sha256 &&
             exact(payload["byteLength"], response.bytes.size.toLong()) &&
-            response.declaredLength == response.bytes.size &&
+            response.declaredLength == response.bytes.size.toLong() &&
             payload["contentType"] == "audio/mpeg"
         ) { "音频身份或长度校验失败。" }
         // The audio bytes are checked against the type, hash and reply id only after the signed

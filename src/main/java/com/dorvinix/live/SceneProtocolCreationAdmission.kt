@@ -77,9 +77,9 @@ internal object SceneProtocolCreationAdmission {
             .let { value ->
                 value.plus(SceneInteractionConfig.from(raw)?.settings() ?: emptyMap())
             }
-            .let { value -> value.plus(SceneIdleConfig.from(raw)?.settings() ?: emptyMap()) }
+            .let { value -> value.plus(SceneIdleConfig.from(raw)?.settings() ?: emptyMap<String, Any?>()) }
             .let { value ->
-                val questions = SceneQuestionConfig.from(raw)?.settings((raw["maxAiRequests"] as Number).toInt()) ?: emptyMap()
+                val questions = SceneQuestionConfig.from(raw)?.settings((raw["maxAiRequests"] as Number).toInt()) ?: emptyMap<String, Any?>()
                 value.plus(questions)
             }
         // Canonical encodings must be equal, so any setting the rebuild drops or changes rejects

@@ -18,7 +18,7 @@ import java.util.concurrent.ConcurrentHashMap
  * intent-then-replace commit. Public methods lock the per-directory Gate, so journals on the same
  * canonical directory in one process run one at a time.
  */
-internal class SceneProtocolJournal(
+class SceneProtocolJournal(
     root: File,
     private val legacyRoot: File,
     val binding: SceneProtocolBinding,

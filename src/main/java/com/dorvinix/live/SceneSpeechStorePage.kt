@@ -3,4 +3,4 @@ package com.dorvinix.live
 /**
  * rows are always oldest first. The flags tell whether rows exist beyond either end.
  */
-internal data class SceneSpeechStorePage(val rows: List<ByteArray>, val hasOlder: Boolean, val hasNewer: Boolean)
+data class SceneSpeechStorePage(val rows: List<ByteArray>, val hasOlder: Boolean, val hasNewer: Boolean)
