@@ -18,7 +18,7 @@ import java.util.concurrent.ConcurrentHashMap
  * intent-then-replace commit. Public methods lock the per-directory Gate, so journals on the same
  * canonical directory in one process run one at a time.
  */
-internal class SceneProtocolJournal(
+class SceneProtocolJournal(
     root: File,
     private val legacyRoot: File,
     val binding: SceneProtocolBinding,
@@ -74,8 +74,8 @@ internal class SceneProtocolJournal(
         checkCurrent(current)
         val original = value?.takeIf { it.binding == binding && !it.resolved }
         SceneProtocolSnapshot(
-            original = original,
-            differentScope = value?.let { !it.resolved && it.binding != binding } == true,
+            record = original,
+            foreignPending = value?.let { !it.resolved && it.binding != binding } == true,
         )
     }
 
