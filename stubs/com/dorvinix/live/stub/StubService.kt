@@ -163,6 +163,7 @@ class StubService {
         /** Each area's routes; add one entry per <Area>Routes.kt. */
         val installers: List<(StubService) -> Unit> = listOf(
             CoreRoutes::install,
+            PlaybackRoutes::install,
         )
     }
 }
