@@ -1,5 +1,6 @@
 package com.dorvinix.live
 
+import android.app.Activity
 import android.os.Looper
 import com.dorvinix.live.stub.StubService
 import java.time.Duration
@@ -8,6 +9,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -75,6 +77,19 @@ class PlaybackServiceTest {
         service.adopt(session(epoch = 2))
         assertFalse(PlaybackService.awaitingPlaybackRecovery)
         idleUntil { speechCalls() == 2 }
+    }
+
+    @Test
+    fun blockedLegacyPageStopsLocalAudioAndLeadsToTheDirectorDesk() {
+        playing(ShadowMediaPlayer.MediaInfo(60_000, 0))
+        val page = Robolectric.buildActivity(Activity::class.java).setup().get()
+        LegacySceneBlockedPage.show(page)
+        assertFalse(PlaybackService.alive)
+        assertEquals(LegacySceneAccessPolicy.localStopNotice, seen.last())
+        // Stopping never starts the service.
+        assertNull(shadowOf(app).nextStartedService)
+        clickText(page, "场次原编号 · 审核与核对")
+        assertEquals(SceneProtocolActivity::class.java.name, shadowOf(page).nextStartedActivity.component!!.className)
     }
 
     @Test
