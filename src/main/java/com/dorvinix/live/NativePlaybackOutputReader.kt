@@ -15,11 +15,11 @@ internal object NativePlaybackOutputReader {
         focus = focus,
         isPlaying = player?.let { { it.isPlaying } },
         readRoutes = routes@ {
+            @Suppress("UNCHECKED_CAST")
             val devices = when {
                 // API 36 and up reports every routed device, 28 to 35 at most one, and older
                 // releases report none.
                 // getRoutedDevices is read by name: the API 35 library this is built against lacks it.
-                @Suppress("UNCHECKED_CAST")
                 Build.VERSION.SDK_INT >= 36 -> player!!.javaClass.getMethod("getRoutedDevices").invoke(player) as List<AudioDeviceInfo>
                 Build.VERSION.SDK_INT >= 28 ->
                     listOfNotNull(player!!.routedDevice)
