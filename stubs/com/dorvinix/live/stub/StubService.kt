@@ -164,6 +164,7 @@ class StubService {
         val installers: List<(StubService) -> Unit> = listOf(
             CoreRoutes::install,
             PlaybackRoutes::install,
+            UpdateRoutes::install,
         )
     }
 }
