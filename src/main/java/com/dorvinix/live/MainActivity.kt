@@ -1,6 +1,7 @@
 package com.dorvinix.live
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
@@ -11,6 +12,8 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import java.text.DateFormat
+import java.util.Date
 import kotlin.concurrent.thread
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
@@ -23,6 +26,12 @@ class MainActivity : Activity() {
     private lateinit var feedback: AsyncFeedbackView
     private lateinit var library: LinearLayout
     private lateinit var libraryFeedback: AsyncFeedbackView
+    private lateinit var brand: TextView
+    private lateinit var contract: TextView
+    private lateinit var ledger: LinearLayout
+    private lateinit var ledgerFeedback: AsyncFeedbackView
+    private val brandingGate = TenantBrandingGate()
+    private val distributionGate = DistributionGate()
     private var connectionEpoch = 0L
     private var sessionEpoch = 0L
     private var session = JSONObject()
@@ -36,6 +45,7 @@ class MainActivity : Activity() {
             setPadding(dp(20), dp(18), dp(20), dp(28))
             setBackgroundColor(Color.rgb(20, 21, 24))
         }
+        brand = label("", 21f).also(root::addView)
         root.addView(label("导演台 / 连接页", 23f))
         root.addView(label("服务地址与访问令牌只保存在本机；令牌由系统密钥库加密。"))
         val profile = store.profile()
@@ -46,6 +56,11 @@ class MainActivity : Activity() {
         }
         button(root, "保存连接并读取服务") { saveConnection() }
         feedback = AsyncFeedbackView(this).also(root::addView)
+        contract = label("").apply { visibility = View.GONE }.also(root::addView)
+        button(root, "平台接入核对") { chooseReadiness() }
+        button(root, "收益流水（只读）") { loadLedger(null) }
+        ledgerFeedback = AsyncFeedbackView(this).also(root::addView)
+        ledger = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; root.addView(this) }
 
         root.addView(label("讲稿与商品资料", 19f))
         button(root, "刷新资料") { refreshLibrary() }
@@ -55,10 +70,12 @@ class MainActivity : Activity() {
         root.addView(label("功能页面", 19f))
         screens().forEach { (title, intent) -> button(root, title) { startActivity(intent()) } }
         setContentView(ScrollView(this).apply { isFillViewport = true; addView(root) })
+        refreshBranding()
     }
 
     private fun screens(): List<Pair<String, () -> Intent>> = listOf(
         "实时分享预览" to { Intent(this, LiveSharePreviewActivity::class.java) },
+        "抖店店铺授权" to { Intent(this, PlatformAccountActivity::class.java) },
     )
 
     private fun saveConnection() {
@@ -114,6 +131,69 @@ class MainActivity : Activity() {
                         else FeedbackState()
                     )
                 }.onFailure { libraryFeedback.bind(FeedbackPolicy.failure(it)) { refreshLibrary() } }
+            }
+        }
+    }
+
+    /** Reads the tenant's branding for the saved connection and shows it atop the start page. */
+    private fun refreshBranding() {
+        val capture = store.captureConnection()
+        val ticket = brandingGate.begin()
+        brand.visibility = View.GONE
+        thread {
+            val result = runCatching { TenantBrandingClient(LiveCheckTransport(capture.value.endpoint, capture.value.token, BuildConfig.DEBUG)).load() }
+            runOnUiThread {
+                val branding = result.getOrNull() ?: return@runOnUiThread
+                if (!ConnectionIdentityLifecycle.barrier.current(capture.ticket) || !brandingGate.publish(ticket, branding)) return@runOnUiThread
+                brand.text = if (branding.tagline.isEmpty()) branding.displayName else "${branding.displayName}\n${branding.tagline}"
+                brand.setTextColor(Color.parseColor(branding.accentColor))
+                brand.visibility = View.VISIBLE
+            }
+        }
+    }
+
+    /** Below the minimum session contract the connection page says that new sessions need an upgraded service. */
+    private fun showContract(capabilities: JSONObject) {
+        contract.text = runCatching { ServiceContractPolicy.requireSessionCreation(capabilities.opt("contractVersion") as? Int) }
+            .exceptionOrNull()?.message.orEmpty()
+        contract.visibility = if (contract.text.isEmpty()) View.GONE else View.VISIBLE
+    }
+
+    /** Offers the live platforms, then shows the chosen one's readiness checklist. */
+    private fun chooseReadiness() {
+        val platforms = PlatformReadiness.Platform.entries
+        AlertDialog.Builder(this).setTitle("平台接入核对").setItems(platforms.map { it.label }.toTypedArray()) { _, which ->
+            val page = PlatformReadiness.page(platforms[which])
+            AlertDialog.Builder(this).setTitle("${page.platform.label} · 接入核对")
+                .setMessage(page.rows.joinToString("\n\n") { "${it.title}：${it.state}\n${it.detail}" } + "\n\n" + page.note)
+                .setPositiveButton("返回", null).show()
+        }.show()
+    }
+
+    /** Reads one page of the read-only earnings ledger; [before] is the cursor the previous page gave. */
+    private fun loadLedger(before: String?) {
+        val capture = store.captureConnection()
+        val ticket = distributionGate.begin()
+        ledgerFeedback.bind(FeedbackState(FeedbackPhase.LOADING, "正在读取收益流水"))
+        thread {
+            val result = runCatching { DistributionClient(LiveCheckTransport(capture.value.endpoint, capture.value.token, BuildConfig.DEBUG)).load(before) }
+            runOnUiThread {
+                if (!ConnectionIdentityLifecycle.barrier.current(capture.ticket) || !distributionGate.accepts(ticket)) return@runOnUiThread
+                result.onSuccess { page ->
+                    val money = DistributionWire::money
+                    val kinds = mapOf("sale" to "销售", "refund" to "退款冲回", "settlement" to "结算")
+                    ledger.removeAllViews()
+                    ledger.addView(label("${page.customer} · 佣金 ${money(page.commissionMinor)}\n累计 ${money(page.earnedMinor)} · 冲回 ${money(page.reversedMinor)} · 已结算 ${money(page.settledMinor)} · 待结算 ${money(page.outstandingMinor)}"))
+                    page.items.forEach { ledger.addView(label("${kinds[it.kind]} ${money(it.amountMinor)} · ${DateFormat.getDateTimeInstance().format(Date(it.createdAt))}")) }
+                    page.next?.let { next -> button(ledger, "下一页") { loadLedger(next) } }
+                    ledgerFeedback.bind(if (page.items.isEmpty()) FeedbackState(FeedbackPhase.EMPTY, "暂无收益流水") else FeedbackState())
+                }.onFailure { error ->
+                    when ((error as? DistributionFailure)?.code) {
+                        "distributor_not_linked" -> ledgerFeedback.bind(FeedbackState(FeedbackPhase.EMPTY, "本客户尚未关联分销身份"))
+                        "distribution_forbidden" -> ledgerFeedback.bind(FeedbackState(FeedbackPhase.ERROR, "收益流水仅限账户管理员查看"))
+                        else -> ledgerFeedback.bind(FeedbackPolicy.failure(error)) { loadLedger(before) }
+                    }
+                }
             }
         }
     }
@@ -184,6 +264,7 @@ class MainActivity : Activity() {
             if (!ConnectionIdentityLifecycle.barrier.current(first.element as ConnectionIdentityBarrier.Ticket)) return
             val profile = second.element as ConnectionProfile
             activity.capabilities = json
+            activity.showContract(json)
             text.setText(profile.endpoint)
             secondText.setText("")
             @Suppress("UNCHECKED_CAST")
@@ -192,6 +273,7 @@ class MainActivity : Activity() {
                 third.element as? () -> Unit,
             )
             activity.refreshLibrary()
+            activity.refreshBranding()
         }
     }
 }

@@ -69,7 +69,7 @@ class PlatformAccountActivity : Activity() {
    */
   private var readOnly = false
   /**
-   * Written on the main thread but read through allowed(), which writeGuard may call off the main
+   * Written on the main thread but read through allowed(), which emit may call off the main
    * thread.
    */
   @Volatile private var visible = false
@@ -337,8 +337,8 @@ class PlatformAccountActivity : Activity() {
     // transport is cancelled too.
     val ticket = policy.begin(); transport?.cancel()
     val created = runCatching { LiveCheckTransport(
-      profile.endpoint, profile.token, guardUploads = false,
-      writeGuard = { perform -> barrier.emit(capture.ticket) {
+      profile.endpoint, profile.token, debug = false,
+      emit = { perform -> barrier.emit(capture.ticket) {
         if (!allowed()) throw IllegalStateException("连接已改变，请重新打开。 "); perform() } }) }
     // Creation failure marks the result invalid and returns before busy is set.
     val fresh = created.getOrElse { failure ->

@@ -10,12 +10,12 @@ import org.json.JSONObject
  * Every call except bind() needs the binding that bind() stores, which pairs an account with its
  * proof.
  */
-class PlatformAuthApi(private val transport: LiveCheckTransport) {
+internal class PlatformAuthApi(private val transport: LiveCheckTransport) {
     private var binding: ShopAuthBinding? = null
     private val base = "/v1/platforms/doudian"
 
     private fun raw(path: String, body: JSONObject? = null, headers: Map<String, String> = emptyMap()): Map<String, Any?> {
-        val response = transport.request(path, body?.toString()?.toByteArray(StandardCharsets.UTF_8), extraHeaders = headers)
+        val response = transport.request(path, body?.toString()?.toByteArray(StandardCharsets.UTF_8), headers = headers)
         if (response.code !in 200..299) {
             // If the error body is not JSON, a generic message with the HTTP code is used.
             val error = runCatching { JSONObject(String(response.bytes, StandardCharsets.UTF_8)).optJSONObject("error") }.getOrNull()
@@ -142,7 +142,7 @@ class PlatformAuthApi(private val transport: LiveCheckTransport) {
             throw IllegalArgumentException("店铺申请状态不一致，请重新读取。")
         }
         return ShopAuthorization(
-            ready = value.getJSONObject("configuration").getBoolean("ready"),
+            configured = value.getJSONObject("configuration").getBoolean("ready"),
             status = status,
             subject = subject,
             expiresAt = expiresAt,
@@ -174,7 +174,7 @@ class PlatformAuthApi(private val transport: LiveCheckTransport) {
             expiresAt = time(value, "expiresAt")
                 ?: throw IllegalArgumentException("授权申请缺少有效期限。"),
             subject = subject,
-            errorMessage = value.optJSONObject("error")
+            error = value.optJSONObject("error")
                 ?.optString("message")
                 ?.take(500)
                 ?.takeIf { it.isNotBlank() }

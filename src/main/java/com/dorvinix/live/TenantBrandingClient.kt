@@ -2,7 +2,7 @@ package com.dorvinix.live
 
 import com.dorvinix.live.update.StrictReleaseJson
 
-class TenantBrandingClient(private val transport: LiveCheckTransport) {
+internal class TenantBrandingClient(private val transport: LiveCheckTransport) {
     private fun json(path: String, headers: Map<String, String>): Map<String, Any?> {
         val response = transport.request(path, headers = headers)
         try {
