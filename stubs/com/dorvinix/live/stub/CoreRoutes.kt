@@ -29,6 +29,9 @@ object CoreRoutes {
     fun hex(text: String): String =
         MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
 
+    /** The account's authorization id (contract 3): a digest of instance, credential, role and token. */
+    fun authorizationId(s: StubService): String = hex("${s.tenantInstanceId}:${s.credentialId}:${s.role}:${s.token}")
+
     /** No contract header: the plain account; 2 adds the instance; 3 adds the authorization id. */
     private fun account(s: StubService, contract: String?): StubResponse {
         val account = JSONObject().put("tenantId", s.tenantId).put("tenantName", s.tenantName)
@@ -36,8 +39,8 @@ object CoreRoutes {
         if (contract == null) return StubResponse.json(200, account)
         if (contract != "2" && contract != "3") return StubResponse.error(400, "unsupported_contract", "不支持的账户协议。")
         account.put("accountContractVersion", contract.toInt()).put("tenantInstanceId", s.tenantInstanceId)
-        if (contract == "3") account.put("authorizationId", hex("${s.tenantInstanceId}:${s.credentialId}:${s.role}:${s.token}"))
-        return StubResponse.json(200, account)
+        if (contract == "3") account.put("authorizationId", authorizationId(s))
+        return StubResponse.json(200, account).header("Cache-Control", "no-store")
     }
 
     /** One page of [items] as ApiClient.collection reads it; 409 collection_changed on a stale snapshot. */
