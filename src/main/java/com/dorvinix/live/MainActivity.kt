@@ -11,6 +11,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import java.util.UUID
 import kotlin.concurrent.thread
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
@@ -27,6 +28,10 @@ class MainActivity : Activity() {
     private var sessionEpoch = 0L
     private var session = JSONObject()
     private var capabilities = JSONObject()
+    private val instance = UUID.randomUUID().toString()
+    private val templates by lazy { TemplateEditor(this, store, ::identity) { refreshLibrary() } }
+    private val productEditor by lazy { ProductEditor(this, store, ::saveProduct, ::refreshLibrary) }
+    private val fillers by lazy { FillerDialogs(this, store, ::fillerHost) { session = it } }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -51,10 +56,31 @@ class MainActivity : Activity() {
         button(root, "刷新资料") { refreshLibrary() }
         libraryFeedback = AsyncFeedbackView(this).also(root::addView)
         library = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; root.addView(this) }
+        button(root, "新建商品资料") { productEditor.open(null) }
+
+        root.addView(label("下一场与本场", 19f))
+        button(root, "下一场设置") { settingsDialog() }
+        button(root, "本场过渡短语") { fillers.open(session) }
 
         root.addView(label("功能页面", 19f))
         screens().forEach { (title, intent) -> button(root, title) { startActivity(intent()) } }
         setContentView(ScrollView(this).apply { isFillViewport = true; addView(root) })
+    }
+
+    override fun onResume() {
+        super.onResume()
+        fillers.resume()
+    }
+
+    override fun onPause() {
+        fillers.pause()
+        super.onPause()
+    }
+
+    override fun onDestroy() {
+        templates.dispose()
+        fillers.dispose()
+        super.onDestroy()
     }
 
     private fun screens(): List<Pair<String, () -> Intent>> = listOf(
@@ -107,13 +133,133 @@ class MainActivity : Activity() {
                     library.removeAllViews()
                     val scriptItems = objects(scripts.optJSONArray("items"))
                     val productItems = objects(products.optJSONArray("items"))
-                    scriptItems.forEach { library.addView(label("讲稿 · ${it.optString("title", it.optString("id"))}")) }
-                    productItems.forEach { library.addView(label("商品 · ${it.optString("name", it.optString("id"))}")) }
+                    scriptItems.forEach { script -> button(library, "讲稿 · ${script.optString("title", script.optString("id"))}") { openTemplate(script) } }
+                    productItems.forEach { product -> button(library, "商品 · ${product.optString("name", product.optString("id"))}") { productEditor.open(product) } }
                     libraryFeedback.bind(
                         if (scriptItems.isEmpty() && productItems.isEmpty()) FeedbackState(FeedbackPhase.EMPTY, "资料库为空", "本服务还没有讲稿或商品。")
                         else FeedbackState()
                     )
                 }.onFailure { libraryFeedback.bind(FeedbackPolicy.failure(it)) { refreshLibrary() } }
+            }
+        }
+    }
+
+    /** The connection a template editor's results belong to; a saved connection changes it. */
+    private fun identity() = "${store.profile().namespace}:$connectionEpoch"
+
+    private fun openTemplate(script: JSONObject) {
+        try {
+            templates.open(script)
+        } catch (error: IllegalArgumentException) {
+            libraryFeedback.bind(FeedbackPolicy.failure(error))
+        }
+    }
+
+    /** The product editor's save: a new product goes to the collection, an existing one to its own path. */
+    private fun saveProduct(profile: ConnectionProfile, product: JSONObject, done: (JSONObject) -> Unit, failed: (Throwable) -> Unit) {
+        val id = product.optString("id")
+        thread {
+            val api = ApiClient(profile)
+            val result = runCatching {
+                if (id.isEmpty()) api.request("/v1/products", "POST", product) else api.request("/v1/products/$id", "PUT", product)
+            }
+            runOnUiThread { result.onSuccess(done).onFailure(failed) }
+        }
+    }
+
+    /** Reads the service's capabilities for a dialog; a result for an older connection counts as a failure. */
+    private fun readCapabilities(done: (JSONObject) -> Unit, failed: (Throwable) -> Unit) {
+        val capture = store.captureConnection()
+        thread {
+            val result = runCatching { ApiClient(capture.value).request("/v1/capabilities") }
+            runOnUiThread {
+                if (!ConnectionIdentityLifecycle.barrier.current(capture.ticket)) return@runOnUiThread failed(IllegalStateException("连接已改变，请重新打开设置。"))
+                result.onSuccess { capabilities = it; done(it) }.onFailure(failed)
+            }
+        }
+    }
+
+    /** The next-session settings: each section edits [value]; saving keeps it in this connection's settings. */
+    private fun settingsDialog() {
+        val ui = NativeForm(this)
+        val value = store.settings
+        val capture = store.captureConnection()
+        val isCurrent = { !isDestroyed && ConnectionIdentityLifecycle.barrier.current(capture.ticket) }
+        val owner = PurchaseGuideOwner(capture.value.namespace, instance, connectionEpoch)
+        val layout = ui.column(20)
+        val feedback = AsyncFeedbackView(this).also(layout::addView)
+        layout.addView(ui.text("只用于下一场；已创建的场次保留原配置。", 14f, ui.ivory))
+        val summary = ui.text("", 14f, ui.ivory).also(layout::addView)
+        ui.button(layout, "报时与免打扰") { scheduleDialog(value) { settingsDialogUpdateSummary(summary, value, this) } }
+        ui.button(layout, "段间停顿") { pacingDialog(value) { settingsDialogUpdateSummary(summary, value, this) } }
+        ui.button(layout, "合并、粉丝团与参与") { InteractionDialogs(this).settings(value) { settingsDialogUpdateSummary(summary, value, this) } }
+        ui.button(layout, "点赞后主动提问") { LikeQuestionDialogs(this).settings(value, isCurrent) { settingsDialogUpdateSummary(summary, value, this) } }
+        ui.button(layout, "购买位置引导") {
+            PurchaseGuideDialogs(this).settings(value, isCurrent, owner, ::purchaseGuideSelection, ::readCapabilities) { settingsDialogUpdateSummary(summary, value, this) }
+        }
+        ui.button(layout, "保存下一场设置", true) {
+            if (!isCurrent()) return@button feedback.bind(FeedbackState(FeedbackPhase.ERROR, "连接已改变", "设置未保存，请重新打开设置。"))
+            store.settings = value
+            settingsDialogUpdateSummary(summary, value, this)
+            feedback.bind(FeedbackState(FeedbackPhase.SUCCESS, "已保存下一场设置"))
+        }
+        settingsDialogUpdateSummary(summary, value, this)
+        ui.dialog("下一场设置", layout)
+    }
+
+    private fun scheduleDialog(value: JSONObject, changed: () -> Unit) {
+        val ui = NativeForm(this)
+        val current = ScheduleSettings.defaults(value.copyJson())
+        val quietHours = current.getJSONObject("quietHours")
+        val layout = ui.column(20)
+        val feedback = AsyncFeedbackView(this).also(layout::addView)
+        val modes = SchedulePolicy.reportModes.keys.toList()
+        var mode = current.optString("reportMode")
+        ui.label(layout, "报时方式", ui.picker(SchedulePolicy.reportModes.values.toList(), modes.indexOf(mode).coerceAtLeast(0)) { mode = modes[it] })
+        val interval = ui.field(current.optString("reportIntervalSeconds"), "0 或 300–86400 秒").apply { inputType = InputType.TYPE_CLASS_NUMBER }
+        val zone = ui.field(current.optString("reportTimeZone"), SchedulePolicy.defaultTimeZone)
+        val template = ui.field(current.optString("reportTemplate"), SchedulePolicy.defaultTemplate)
+        ui.label(layout, "报时间隔（秒，0 关闭）", interval)
+        ui.label(layout, "报时时区", zone)
+        ui.label(layout, "报时模板（{hour}、{minute}）", template)
+        val quiet = ui.toggle(layout, "定时互动免打扰", quietHours.optBoolean("enabled"))
+        val start = ui.field(quietHours.optString("start"), "22:00")
+        val end = ui.field(quietHours.optString("end"), "08:00")
+        val quietZone = ui.field(quietHours.optString("timeZone"), SchedulePolicy.defaultTimeZone)
+        ui.label(layout, "免打扰开始", start)
+        ui.label(layout, "免打扰结束", end)
+        ui.label(layout, "免打扰时区", quietZone)
+        val dialog = ui.dialog("下一场 · 报时与免打扰", layout)
+        ui.button(layout, "保留这些修改", true) {
+            try {
+                val report = SchedulePolicy.report(mode, interval.text.toString(), zone.text.toString(), template.text.toString())
+                val quietSchedule = SchedulePolicy.quiet(quiet.isChecked, start.text.toString(), end.text.toString(), quietZone.text.toString())
+                ScheduleSettings.putReport(value, report)
+                ScheduleSettings.putQuiet(value, quietSchedule)
+                changed(); dialog.dismiss()
+            } catch (error: IllegalArgumentException) {
+                feedback.bind(FeedbackPolicy.failure(error)); ui.feedbackTop(layout)
+            }
+        }
+    }
+
+    private fun pacingDialog(value: JSONObject, changed: () -> Unit) {
+        val ui = NativeForm(this)
+        val current = runCatching { PacingSettings.read(value) }.getOrDefault(PacingOptions())
+        val layout = ui.column(20)
+        val feedback = AsyncFeedbackView(this).also(layout::addView)
+        val enabled = ui.toggle(layout, "启用段间停顿", current.enabled)
+        val base = ui.field(current.basePauseMs.toString(), "0–1800 毫秒").apply { inputType = InputType.TYPE_CLASS_NUMBER }
+        val variation = ui.field(current.variationMs.toString(), "0–200 毫秒").apply { inputType = InputType.TYPE_CLASS_NUMBER }
+        ui.label(layout, "基础停顿（毫秒）", base)
+        ui.label(layout, "随机幅度（毫秒）", variation)
+        val dialog = ui.dialog("下一场 · 段间停顿", layout)
+        ui.button(layout, "保留这些修改", true) {
+            try {
+                PacingSettings.put(value, PacingPolicy.validate(enabled.isChecked, base.text.toString(), variation.text.toString()))
+                changed(); dialog.dismiss()
+            } catch (error: IllegalArgumentException) {
+                feedback.bind(FeedbackPolicy.failure(error)); ui.feedbackTop(layout)
             }
         }
     }
@@ -169,6 +315,19 @@ class MainActivity : Activity() {
     }
 
     companion object {
+        /** Shows every section's summary of the next-session settings, and whether they are saved yet. */
+        fun settingsDialogUpdateSummary(summary: TextView, value: JSONObject, activity: MainActivity) {
+            val saved = value.toString() == activity.store.settings.toString()
+            summary.text = listOf(
+                ScheduleSettings.summary(value),
+                PacingSettings.summary(value),
+                InteractionSettings.summary(value),
+                LikeQuestionSettings.summary(value),
+                PurchaseGuideSettings.summary(value),
+                if (saved) "已保存" else "尚未保存",
+            ).joinToString("\n")
+        }
+
         /** Shows what the service answered for the saved connection, unless the connection changed since. */
         fun onAsyncFeedbackResult(
             text: EditText,

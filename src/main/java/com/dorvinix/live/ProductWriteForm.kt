@@ -264,7 +264,7 @@ internal class ProductWriteForm(private val context: Context) {
     }
 
     @Throws(CreditIssue::class)
-    fun snapshot(): Map<String, Any> {
+    fun snapshot(): Map<String, Any?> {
         val raw = LibraryCreatePreview.trim(stock.text.toString())
         // Blank stock means unknown and becomes null, while "0" is kept as zero stock. Anything
         // that is not a whole Long, such as "1.5", throws instead of being dropped.

@@ -39,12 +39,12 @@ internal class PurchaseGuideDialogs(private val activity: Activity) {
         val keywordsInput = ui.field(
             current.keywords.joinToString("\n"),
             "每行一个关键词，最多20个",
-            multiline = true
+            multi = true
         )
         val textInput = ui.field(
             current.text,
             "已核对的购买位置回复，最多500字符",
-            multiline = true
+            multi = true
         )
         keywordsInput.minLines = 3; textInput.minLines = 3
         ui.label(layout, "字面关键词", keywordsInput)

@@ -11,7 +11,7 @@ private class PurchaseGuideSelectionFunction(
     "purchaseGuideSelection",
     "purchaseGuideSelection()Lcom/dorvinix/live/PurchaseGuideSelection;",
     0
-), Function0<PurchaseGuideSelection> {
+), Function0<Any?> {
     /**
      * Returns the result of a new call on every invoke; nothing is cached.
      */

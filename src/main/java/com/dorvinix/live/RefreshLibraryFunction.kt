@@ -11,7 +11,7 @@ private class RefreshLibraryFunction(
     "refreshLibrary",
     "refreshLibrary()V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     /**
      * Each invoke refreshes again; the receiver must be a MainActivity.
      */

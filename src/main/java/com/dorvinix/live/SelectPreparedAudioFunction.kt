@@ -12,7 +12,7 @@ private class SelectPreparedAudioFunction(
     "selectPreparedAudio",
     "selectPreparedAudio(Lorg/json/JSONObject;)V",
     0
-), Function1<JSONObject, Unit> {
+), Function1<JSONObject, Any?> {
     /**
      * The receiver must be a MainActivity; any other object throws ClassCastException here.
      */

@@ -13,7 +13,7 @@ private class SettingsSummaryUpdate2_1(
     "updateSummary",
     "settingsDialog\$updateSummary(Landroid/widget/TextView;Lorg/json/JSONObject;Lcom/dorvinix/live/MainActivity;)V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     /**
      * Every invoke passes these same three captured values, so changes made to the held JSON show
      * next time.
