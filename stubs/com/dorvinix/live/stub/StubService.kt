@@ -165,6 +165,7 @@ class StubService {
             CoreRoutes::install,
             PlaybackRoutes::install,
             UpdateRoutes::install,
+            ConsoleRoutes::install,
         )
     }
 }

@@ -53,9 +53,8 @@ class MainActivityTest {
     @Test
     fun eachScreenButtonOpensItsScreen() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val buttons = texts(activity.window.decorView).filterIsInstance<Button>()
-        val start = buttons.indexOfFirst { it.text == "刷新资料" } + 1
-        val opened = buttons.drop(start).map { button ->
+        val views = texts(activity.window.decorView)
+        val opened = views.drop(views.indexOfFirst { it.text == "功能页面" }).filterIsInstance<Button>().map { button ->
             button.performClick()
             shadowOf(activity).nextStartedActivity.component!!.className
         }
