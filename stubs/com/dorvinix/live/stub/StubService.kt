@@ -167,6 +167,7 @@ class StubService {
             UpdateRoutes::install,
             ShopRoutes::install,
             ConsoleRoutes::install,
+            CreditRoutes::install,
         )
     }
 }
