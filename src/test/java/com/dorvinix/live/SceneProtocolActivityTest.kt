@@ -1,0 +1,133 @@
+package com.dorvinix.live
+
+import android.app.AlertDialog
+import android.widget.EditText
+import org.robolectric.RuntimeEnvironment
+import com.dorvinix.live.stub.SceneRoutes
+import com.dorvinix.live.stub.StubService
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
+import com.dorvinix.live.stub.LstatStandIn
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(shadows = [LstatStandIn::class])
+class SceneProtocolActivityTest {
+    private lateinit var service: StubService
+    private lateinit var scriptId: String
+    private var controller: ActivityController<SceneProtocolActivity>? = null
+
+    @Before
+    fun connect() {
+        service = startService()
+        scriptId = service.addScript("春季新品", "欢迎来到直播间。今天介绍春季新品。").getString("id")
+        LocalStore(RuntimeEnvironment.getApplication()).apply {
+            saveConnection(service.endpoint, service.token)
+            selectedScript = scriptId
+        }
+    }
+
+    @After
+    fun close() {
+        controller?.pause()?.stop()?.destroy()
+        service.stop()
+    }
+
+    private fun open(): SceneProtocolActivity {
+        val started = Robolectric.buildActivity(SceneProtocolActivity::class.java).setup()
+        controller = started
+        return started.get().also { desk -> idleUntil { !desk.life.busy() } }
+    }
+
+    private fun SceneProtocolActivity.run(label: String) {
+        clickText(this, label)
+        idleUntil { !life.busy() }
+    }
+
+    /** Clicks [label], accepts its confirmation and waits for the task. */
+    private fun SceneProtocolActivity.confirm(label: String) {
+        clickText(this, label)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idleUntil { !life.busy() }
+    }
+
+    private fun SceneProtocolActivity.check(label: String) {
+        texts(window.decorView).filterIsInstance<android.widget.Switch>().first { it.text == label }.isChecked = true
+    }
+
+    private fun SceneProtocolActivity.type(hint: String, value: String) {
+        val field = texts(window.decorView).filterIsInstance<EditText>().first { it.hint == hint }
+        field.setText(value)
+    }
+
+    /** The view labelled [text], shown or not. */
+    private fun button(desk: SceneProtocolActivity, text: String): android.view.View {
+        fun walk(view: android.view.View): android.view.View? = when {
+            view is android.widget.TextView && view.text.toString() == text -> view
+            view is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { walk(view.getChildAt(it)) }
+            else -> null
+        }
+        return walk(desk.window.decorView) ?: throw AssertionError("no \"$text\"")
+    }
+
+    private fun shown(desk: SceneProtocolActivity, text: String) =
+        assertTrue("\"$text\" not on screen:\n${screenText(desk)}", screenText(desk).contains(text))
+
+    @Test
+    fun readsContentWithTheChosenOptions() {
+        val desk = open()
+        clickText(desk, "改写与回复 · 展开")
+        desk.check("实时改写话术")
+        desk.type("改写风格", "亲切口语")
+        clickText(desk, "场控互动 · 展开")
+        desk.check("点赞感谢")
+        clickText(desk, "报时 · 展开")
+        desk.type("报时间隔秒数", "600")
+        desk.run("读取资料并审核")
+        shown(desk, "话术：春季新品（版本 1）")
+        shown(desk, "实时改写：亲切口语")
+        shown(desk, "点赞感谢：开启")
+        shown(desk, "报时：每 10 分钟")
+        shown(desk, "资料已审核，请核对后创建演练场次。")
+    }
+
+    @Test
+    fun reviewsAndCreatesARehearsalScene() {
+        val desk = open()
+        desk.run("读取资料并审核")
+        desk.confirm("创建演练场次")
+        shown(desk, "演练场次已创建")
+        val creation = SceneRoutes.state(service).creations.values.single()
+        shown(desk, "已创建场次 ${creation.sessionId}")
+        // Reopened with no extras, the desk finds the same original in its journal.
+        controller?.pause()?.stop()?.destroy()
+        val again = open()
+        clickText(again, "审核")
+        shown(again, "原编号 ${creation.requestId}，已创建场次 ${creation.sessionId}")
+        clickText(again, "播报")
+        shown(again, "本场已就绪")
+    }
+
+    @Test
+    fun refusesAReviewWithAnOptionOutOfRange() {
+        val desk = open()
+        clickText(desk, "冷场提示 · 展开")
+        desk.check("开启冷场提示")
+        desk.type("间隔秒数", "60")
+        desk.run("读取资料并审核")
+        shown(desk, "scene_idle_settings_invalid")
+        assertFalse(service.calls.any { it.startsWith("GET /v1/session-creations/content") })
+        assertFalse(button(desk, "创建演练场次").isEnabled)
+    }
+}
