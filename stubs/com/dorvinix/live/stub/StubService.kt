@@ -166,6 +166,7 @@ class StubService {
             PlaybackRoutes::install,
             UpdateRoutes::install,
             ShopRoutes::install,
+            SceneRoutes::install,
         )
     }
 }

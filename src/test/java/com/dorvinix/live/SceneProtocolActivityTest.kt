@@ -16,12 +16,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.ConscryptMode
 import com.dorvinix.live.stub.LstatStandIn
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(shadows = [LstatStandIn::class])
 class SceneProtocolActivityTest {
     private lateinit var service: StubService
@@ -32,10 +30,7 @@ class SceneProtocolActivityTest {
     fun connect() {
         service = startService()
         scriptId = service.addScript("春季新品", "欢迎来到直播间。今天介绍春季新品。").getString("id")
-        LocalStore(RuntimeEnvironment.getApplication()).apply {
-            saveConnection(service.endpoint, service.token)
-            selectedScript = scriptId
-        }
+        LocalStore(RuntimeEnvironment.getApplication()).selectedScript = scriptId
     }
 
     @After
