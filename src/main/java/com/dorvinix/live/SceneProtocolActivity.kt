@@ -530,9 +530,19 @@ class SceneProtocolActivity : Activity() {
         val read = content ?: return
         confirm("创建演练场次", describe(read) + "\n\n" + SceneProtocolCreationAdmission.notice, "确认创建") {
             if (review !== reviewed) return@confirm
-            task("正在创建演练场次…", { it.flow.create(reviewed) }) {
+            task("正在创建演练场次…", { tools ->
+                // A send that failed leaves its original in the journal; it is read back so it can
+                // be queried or cancelled by that id.
+                runCatching { tools.flow.create(reviewed) to null }.getOrElse { error ->
+                    (runCatching { tools.flow.access().local.record }.getOrNull() ?: throw error) to error
+                }
+            }) { (created, error) ->
                 review = null
-                shown(it, if (it.receipt?.status == "created") "演练场次已创建，可在“播报”开始演练。" else "创建结果待确认，请按原编号查询。")
+                shown(created, when {
+                    error != null -> explain(error) + "\n创建结果待确认，请按原编号查询或取消创建。"
+                    created.receipt?.status == "created" -> "演练场次已创建，可在“播报”开始演练。"
+                    else -> "创建结果待确认，请按原编号查询。"
+                })
             }
         }
     }

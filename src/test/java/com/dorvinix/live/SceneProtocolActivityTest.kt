@@ -2,6 +2,9 @@ package com.dorvinix.live
 
 import android.app.AlertDialog
 import android.widget.EditText
+import java.io.File
+import java.io.IOException
+import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
 import com.dorvinix.live.stub.SceneRoutes
 import com.dorvinix.live.stub.StubService
@@ -58,7 +61,7 @@ class SceneProtocolActivityTest {
     }
 
     private fun SceneProtocolActivity.check(label: String) {
-        texts(window.decorView).filterIsInstance<android.widget.Switch>().first { it.text == label }.isChecked = true
+        texts(window.decorView).filterIsInstance<android.widget.CompoundButton>().first { it.text == label }.isChecked = true
     }
 
     private fun SceneProtocolActivity.type(hint: String, value: String) {
@@ -124,5 +127,93 @@ class SceneProtocolActivityTest {
         shown(desk, "scene_idle_settings_invalid")
         assertFalse(service.calls.any { it.startsWith("GET /v1/session-creations/content") })
         assertFalse(button(desk, "创建演练场次").isEnabled)
+    }
+
+    private fun created(): SceneProtocolActivity = open().apply {
+        run("读取资料并审核")
+        confirm("创建演练场次")
+    }
+
+    @Test
+    fun queriesAndCancelsAnOriginalWhoseCreationFailed() {
+        SceneRoutes.state(service).refuseCreations = "scene_maintenance"
+        val desk = created()
+        shown(desk, "服务返回 503")
+        shown(desk, "创建结果待确认")
+        desk.run("按原编号查询")
+        // The service never saw this original.
+        shown(desk, "服务返回 404")
+        desk.confirm("取消创建")
+        shown(desk, "已取消，请结束本机记录")
+        assertTrue(SceneRoutes.state(service).creations.values.single().cancelled)
+        desk.confirm("结束已取消的本机记录")
+        shown(desk, "本机记录：无，可以创建新的演练场次。")
+    }
+
+    @Test
+    fun observesPreflightsAndRunsTheScene() {
+        val desk = created()
+        clickText(desk, "播报")
+        desk.run("读取本场状态")
+        shown(desk, "本场已就绪")
+        desk.run("检查语音与 AI 配置")
+        shown(desk, "本场语音与AI配置检查通过。")
+        desk.confirm("开始演练")
+        shown(desk, "演练进行中")
+        shown(desk, "欢迎来到直播间。")
+        desk.confirm("暂停")
+        shown(desk, "演练已暂停")
+        desk.confirm("继续")
+        shown(desk, "演练进行中")
+        desk.run("查询运行操作")
+        shown(desk, "已查询运行操作。")
+        desk.confirm("停止本场")
+        shown(desk, "本场已停止")
+        desk.confirm("结束已停止的本机记录")
+        shown(desk, "本机记录已结束。")
+        assertEquals("stopped", SceneRoutes.state(service).creations.values.single().status)
+    }
+
+    @Test
+    fun postsARehearsalCommentAndAnInteraction() {
+        val desk = open()
+        clickText(desk, "改写与回复 · 展开")
+        desk.check("段落结束后 AI 回复评论")
+        clickText(desk, "场控互动 · 展开")
+        desk.check("点赞感谢")
+        desk.run("读取资料并审核")
+        desk.confirm("创建演练场次")
+        clickText(desk, "播报")
+        desk.run("读取播报进度")
+        desk.confirm("开始演练")
+        clickText(desk, "演练评论 · 展开")
+        desk.type("评论内容", "这款适合敏感肌吗？")
+        desk.run("发送演练评论")
+        shown(desk, "演练评论：这款适合敏感肌吗？\n已进入待处理队列")
+        clickText(desk, "演练互动 · 展开")
+        desk.check("点赞感谢")
+        desk.run("发送演练互动")
+        shown(desk, "演练互动：点赞感谢 · 演练观众\n已排队")
+    }
+
+    @Test
+    fun repairsTheLocalJournal() {
+        // A creation whose journal write was interrupted before the replace leaves its intent.
+        val app = RuntimeEnvironment.getApplication()
+        val decode: (ByteArray) -> Map<String, Any?> = { BundleJson.map(JSONObject(BundleJson.utf8(it))) }
+        val interrupted = object : SceneCreationIO() {
+            override fun replace(source: File, target: File) = throw IOException("interrupted")
+        }
+        val flow = SceneProtocolFlow(SceneProtocolApi(service.endpoint, service.token, false), LocalStore(app).profile().namespace, false, {
+            SceneProtocolJournal(File(app.filesDir, "scene-protocol-journal"), File(app.filesDir, "scene-creation-journal"), it, interrupted)
+        }, decode, { true })
+        val failure = runCatching { flow.create(flow.review(flow.content(scriptId))) }.exceptionOrNull()
+        assertEquals("scene_protocol_write_unconfirmed", (failure as SceneProtocolException).code)
+        val desk = open()
+        shown(desk, "本机记录写入未完成，请先修复本机记录。")
+        clickText(desk, "审核")
+        desk.confirm("修复本机记录")
+        shown(desk, "本机记录已修复。")
+        shown(desk, "创建结果待确认")
     }
 }
