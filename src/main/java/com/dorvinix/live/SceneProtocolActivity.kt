@@ -51,6 +51,7 @@ class SceneProtocolActivity : Activity() {
     private var speech: SceneSpeechMetadata? = null
     private var original: SceneSpeechOriginal? = null
     private var history: SceneSpeechHistory? = null
+    private var player: SceneSpeechPlayer? = null
     private var played: SceneSpeechCompletion? = null
 
     private lateinit var status: TextView
@@ -132,7 +133,7 @@ class SceneProtocolActivity : Activity() {
         // A new endpoint or token ends this desk: nothing it holds belongs to the new connection.
         listener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
             if (key in setOf("endpoint", "tokenCipher")) runOnUiThread {
-                life.cancel(); api?.cancel()
+                life.cancel(); api?.cancel(); player?.close(); player = null
                 forget(); clear("服务连接已改变，导演台已关闭。"); finish()
             }
         }
@@ -167,6 +168,8 @@ class SceneProtocolActivity : Activity() {
         // Leaving the foreground invalidates every ticket, so work under way drops its result.
         life.leave()
         api?.cancel()
+        player?.close()
+        player = null
         dialog?.dismiss()
         super.onPause()
     }
@@ -174,6 +177,8 @@ class SceneProtocolActivity : Activity() {
     override fun onDestroy() {
         life.cancel()
         api?.cancel()
+        player?.close()
+        player = null
         listener?.let(prefs::unregisterOnSharedPreferenceChangeListener)
         worker.shutdown()
         super.onDestroy()
@@ -219,8 +224,8 @@ class SceneProtocolActivity : Activity() {
         cancelSpeech.isEnabled = free && created && original != null
         older.isEnabled = free && history?.older != null
         newer.isEnabled = free && history?.newer != null
-        play.isEnabled = free && cue != null && speech?.status == "ready"
-        acknowledge.isEnabled = free && cue != null && played != null
+        play.isEnabled = free && cue != null && speech?.status == "ready" && player == null
+        acknowledge.isEnabled = free && cue != null && played != null && player == null
         val live = free && created && state in setOf("running", "paused")
         comment.isEnabled = live
         commentResend.isEnabled = live
@@ -559,12 +564,27 @@ class SceneProtocolActivity : Activity() {
         task("正在读取语音记录…", { it.speech.history(view, request, original) }) { listed(it) }
     }
 
+    /** Downloads the ready segment and plays it once; its completion is what acknowledge sends. */
     private fun download() {
         val view = playback ?: return
         val ready = speech ?: return
         task("正在下载本段语音…", { it.speech.download(view, ready) }) { playable ->
-            playable.close()
-            speechText.text = "本段语音已下载。"
+            lateinit var active: SceneSpeechPlayer
+            active = SceneSpeechPlayer(this, playable, profile, { player === active && !isFinishing },
+                { speechText.text = it },
+                { done ->
+                    player = null
+                    played = done
+                    speechText.text = "本段已播完，请确认本段进度。"
+                    update()
+                },
+                {
+                    player = null
+                    speechText.text = "本段未播完，请重新核对语音与本场进度；不会自动重播。"
+                    update()
+                })
+            player = active
+            active.start()
         }
     }
 

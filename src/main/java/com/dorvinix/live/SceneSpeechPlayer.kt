@@ -79,7 +79,7 @@ internal class SceneSpeechPlayer(
         return NativePlaybackOutputReader.sample(
             player = player,
             focus = (sharedAudio ?: lease)?.diagnosticSnapshot() ?: PlaybackFocusSnapshot(),
-            prepared = started,
+            nativePlaying = started,
         )
     }
 

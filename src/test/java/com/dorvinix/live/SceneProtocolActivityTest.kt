@@ -21,6 +21,10 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import com.dorvinix.live.stub.LstatStandIn
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import android.os.Looper
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [LstatStandIn::class])
@@ -215,5 +219,29 @@ class SceneProtocolActivityTest {
         desk.confirm("修复本机记录")
         shown(desk, "本机记录已修复。")
         shown(desk, "创建结果待确认")
+    }
+
+    @Test
+    fun generatesDownloadsPlaysAndAcknowledgesOneSegment() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(600, 0) }
+        service.paid = true
+        val desk = created()
+        clickText(desk, "播报")
+        desk.run("读取播报进度")
+        desk.confirm("开始演练")
+        clickText(desk, "本段语音 · 展开")
+        desk.confirm("生成本段语音")
+        shown(desk, "状态：可播放")
+        desk.run("下载并播放本段")
+        // The segment plays on the main looper's clock while its checks run on the worker.
+        val end = System.currentTimeMillis() + 10_000
+        while (!screenText(desk).contains("本段已播完，请确认本段进度。")) {
+            check(System.currentTimeMillis() < end) { screenText(desk) }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
+        desk.confirm("确认本段已播完")
+        shown(desk, "本段已确认播完。")
+        shown(desk, "今天介绍春季新品。")
     }
 }
