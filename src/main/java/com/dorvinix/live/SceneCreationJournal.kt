@@ -158,8 +158,8 @@ class SceneCreationJournal @JvmOverloads constructor(
         SceneCreationRecovery(
             token = intent.token,
             record = intent.state.record,
-            canonicalCommitted = canonicalHash == intent.after,
-            terminal = !intent.state.active,
+            saved = canonicalHash == intent.after,
+            clearing = !intent.state.active,
         )
     }
 
