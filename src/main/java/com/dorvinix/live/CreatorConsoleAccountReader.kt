@@ -3,7 +3,7 @@ package com.dorvinix.live
 import com.dorvinix.live.update.StrictReleaseJson
 
 class CreatorConsoleAccountReader(private val request: () -> LiveCheckHttpResponse) {
-    constructor(transport: LiveCheckTransport) : this({
+    internal constructor(transport: LiveCheckTransport) : this({
         transport.request("/v1/account", headers = mapOf("X-Kirin-Account-Contract" to "3"))
     })
 

@@ -102,6 +102,7 @@ class MainActivity : Activity() {
     private fun screens(): List<Pair<String, () -> Intent>> = listOf(
         "实时分享预览" to { Intent(this, LiveSharePreviewActivity::class.java) },
         "抖店店铺授权" to { Intent(this, PlatformAccountActivity::class.java) },
+        "本机播报输出诊断" to { Intent(this, PlaybackDiagnosticsActivity::class.java) },
     )
 
     private fun saveConnection() {

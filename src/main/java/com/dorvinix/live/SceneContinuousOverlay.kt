@@ -43,7 +43,7 @@ class SceneContinuousOverlay internal constructor(
      * TYPE_APPLICATION_OVERLAY on the default display rather than through the service context.
      */
     private val context = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-        val display = service.getSystemService(DisplayManager::class.java)
+        val display = service.getSystemService(DisplayManager::class.java)!!
             .getDisplay(Display.DEFAULT_DISPLAY)
             ?: throw IllegalArgumentException("Required value was null.")
         service.createDisplayContext(display)
@@ -51,8 +51,8 @@ class SceneContinuousOverlay internal constructor(
     } else {
         service
     }
-    private val windows = context.getSystemService(WindowManager::class.java)
-    private val ops = service.getSystemService(AppOpsManager::class.java)
+    private val windows = requireNotNull(context.getSystemService(WindowManager::class.java))
+    private val ops = requireNotNull(service.getSystemService(AppOpsManager::class.java))
     private val main = Handler(Looper.getMainLooper())
 
     private val gold = Color.rgb(224, 183, 111)
@@ -157,7 +157,7 @@ class SceneContinuousOverlay internal constructor(
         val power = service.getSystemService(PowerManager::class.java)
         val keys = service.getSystemService(KeyguardManager::class.java)
         return !closed && current() && Settings.canDrawOverlays(service) &&
-            power.isInteractive && !keys.isKeyguardLocked
+            power!!.isInteractive && !keys!!.isKeyguardLocked
     }
 
     init {

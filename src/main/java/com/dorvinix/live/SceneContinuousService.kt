@@ -132,7 +132,7 @@ class SceneContinuousService : Service() {
         startForeground(731, notification)
       }
       val powerLock =
-        getSystemService(PowerManager::class.java)
+        getSystemService(PowerManager::class.java)!!
           .newWakeLock(
             PowerManager.PARTIAL_WAKE_LOCK,
             "KirinAI:ContinuousSpeech",
@@ -141,7 +141,7 @@ class SceneContinuousService : Service() {
       powerLock.acquire()
       wake = powerLock
       client =
-        SceneProtocolApi(planned.profile.endpoint, planned.profile.token, trustUserCertificates = false)
+        SceneProtocolApi(planned.profile.endpoint, planned.profile.token, debug = false)
       worker.execute {
         val completed = runCatching { run(planned) }
         main.post {
@@ -182,12 +182,12 @@ class SceneContinuousService : Service() {
           current = {
             current() && origin === running && synchronized(lock) { owner === this }
           },
-          onStop = {
+          stop = {
             if (current() && origin === running) {
               halt("连续播报已停止；原场次和语音记录保留。")
             }
           },
-          onOpenWorkspace = {
+          open = {
             if (current() && origin === running) {
               runCatching {
                 startActivity(
@@ -197,7 +197,7 @@ class SceneContinuousService : Service() {
               }
             }
           },
-          onCloseOverlay = { closed -> if (overlay === closed) overlay = null },
+          dismissed = { closed -> if (overlay === closed) overlay = null },
         )
       } catch (_: Exception) {
         return false
@@ -225,7 +225,7 @@ class SceneContinuousService : Service() {
       if (owner === this) visible = text
     }
     overlay?.update(text)
-    getSystemService(NotificationManager::class.java).notify(731, notification())
+    getSystemService(NotificationManager::class.java)!!.notify(731, notification())
   }
 
   private fun notification(): Notification {
@@ -305,7 +305,7 @@ class SceneContinuousService : Service() {
       BundleJson.map(JSONObject(BundleJson.utf8(it)))
     }
     val flow =
-      SceneProtocolFlow(protocol, g.profile.namespace, allowCleartext = false, { binding ->
+      SceneProtocolFlow(protocol, g.profile.namespace, debug = false, { binding ->
         SceneProtocolJournal(
           File(filesDir, "scene-protocol-journal"),
           File(filesDir, "scene-creation-journal"),
@@ -323,7 +323,7 @@ class SceneContinuousService : Service() {
     // A second client is used for comments so that cancelling comment traffic does not cancel the
     // playback client.
     val commentProtocol =
-      SceneProtocolApi(g.profile.endpoint, g.profile.token, trustUserCertificates = false)
+      SceneProtocolApi(g.profile.endpoint, g.profile.token, debug = false)
     commentClient = commentProtocol
     val operations =
       object : SceneContinuousOperations {
@@ -332,10 +332,10 @@ class SceneContinuousService : Service() {
         override fun latest(
           record: SceneProtocolRecord,
           cue: String,
-        ): SceneSpeechEntry =
+        ): SceneSpeechEntry? =
           speech.latest(record, cue)
         override fun generate(review: SceneProtocolPlayback): SceneSpeechMetadata =
-          speech.generate(review, SceneSpeechRate(), confirmHigherQuality = true)
+          speech.generate(review, SceneSpeechRate(), explicit = true)
         override fun query(
           review: SceneProtocolPlayback,
           original: SceneSpeechOriginal,
@@ -368,22 +368,22 @@ class SceneContinuousService : Service() {
               check(run.active)
               player =
                 SceneSpeechPlayer(
-                  service = this@SceneContinuousService,
-                  playback = playable,
+                  context = this@SceneContinuousService,
+                  playable = playable,
                   profile = g.profile,
                   current = ::current,
-                  onPlaying = { publish("连续播报中；可切换应用，通知栏可停止。") },
-                  onComplete = {
+                  status = { publish("连续播报中；可切换应用，通知栏可停止。") },
+                  complete = {
                     player = null
                     result.complete(it)
                   },
-                  onStop = {
+                  failed = {
                     player = null
                     result.completeExceptionally(
                       SceneProtocolException("scene_continuous_audio_stopped"),
                     )
                   },
-                  run = run,
+                  sharedAudio = run,
                 )
               checkNotNull(player).start()
             } catch (thrown: Throwable) {
@@ -409,7 +409,7 @@ class SceneContinuousService : Service() {
           // between segments.
           sendPageComments(this@SceneContinuousService, commentProtocol, g, canonical)
           return try {
-            speech.acknowledge(review, original, confirmHigherQuality = true)
+            speech.acknowledge(review, original, explicit = true)
           } catch (thrown: Exception) {
             sceneRequire(current(), "scene_protocol_cancelled")
             val latest =
@@ -500,13 +500,13 @@ class SceneContinuousService : Service() {
       if (audio != null) return audio
       return PlaybackOutputSnapshot(
         PlaybackRouteState.NO_PLAYER,
-        cloudLocalAudio = active.audioRun?.diagnosticSnapshot(),
+        focus = active.audioRun?.diagnosticSnapshot(),
       )
     }
 
     fun start(context: Context, profile: ConnectionProfile, review: SceneProtocolPlayback) {
       SceneProtocolCreationAdmission.requireAccount(review.account)
-      val notices = context.getSystemService(NotificationManager::class.java)
+      val notices = context.getSystemService(NotificationManager::class.java)!!
       PlaybackNotificationCompat.ensureChannel(context, "kirin_scene_continuous", "连续播报")
       val notificationsReady =
         notices.areNotificationsEnabled() &&
@@ -684,7 +684,7 @@ class SceneContinuousService : Service() {
           SceneProtocolFlow(
             protocol,
             grant.profile.namespace,
-            allowCleartext = false,
+            debug = false,
             { binding ->
               SceneProtocolJournal(
                 File(active.filesDir, "scene-protocol-journal"),
@@ -697,10 +697,10 @@ class SceneContinuousService : Service() {
           )
         ScenePageRoomFlow(protocol, flow, canonical, roomCurrent)
           .bind(
-            review = grant.review.record,
+            r = grant.review.record,
             account = grant.review.account,
             origin = start.origin,
-            roomId = start.roomId,
+            room = start.roomId,
           )
         active.main.post {
           if (roomCurrent()) {
@@ -721,7 +721,7 @@ class SceneContinuousService : Service() {
           SceneProtocolFlow(
             protocol,
             grant.profile.namespace,
-            allowCleartext = false,
+            debug = false,
             { binding ->
               SceneProtocolJournal(
                 File(active.filesDir, "scene-protocol-journal"),
@@ -740,9 +740,9 @@ class SceneContinuousService : Service() {
             canonical,
             commentCurrent,
           ).perform(
-            record = grant.review.record,
-            item = item,
-            account = grant.review.account,
+            r = grant.review.record,
+            page = item,
+            expectedAccount = grant.review.account,
           ).first
         // The comment result must belong to the run's account, or the run stops as an identity
         // change.
