@@ -2,11 +2,14 @@ package com.dorvinix.live
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.Intent
 import android.content.SharedPreferences
 import android.graphics.Color
+import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.provider.Settings
 import android.text.InputType
 import android.view.WindowManager
 import android.widget.Button
@@ -124,6 +127,20 @@ class SceneProtocolActivity : Activity() {
     private lateinit var interactionStatus: Button
     private lateinit var interactionText: TextView
 
+    private lateinit var continuousText: TextView
+    private lateinit var continuousStart: Button
+    private lateinit var continuousStop: Button
+    private lateinit var overlayShow: Button
+    private lateinit var overlayHide: Button
+    private lateinit var pageComments: Button
+    // Refreshes the continuous line while the desk is in front; the run goes on in its service.
+    private val tick = object : Runnable {
+        override fun run() {
+            update()
+            main.postDelayed(this, 1_000)
+        }
+    }
+
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
         window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
@@ -150,6 +167,7 @@ class SceneProtocolActivity : Activity() {
         buildConfiguration()
         buildReview()
         buildPlayback()
+        buildContinuous()
         setContentView(scroll)
         update()
     }
@@ -162,9 +180,12 @@ class SceneProtocolActivity : Activity() {
             restore()
         }
         update()
+        main.removeCallbacks(tick)
+        main.postDelayed(tick, 1_000)
     }
 
     override fun onPause() {
+        main.removeCallbacks(tick)
         // Leaving the foreground invalidates every ticket, so work under way drops its result.
         life.leave()
         api?.cancel()
@@ -233,6 +254,15 @@ class SceneProtocolActivity : Activity() {
         interaction.isEnabled = live
         interactionResend.isEnabled = live
         interactionStatus.isEnabled = free && created
+        val continuous = SceneContinuousService.busy()
+        val overlay = SceneContinuousService.overlayVisible(profile)
+        continuousStart.isEnabled = free && !continuous && state == "running" &&
+            playback?.let { it.supported && (it.record.control == null || it.record.control.result != null) } == true
+        continuousStop.isEnabled = continuous
+        overlayShow.isEnabled = continuous && !overlay
+        overlayHide.isEnabled = overlay
+        pageComments.isEnabled = SceneContinuousService.canConnectComments(profile)
+        continuousText.text = SceneContinuousService.status(profile)?.takeIf { it.isNotEmpty() } ?: "本连接未在连续播报。"
     }
 
     private fun buildConfiguration() {
@@ -450,6 +480,56 @@ class SceneProtocolActivity : Activity() {
         interactionStatus = button(act, "查询互动状态") { interact(false, false) }
         interactionText = label("")
         act.addView(interactionText)
+    }
+
+    /**
+     * Continuous playback runs in SceneContinuousService once the scene runs: it generates, plays
+     * and acknowledges one segment after another. The desk starts and stops it and opens its
+     * floating overlay and the page comment console.
+     */
+    private fun buildContinuous() {
+        val page = screen.section(screen.controls, "连续播报", "演练进行中时，由通知栏服务逐段自动生成语音、播放并确认，可切换到其他应用；每段生成可能计费。")
+        continuousText = label("")
+        page.addView(continuousText)
+        continuousStart = button(page, "开始连续播报", primary = true) {
+            val view = playback ?: return@button
+            confirm("开始连续播报", "将为本场逐段自动生成语音并播放，每段播完后确认进入下一段；每段生成可能计费。可在通知栏或此处停止。", "确认开始") {
+                status.text = try {
+                    SceneContinuousService.start(this, profile, view)
+                    "已开始连续播报。"
+                } catch (error: Exception) {
+                    when ((error as? SceneProtocolException)?.code) {
+                        "scene_continuous_notification_required" -> "请先允许本应用发送通知：连续播报在通知栏显示，并可随时停止。"
+                        "scene_continuous_not_running" -> "本场未在演练中或运行操作待确认，请先读取播报进度。"
+                        else -> explain(error)
+                    }
+                }
+                update()
+            }
+        }
+        continuousStop = button(page, "停止连续播报") {
+            SceneContinuousService.stopCurrent()
+            status.text = "已请求停止连续播报。"
+        }
+        overlayShow = button(page, "显示播报浮窗") {
+            status.text = when {
+                !Settings.canDrawOverlays(this) -> {
+                    runCatching { startActivity(Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:$packageName"))) }
+                    "请允许本应用显示在其他应用上层，返回后再显示浮窗。"
+                }
+                SceneContinuousService.showOverlay(profile) -> "播报浮窗已显示。"
+                else -> "浮窗未能显示：连续播报未在进行，或屏幕未解锁。"
+            }
+            update()
+        }
+        overlayHide = button(page, "收起播报浮窗") {
+            SceneContinuousService.hideOverlay(profile)
+            status.text = "播报浮窗已收起。"
+        }
+        pageComments = button(page, "连接抖音页面评论") {
+            status.text = runCatching { SceneContinuousService.openCommentConsole(this, profile) }
+                .fold({ "已打开达人工作台，请本人登录后开始采集。" }, { it.message ?: "未能打开达人工作台。" })
+        }
     }
 
     /** Reads the access status and the journal's record, then the session if one was created. */
