@@ -136,6 +136,14 @@ class ContinuousPlaybackTest {
     }
 
     @Test
+    fun diagnosticsShowTheLocalOutputState() {
+        val entry = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        clickText(entry, "本机播报输出诊断")
+        val page = Robolectric.buildActivity(PlaybackDiagnosticsActivity::class.java, shadowOf(entry).nextStartedActivity).setup().get()
+        assertTrue(screenText(page).contains("实际播报路由：未知（播放服务未运行）"))
+    }
+
+    @Test
     fun showsAndDismissesTheOverlay() {
         val desk = started()
         idleUntil { SceneContinuousService.playing(profile) }
