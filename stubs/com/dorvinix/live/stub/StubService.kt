@@ -169,6 +169,7 @@ class StubService {
             ConsoleRoutes::install,
             CreditRoutes::install,
             SceneRoutes::install,
+            ContinuousRoutes::install,
         )
     }
 }

@@ -9,12 +9,16 @@ import android.os.Looper
 import android.os.Messenger
 import android.os.Process
 import android.provider.Settings
+import android.webkit.ValueCallback
 import android.webkit.WebView
+import com.dorvinix.live.stub.ContinuousRoutes
 import com.dorvinix.live.stub.LstatStandIn
 import com.dorvinix.live.stub.SceneRoutes
 import com.dorvinix.live.stub.StubService
 import java.io.File
 import java.time.Duration
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -41,6 +45,7 @@ class ContinuousPlaybackTest {
     private lateinit var service: StubService
     private var desk: ActivityController<SceneProtocolActivity>? = null
     private var run: ServiceController<SceneContinuousService>? = null
+    private var console: ActivityController<CreatorConsoleActivity>? = null
 
     @Before
     fun connect() {
@@ -53,6 +58,7 @@ class ContinuousPlaybackTest {
 
     @After
     fun close() {
+        console?.let(::consoleProcessEnds)
         // The run's owner is static: it is let go before the next test starts its own.
         SceneContinuousService.stopCurrent()
         playUntil { !SceneContinuousService.busy() }
@@ -166,6 +172,32 @@ class ContinuousPlaybackTest {
                 .ifEmpty { null }
         }.flatten().filterIsInstance<WebView>().singleOrNull()
 
+    /** The console opened from the desk, its service bound as the system would bind it, once its lease is granted. */
+    private fun openConsole(desk: SceneProtocolActivity): Pair<ActivityController<CreatorConsoleActivity>, WebView> {
+        val bound = Robolectric.buildService(CreatorConsoleService::class.java).create()
+        val bind = Intent(app, CreatorConsoleService::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            bind, ComponentName(app, CreatorConsoleService::class.java), bound.get().onBind(bind))
+        clickText(desk, "连接抖音页面评论")
+        val page = Robolectric.buildActivity(CreatorConsoleActivity::class.java, shadowOf(desk).nextStartedActivity).setup()
+        console = page
+        idleUntil { webOf(page.get()) != null }
+        return page to webOf(page.get())!!
+    }
+
+    /**
+     * The console's process ends as on a device once its activity is gone: the service sees its
+     * client's binder die, and the process's one-instance flag goes with it.
+     */
+    private fun consoleProcessEnds(page: ActivityController<CreatorConsoleActivity>) {
+        console = null
+        page.pause().stop().destroy()
+        val inbox = CreatorConsoleActivity::class.java.getDeclaredField("inbox").apply { isAccessible = true }.get(page.get()) as Messenger
+        shadowOf(inbox.binder as Binder).deathRecipients.forEach { it.binderDied() }
+        CreatorConsoleActivity::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(null, false)
+        idleUntil { CreatorConsoleBroker.lease.idle }
+    }
+
     @Test
     fun opensTheCommentConsoleWithItsLeaseAndClearsItsFilesOnClose() {
         val desk = started(replies = true)
@@ -173,35 +205,83 @@ class ContinuousPlaybackTest {
         val profileDir = File(app.applicationInfo.dataDir, "app_webview_kirin_creator")
         File(profileDir, "Default").mkdirs()
         File(profileDir, "Default/Cookies").writeText("left over")
-        // The console's service is bound as the system would bind it.
-        val console = Robolectric.buildService(CreatorConsoleService::class.java).create()
-        val bind = Intent(app, CreatorConsoleService::class.java)
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-            bind, ComponentName(app, CreatorConsoleService::class.java), console.get().onBind(bind))
-        clickText(desk, "连接抖音页面评论")
-        val open = shadowOf(desk).nextStartedActivity
-        val page = Robolectric.buildActivity(CreatorConsoleActivity::class.java, open).setup()
+        val (page, web) = openConsole(desk)
         // The lease is granted once the service has read the account: the leftover profile is
         // wiped before the page loads, and capture is offered for the running scene.
-        idleUntil { webOf(page.get()) != null }
         assertTrue(texts(page.get().window.decorView).any { it.text == "开始采集并自动回复" })
         assertFalse(profileDir.exists())
         assertFalse(CreatorConsoleBroker.lease.idle)
-        val web = webOf(page.get())!!
         assertEquals(CreatorConsolePolicy.entry, shadowOf(web).lastLoadedUrl)
         // What the page leaves while open is wiped when the console's process has gone.
         File(profileDir, "Default").mkdirs()
         File(profileDir, "Default/Cookies").writeText("session")
         clickText(page.get(), "关闭并清理")
         assertTrue(page.get().isFinishing)
-        page.pause().stop().destroy()
+        consoleProcessEnds(page)
         assertTrue(ShadowProcess.wasKilled(Process.myPid()))
-        val inbox = CreatorConsoleActivity::class.java.getDeclaredField("inbox").apply { isAccessible = true }.get(page.get()) as Messenger
-        shadowOf(inbox.binder as Binder).deathRecipients.forEach { it.binderDied() }
-        idleUntil { CreatorConsoleBroker.lease.idle }
+        assertTrue(CreatorConsoleBroker.lease.idle)
         assertFalse(profileDir.exists())
         assertFalse(CreatorConsoleBroker.cleanupError)
         // Capture never began, so the run goes on.
+        assertTrue(SceneContinuousService.busy())
+    }
+
+    /** Stands for the creator page: answers the latest script the console ran as the page's own scripts would. */
+    private class Page(val web: WebView, val room: String) {
+        var comments = listOf<Pair<String, String>>()
+        private var answered: ValueCallback<String>? = null
+        private val probe = web.context.assets.open("creator-room-probe.js").bufferedReader().use { it.readText() }
+
+        fun answer() {
+            val callback = shadowOf(web).lastEvaluatedJavascriptCallback ?: return
+            if (callback === answered) return
+            answered = callback
+            val value = if (shadowOf(web).lastEvaluatedJavascript.startsWith("($probe)")) {
+                JSONObject().put("status", "live").put("roomId", room)
+            } else {
+                JSONObject().put("version", 1).put("source", "page_preview").put("status", "matched")
+                    .put("comments", JSONArray(comments.map { JSONObject().put("name", it.first).put("text", it.second) }))
+            }
+            callback.onReceiveValue(JSONObject.quote(value.toString()))
+        }
+    }
+
+    @Test
+    fun previewsAndCapturesVisiblePageCommentsIntoTheRun() {
+        LocalStore(app).selectedScript = service.addScript("长稿", "第一段。第二段。第三段。第四段。第五段。第六段。").getString("id")
+        val desk = started(replies = true)
+        idleUntil { SceneContinuousService.playing(profile) }
+        val (console, web) = openConsole(desk)
+        shadowOf(web).webViewClient.onPageFinished(web, CreatorConsolePolicy.entry)
+        val page = Page(web, "7312345678901234567")
+        page.comments = listOf("小王" to "这个多少钱？")
+        // The page is read only while its window is shown in front. The host never reports an app
+        // window as shown; the test does, as the window manager would.
+        val root = console.get().window.decorView.parent as android.view.ViewRootImpl
+        android.view.ViewRootImpl::class.java.getMethod("dispatchAppVisibility", Boolean::class.javaPrimitiveType).invoke(root, true)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        org.robolectric.shadow.api.Shadow.extract<org.robolectric.shadows.ShadowViewRootImpl>(root).callWindowFocusChanged(true)
+        playUntil { texts(console.get().window.decorView).single { it.text == "预览页面评论" }.isEnabled }
+        clickText(console.get(), "预览页面评论")
+        // The console ran the packaged preview script; the page's answer is shown, not sent.
+        assertEquals(app.assets.open("creator-comment-preview.js").bufferedReader().use { it.readText() },
+            shadowOf(web).lastEvaluatedJavascript)
+        page.answer()
+        idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertTrue(texts(ShadowDialog.getLatestDialog().window!!.decorView).any { "小王\n这个多少钱？" in it.text })
+        ShadowDialog.getLatestDialog().dismiss()
+        clickText(console.get(), "开始采集并自动回复")
+        web.viewTreeObserver.dispatchOnPreDraw()
+        // The room probe binds the live room at the next segment boundary; the first read is the
+        // baseline, and only a comment after it goes to the scene.
+        playUntil { page.answer(); ContinuousRoutes.state(service).rooms.isNotEmpty() }
+        assertEquals("https://buyin.jinritemai.com" to "7312345678901234567", ContinuousRoutes.state(service).rooms.values.single())
+        page.comments = page.comments + ("小李" to "有优惠吗？")
+        playUntil { page.answer(); creation().comments.isNotEmpty() }
+        val sent = creation().comments.values.single().body
+        assertEquals("小李", sent["userName"])
+        assertEquals("有优惠吗？", sent["question"])
+        assertEquals("7312345678901234567", (sent["observation"] as Map<*, *>)["roomId"])
         assertTrue(SceneContinuousService.busy())
     }
 }
