@@ -76,6 +76,7 @@ class MainActivity : Activity() {
     private fun screens(): List<Pair<String, () -> Intent>> = listOf(
         "实时分享预览" to { Intent(this, LiveSharePreviewActivity::class.java) },
         "抖店店铺授权" to { Intent(this, PlatformAccountActivity::class.java) },
+        "导演台" to { Intent(this, SceneProtocolActivity::class.java) },
     )
 
     private fun saveConnection() {

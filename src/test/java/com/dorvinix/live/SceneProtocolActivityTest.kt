@@ -46,8 +46,14 @@ class SceneProtocolActivityTest {
         service.stop()
     }
 
-    private fun open(): SceneProtocolActivity {
-        val started = Robolectric.buildActivity(SceneProtocolActivity::class.java).setup()
+    /** Opens the desk as its callers do, with no extras; [fromMain] goes through the entry screen's button. */
+    private fun open(fromMain: Boolean = false): SceneProtocolActivity {
+        val intent = if (fromMain) {
+            val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            clickText(main, "导演台")
+            shadowOf(main).nextStartedActivity.also { assertEquals(null, it.extras) }
+        } else null
+        val started = Robolectric.buildActivity(SceneProtocolActivity::class.java, intent).setup()
         controller = started
         return started.get().also { desk -> idleUntil { !desk.life.busy() } }
     }
@@ -88,7 +94,7 @@ class SceneProtocolActivityTest {
 
     @Test
     fun readsContentWithTheChosenOptions() {
-        val desk = open()
+        val desk = open(fromMain = true)
         clickText(desk, "改写与回复 · 展开")
         desk.check("实时改写话术")
         desk.type("改写风格", "亲切口语")
@@ -119,6 +125,18 @@ class SceneProtocolActivityTest {
         shown(again, "原编号 ${creation.requestId}，已创建场次 ${creation.sessionId}")
         clickText(again, "播报")
         shown(again, "本场已就绪")
+    }
+
+    @Test
+    fun anEditedReportTextDropsTheReview() {
+        val desk = open()
+        desk.run("读取资料并审核")
+        assertTrue(button(desk, "创建演练场次").isEnabled)
+        clickText(desk, "配置")
+        clickText(desk, "报时 · 展开")
+        desk.type("报时模板（可用 {hour}、{minute}）", "北京时间{hour}点{minute}分。")
+        shown(desk, "报时内容已改变，请重新审核。")
+        assertFalse(button(desk, "创建演练场次").isEnabled)
     }
 
     @Test
