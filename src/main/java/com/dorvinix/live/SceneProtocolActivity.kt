@@ -40,7 +40,6 @@ class SceneProtocolActivity : Activity() {
     private var listener: SharedPreferences.OnSharedPreferenceChangeListener? = null
     private lateinit var screen: SceneProtocolScreen
     private var dialog: AlertDialog? = null
-    private var restored = false
 
     // What the desk holds; everything but the review is re-read from the journal on open.
     private var content: SceneProtocolContent? = null
@@ -157,10 +156,9 @@ class SceneProtocolActivity : Activity() {
     override fun onResume() {
         super.onResume()
         life.enter()
-        if (!restored) {
-            restored = true
-            restore()
-        }
+        // Each return to the foreground re-reads the journal and the session, since work under way
+        // was dropped when the desk left it.
+        restore()
         update()
     }
 
@@ -752,7 +750,7 @@ class SceneProtocolActivity : Activity() {
                 val valid = life.current(ticket)
                 life.finish(ticket)
                 if (api === client) api = null
-                if (valid) result.fold(done) { status.text = explain(it) }
+                if (valid) result.fold(done) { status.text = explain(it) } else status.text = "操作已中止，结果未采用。"
                 update()
             }
         }
