@@ -40,7 +40,6 @@ class SceneProtocolActivity : Activity() {
     private var listener: SharedPreferences.OnSharedPreferenceChangeListener? = null
     private lateinit var screen: SceneProtocolScreen
     private var dialog: AlertDialog? = null
-    private var restored = false
 
     // What the desk holds; everything but the review is re-read from the journal on open.
     private var content: SceneProtocolContent? = null
@@ -51,6 +50,7 @@ class SceneProtocolActivity : Activity() {
     private var speech: SceneSpeechMetadata? = null
     private var original: SceneSpeechOriginal? = null
     private var history: SceneSpeechHistory? = null
+    private var player: SceneSpeechPlayer? = null
     private var played: SceneSpeechCompletion? = null
 
     private lateinit var status: TextView
@@ -132,7 +132,7 @@ class SceneProtocolActivity : Activity() {
         // A new endpoint or token ends this desk: nothing it holds belongs to the new connection.
         listener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
             if (key in setOf("endpoint", "tokenCipher")) runOnUiThread {
-                life.cancel(); api?.cancel()
+                life.cancel(); api?.cancel(); player?.close(); player = null
                 forget(); clear("服务连接已改变，导演台已关闭。"); finish()
             }
         }
@@ -156,10 +156,9 @@ class SceneProtocolActivity : Activity() {
     override fun onResume() {
         super.onResume()
         life.enter()
-        if (!restored) {
-            restored = true
-            restore()
-        }
+        // Each return to the foreground re-reads the journal and the session, since work under way
+        // was dropped when the desk left it.
+        restore()
         update()
     }
 
@@ -167,6 +166,8 @@ class SceneProtocolActivity : Activity() {
         // Leaving the foreground invalidates every ticket, so work under way drops its result.
         life.leave()
         api?.cancel()
+        player?.close()
+        player = null
         dialog?.dismiss()
         super.onPause()
     }
@@ -174,6 +175,8 @@ class SceneProtocolActivity : Activity() {
     override fun onDestroy() {
         life.cancel()
         api?.cancel()
+        player?.close()
+        player = null
         listener?.let(prefs::unregisterOnSharedPreferenceChangeListener)
         worker.shutdown()
         super.onDestroy()
@@ -219,8 +222,8 @@ class SceneProtocolActivity : Activity() {
         cancelSpeech.isEnabled = free && created && original != null
         older.isEnabled = free && history?.older != null
         newer.isEnabled = free && history?.newer != null
-        play.isEnabled = free && cue != null && speech?.status == "ready"
-        acknowledge.isEnabled = free && cue != null && played != null
+        play.isEnabled = free && cue != null && speech?.status == "ready" && player == null
+        acknowledge.isEnabled = free && cue != null && played != null && player == null
         val live = free && created && state in setOf("running", "paused")
         comment.isEnabled = live
         commentResend.isEnabled = live
@@ -530,9 +533,19 @@ class SceneProtocolActivity : Activity() {
         val read = content ?: return
         confirm("创建演练场次", describe(read) + "\n\n" + SceneProtocolCreationAdmission.notice, "确认创建") {
             if (review !== reviewed) return@confirm
-            task("正在创建演练场次…", { it.flow.create(reviewed) }) {
+            task("正在创建演练场次…", { tools ->
+                // A send that failed leaves its original in the journal; it is read back so it can
+                // be queried or cancelled by that id.
+                runCatching { tools.flow.create(reviewed) to null }.getOrElse { error ->
+                    (runCatching { tools.flow.access().local.record }.getOrNull() ?: throw error) to error
+                }
+            }) { (created, error) ->
                 review = null
-                shown(it, if (it.receipt?.status == "created") "演练场次已创建，可在“播报”开始演练。" else "创建结果待确认，请按原编号查询。")
+                shown(created, when {
+                    error != null -> explain(error) + "\n创建结果待确认，请按原编号查询或取消创建。"
+                    created.receipt?.status == "created" -> "演练场次已创建，可在“播报”开始演练。"
+                    else -> "创建结果待确认，请按原编号查询。"
+                })
             }
         }
     }
@@ -549,12 +562,27 @@ class SceneProtocolActivity : Activity() {
         task("正在读取语音记录…", { it.speech.history(view, request, original) }) { listed(it) }
     }
 
+    /** Downloads the ready segment and plays it once; its completion is what acknowledge sends. */
     private fun download() {
         val view = playback ?: return
         val ready = speech ?: return
         task("正在下载本段语音…", { it.speech.download(view, ready) }) { playable ->
-            playable.close()
-            speechText.text = "本段语音已下载。"
+            lateinit var active: SceneSpeechPlayer
+            active = SceneSpeechPlayer(this, playable, profile, { player === active && !isFinishing },
+                { speechText.text = it },
+                { done ->
+                    player = null
+                    played = done
+                    speechText.text = "本段已播完，请确认本段进度。"
+                    update()
+                },
+                {
+                    player = null
+                    speechText.text = "本段未播完，请重新核对语音与本场进度；不会自动重播。"
+                    update()
+                })
+            player = active
+            active.start()
         }
     }
 
@@ -722,7 +750,7 @@ class SceneProtocolActivity : Activity() {
                 val valid = life.current(ticket)
                 life.finish(ticket)
                 if (api === client) api = null
-                if (valid) result.fold(done) { status.text = explain(it) }
+                if (valid) result.fold(done) { status.text = explain(it) } else status.text = "操作已中止，结果未采用。"
                 update()
             }
         }
