@@ -111,7 +111,7 @@ class CloudLocalAudioLease private constructor(
             val ticket = checkNotNull(SampleAudioGate.acquire()) {
                 "本机音频正在使用，请先停止其他录音或试听。"
             }
-            val manager = context.getSystemService(AudioManager::class.java)
+            val manager = context.getSystemService(AudioManager::class.java)!!
             val permit = CloudAudioCallbackPermit()
             val diagnostics = PlaybackFocusDiagnostics()
             val request = AudioFocusRequest.Builder(gain)

@@ -3,7 +3,7 @@ package com.dorvinix.live
 /**
  * Identifiers, hashes and display texts for one request, kept together for human review.
  */
-internal data class HumanReviewView(
+data class HumanReviewView(
     val customerName: String,
     val tenantId: String,
     val tenantInstanceId: String,

@@ -76,7 +76,7 @@ private fun invalidate(){alive=false;generation=UUID.randomUUID();transport?.can
  * At most one task runs at a time. Its result is applied only if the screen is still current and
  * no invalidate happened since it started. A failure wipes the loaded draft and is never retried.
  */
-private fun <T> runTask(title:String,work:(KeywordDraftClient)->T,done:(T)->Unit){if(!current()||busy)return;val id=generation;busy=true;buttons();status.text=title;worker.execute{val local=LiveCheckTransport(capture.value.endpoint,capture.value.token);transport=local;val result=runCatching{if(!current()||generation!=id)error("Check failed.");work(KeywordDraftClient(local))};local.cancel();if(transport===local)transport=null;main.post{if(!current()||generation!=id)return@post;busy=false;result.fold(done,{clear();status.text="未确认完成。请重新读取当前客户草稿并人工核对；不会自动重试。"});buttons()}}}
+private fun <T> runTask(title:String,work:(KeywordDraftClient)->T,done:(T)->Unit){if(!current()||busy)return;val id=generation;busy=true;buttons();status.text=title;worker.execute{val local=LiveCheckTransport(capture.value.endpoint,capture.value.token,false);transport=local;val result=runCatching{if(!current()||generation!=id)error("Check failed.");work(KeywordDraftClient(local))};local.cancel();if(transport===local)transport=null;main.post{if(!current()||generation!=id)return@post;busy=false;result.fold(done,{clear();status.text="未确认完成。请重新读取当前客户草稿并人工核对；不会自动重试。"});buttons()}}}
 /**
  * Old rows are cleared first so a failed load never leaves stale rules on screen.
  */

@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 
-internal class LiveCheckTransport(
+class LiveCheckTransport(
     endpoint: String,
     private val token: String,
     debug: Boolean,

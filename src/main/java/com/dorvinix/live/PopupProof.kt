@@ -87,7 +87,7 @@ object PopupProof {
             creditRequire(
                 p.products == products &&
                     p.order == requested["order"] &&
-                    p.intervalSeconds == ServiceToolsModels.number(requested["intervalSeconds"], 30L, 3600L),
+                    p.intervalSeconds.toLong() == ServiceToolsModels.number(requested["intervalSeconds"], 30L, 3600L),
                 "popup_original_changed",
             )
         }

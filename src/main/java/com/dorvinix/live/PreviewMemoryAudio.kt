@@ -5,7 +5,7 @@ import android.media.MediaDataSource
 /**
  * Serves audio from the given array without copying it. Closing zeroes that same array.
  */
-private class PreviewMemoryAudio(
+internal class PreviewMemoryAudio(
     private val data: ByteArray,
 ) : MediaDataSource() {
     private var closed = false

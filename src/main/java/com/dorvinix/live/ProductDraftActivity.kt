@@ -104,7 +104,7 @@ class ProductDraftActivity : Activity() {
     private fun journals(client: ProductDraftClient, identity: CreditInstanceAccount): ProductDraftJournals {
         val directory = ProductDraftModels.digest(listOf(
             "kirin-product-draft-journal-1",
-            client.endpointHash,
+            client.getEndpointHash(),
             identity.tenantId,
             identity.tenantInstanceId,
         ))
@@ -603,7 +603,7 @@ class ProductDraftActivity : Activity() {
             // Every journal entry must belong to this endpoint hash, tenant and instance; any
             // foreign entry is treated as an identity change.
             creditRequire(stored.all {
-                it.first.endpointHash == currentClient.endpointHash &&
+                it.first.endpointHash == currentClient.getEndpointHash() &&
                     it.first.tenantId == identity.tenantId &&
                     it.first.instanceId == identity.tenantInstanceId
             }, "product_draft_identity_changed")

@@ -1,9 +1,9 @@
 package com.dorvinix.live
 
 /**
- * archiveCheck is nullable, and its values are non-null, unlike the preview maps.
+ * archiveCheck is nullable.
  */
 internal data class ProductDraftAdmission(
     val journal: ProductDraftJournal,
-    val archiveCheck: Map<String, Any>?
+    val archiveCheck: Map<String, Any?>?
 )

@@ -5,5 +5,5 @@ package com.dorvinix.live
  */
 internal data class ProductDraftBatch(
     val entries: List<ProductDraftArchiveEntry>,
-    val receipt: Map<String, Any>?
+    val receipt: Map<String, Any?>?
 )

@@ -20,7 +20,7 @@ internal class ProductDraftClient(
     // Every send made by the transport runs inside the barrier for this ticket, with the identity
     // checked before and after. A request whose identity changed mid-flight surfaces as
     // InterruptedIOException rather than a result.
-    private val transport = LiveCheckTransport(endpoint, token, false, 0L, {
+    private val transport = LiveCheckTransport(endpoint, token, false, 90_000L, {
         barrier.emit(ticket) {
             check()
             it()

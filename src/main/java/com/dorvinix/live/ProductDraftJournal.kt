@@ -10,7 +10,7 @@ import java.nio.file.StandardOpenOption
 import java.nio.file.attribute.BasicFileAttributes
 import java.util.concurrent.locks.ReentrantLock
 
-class ProductDraftJournal(
+internal class ProductDraftJournal(
     private val root: File,
     private val check: () -> Boolean,
     private val afterWrite: () -> Unit = {},
@@ -18,7 +18,7 @@ class ProductDraftJournal(
     private val syncDirectory: (File) -> Unit = CustomerJournalDirectorySync::force,
     private val verifiedArchived: Map<String, ProductDraftOriginal> = emptyMap(),
     private val expectedOriginals: Map<String, ProductDraftOriginal>? = null,
-    private val expectedDecisions: Map<String, String>? = null
+    private val expectedDecisions: Map<String, String?>? = null
 ) {
     private val pending = File(
         root,

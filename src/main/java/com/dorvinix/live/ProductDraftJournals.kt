@@ -18,9 +18,9 @@ internal class ProductDraftJournals(
         id: String?,
         verifiedArchived: Map<String, ProductDraftOriginal> = emptyMap(),
         expectedOriginals: Map<String, ProductDraftOriginal>? = null,
-        expectedDecisions: Map<String, String>? = null
+        expectedDecisions: Map<String, String?>? = null
     ) = ProductDraftJournal(
-        root, check, requestId = id, syncDirectory = syncDirectory,
+        root, check, operationId = id, syncDirectory = syncDirectory,
         verifiedArchived = verifiedArchived, expectedOriginals = expectedOriginals,
         expectedDecisions = expectedDecisions
     )
@@ -30,7 +30,7 @@ internal class ProductDraftJournals(
         original: ProductDraftOriginal,
         verifiedArchived: Map<String, ProductDraftOriginal> = emptyMap(),
         expectedOriginals: List<ProductDraftOriginal>? = null,
-        expectedDecisions: Map<String, String>? = null
+        expectedDecisions: Map<String, String?>? = null
     ): ProductDraftJournal {
         original.validate()
         val archived = verifiedArchived.toMap()

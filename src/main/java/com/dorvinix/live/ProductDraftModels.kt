@@ -1,6 +1,6 @@
 package com.dorvinix.live
 
-object ProductDraftModels {
+internal object ProductDraftModels {
     /**
      * Any non-String, including null, fails with the generic invalid code, whichever caller made
      * the call.

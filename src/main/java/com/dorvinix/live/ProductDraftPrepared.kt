@@ -3,9 +3,9 @@ package com.dorvinix.live
 /**
  * As a data class, equality compares all four fields, including both maps.
  */
-data class ProductDraftPrepared(
-    val request: Map<String, Any>,
+internal data class ProductDraftPrepared(
+    val request: Map<String, Any?>,
     val original: ProductDraftOriginal,
     val grant: String,
-    val preview: Map<String, Any>
+    val preview: Map<String, Any?>
 )

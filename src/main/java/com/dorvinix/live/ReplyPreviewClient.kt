@@ -3,7 +3,7 @@ package com.dorvinix.live
 import com.dorvinix.live.update.StrictReleaseJson
 
 class ReplyPreviewClient(private val transport: LiveCheckTransport) {
-    private fun json(path: String, headers: Map<String, String>): Map<String, Any> {
+    private fun json(path: String, headers: Map<String, String>): Map<String, Any?> {
         val response = transport.request(path, null, false, headers)
         // The response bytes are zeroed whether parsing succeeds or throws.
         return try {

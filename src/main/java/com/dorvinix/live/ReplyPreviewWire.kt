@@ -45,7 +45,7 @@ object ReplyPreviewWire {
         // The header must be the decimal text of audioBytes. Cache-Control needs a "no-store"
         // token in any case, e.g. "private, No-Store".
         require(
-            response.code == 200 && response.previewContract == "1" && response.previewBytes == item.audioBytes.toString() && response.declaredLength == item.audioBytes && response.bytes.size == item.audioBytes && response.sha256 == item.audioSha256 && response.cacheControl.split(',').any { it.trim().equals("no-store", true) }
+            response.code == 200 && response.previewContract == "1" && response.previewBytes == item.audioBytes.toString() && response.declaredLength == item.audioBytes.toLong() && response.bytes.size == item.audioBytes && response.sha256 == item.audioSha256 && response.cacheControl.split(',').any { it.trim().equals("no-store", true) }
         ) { "试听音频身份或长度不匹配。" }
         LiveCheckPolicy.validateAudio(response.bytes, response.type, item.audioSha256, item.id, item.id)
     }
