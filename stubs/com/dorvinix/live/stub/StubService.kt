@@ -168,6 +168,7 @@ class StubService {
             ShopRoutes::install,
             ConsoleRoutes::install,
             CreditRoutes::install,
+            ReplyRoutes::install,
         )
     }
 }

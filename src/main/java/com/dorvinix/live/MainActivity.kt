@@ -102,6 +102,9 @@ class MainActivity : Activity() {
     private fun screens(): List<Pair<String, () -> Intent>> = listOf(
         "实时分享预览" to { Intent(this, LiveSharePreviewActivity::class.java) },
         "抖店店铺授权" to { Intent(this, PlatformAccountActivity::class.java) },
+        "自动回复 · 本机演练试听" to { Intent(this, ReplyPreviewActivity::class.java) },
+        "商品轮播 · 客户实例" to { Intent(this, PopupAutomaticActivity::class.java) },
+        "AI 创建新讲稿" to { Intent(this, ProductDraftActivity::class.java) },
     )
 
     private fun saveConnection() {
