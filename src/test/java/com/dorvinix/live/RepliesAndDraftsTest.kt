@@ -187,19 +187,24 @@ class RepliesAndDraftsTest {
         launched(screen, PopupAutomaticActivity::class.java)
     }
 
-    @Test
-    fun anAiScriptDraftIsGeneratedFromAProductReviewedAndACandidateSaved() {
-        service.paid = true
+    /** Opens the draft screen from MainActivity, picks the one product and sends a draft request through review. */
+    private fun generate(theme: String): ProductDraftActivity {
         service.addProduct("保温杯", "316 不锈钢内胆，容量 500 毫升。")
         val screen = fromMain("AI 创建新讲稿", ProductDraftActivity::class.java)
         press(screen, "读取当前客户商品及服务状态")
-        wait(screen, "第 1 页")
         press(screen, "使用商品：", prefix = true)
-        type(screen, "主题（必填）", "夏季保温杯专场，全网最便宜")
+        type(screen, "主题（必填）", theme)
         type(screen, "禁用词：每行一条", "最便宜")
         views(screen.window.decorView).filterIsInstance<Spinner>().last { it.adapter.count == 3 }.setSelection(1)
         press(screen, "审核资料并生成")
         readAndAccept("核对后生成")
+        return screen
+    }
+
+    @Test
+    fun anAiScriptDraftIsGeneratedFromAProductReviewedAndACandidateSaved() {
+        service.paid = true
+        val screen = generate("夏季保温杯专场，全网最便宜")
         wait(screen, "状态 ready")
         press(screen, "查询本机原编号")
         wait(screen, "：ready。不会自动重发。")
@@ -210,6 +215,15 @@ class RepliesAndDraftsTest {
         val saved = synchronized(service.lock) { service.scripts.single { it.getString("title") == "保温杯专场讲稿" } }
         assertTrue(saved.getString("content"), "316 不锈钢内胆" in saved.getString("content"))
         assertFalse("最便宜" in saved.getString("content"))
+    }
+
+    @Test
+    fun unpaidGenerationIsRefusedAndItsOriginalQueriedAsFailed() {
+        val screen = generate("夏季保温杯专场")
+        wait(screen, "操作未确认。若已有原编号，请查询原编号，勿重复提交。")
+        press(screen, "查询本机原编号")
+        wait(screen, "：failed。不会自动重发。")
+        assertFalse(screenText(screen), "候选 1" in screenText(screen))
     }
 
     private fun views(v: View): List<View> =
