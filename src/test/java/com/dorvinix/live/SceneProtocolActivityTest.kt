@@ -19,7 +19,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import com.dorvinix.live.stub.LstatStandIn
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import android.os.Looper
@@ -27,7 +26,6 @@ import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [LstatStandIn::class])
 class SceneProtocolActivityTest {
     private lateinit var service: StubService
     private lateinit var scriptId: String
