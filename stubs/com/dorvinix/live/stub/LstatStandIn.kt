@@ -2,8 +2,9 @@ package com.dorvinix.live.stub
 
 // Stands in for the device's lstat(2) under Robolectric, whose libcore.io.Linux shadow reports
 // every file with device and inode 0. The scene journals (SceneCreationIO.identity) name a
-// directory by its device and inode, so this fills both from the host file system. Apply with
-// @Config(shadows = [LstatStandIn::class]).
+// directory by its device and inode, so this fills both from the host file system. It extends
+// DirectorySyncStandIn, since one shadow of libcore.io.Linux serves the whole run
+// (src/test/resources/robolectric.properties).
 
 import android.system.StructStat
 import java.nio.file.Files
@@ -11,10 +12,9 @@ import java.nio.file.LinkOption
 import java.nio.file.Paths
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowLinux
 
 @Implements(className = "libcore.io.Linux", isInAndroidSdk = false, minSdk = 26)
-class LstatStandIn : ShadowLinux() {
+class LstatStandIn : DirectorySyncStandIn() {
     @Implementation
     public override fun lstat(path: String): StructStat {
         val base = super.lstat(path)

@@ -3,7 +3,7 @@ package com.dorvinix.live
 import com.dorvinix.live.update.StrictReleaseJson
 
 class CreatorConsoleAccountReader(private val request: () -> LiveCheckHttpResponse) {
-    internal constructor(transport: LiveCheckTransport) : this({
+    constructor(transport: LiveCheckTransport) : this({
         transport.request("/v1/account", headers = mapOf("X-Kirin-Account-Contract" to "3"))
     })
 
