@@ -214,7 +214,8 @@ class SceneProtocolActivity : Activity() {
     /** Sets every button from what the desk holds and whether a task is running. */
     fun update() {
         if (!::interactionText.isInitialized) return
-        val free = !life.busy()
+        // While continuous playback runs, its service owns the scene and the one request slot.
+        val free = !life.busy() && !SceneContinuousService.busy()
         val open = record?.takeIf { !it.resolved }
         val created = open?.receipt?.status == "created"
         val session = (playback?.observation ?: observation)?.session
@@ -254,7 +255,7 @@ class SceneProtocolActivity : Activity() {
         interactionStatus.isEnabled = free && created
         val continuous = SceneContinuousService.busy()
         val overlay = SceneContinuousService.overlayVisible(profile)
-        continuousStart.isEnabled = free && !continuous && state == "running" &&
+        continuousStart.isEnabled = free && state == "running" &&
             playback?.let { it.supported && (it.record.control == null || it.record.control.result != null) } == true
         continuousStop.isEnabled = continuous
         overlayShow.isEnabled = continuous && !overlay
@@ -801,6 +802,10 @@ class SceneProtocolActivity : Activity() {
      */
     private fun <T> task(title: String, work: (Tools) -> T, done: (T) -> Unit) {
         if (life.busy()) return
+        if (SceneContinuousService.busy()) {
+            status.text = "连续播报进行中；停止连续播报后再操作本场。"
+            return
+        }
         val ticket = try {
             life.start()
         } catch (error: SceneProtocolException) {

@@ -12,7 +12,6 @@ import android.provider.Settings
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import com.dorvinix.live.stub.ContinuousRoutes
-import com.dorvinix.live.stub.LstatStandIn
 import com.dorvinix.live.stub.SceneRoutes
 import com.dorvinix.live.stub.StubService
 import java.io.File
@@ -32,14 +31,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowProcess
 import org.robolectric.shadows.ShadowSettings
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [LstatStandIn::class])
 class ContinuousPlaybackTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var service: StubService
@@ -153,6 +150,8 @@ class ContinuousPlaybackTest {
     fun showsAndDismissesTheOverlay() {
         val desk = started()
         idleUntil { SceneContinuousService.playing(profile) }
+        // The run owns the scene: the desk's own requests wait until it stops.
+        assertFalse(texts(desk.window.decorView).single { it.text == "读取播报进度" }.isEnabled)
         // Without the permission the desk leads to its settings page.
         ShadowSettings.setCanDrawOverlays(false)
         clickText(desk, "显示播报浮窗")
