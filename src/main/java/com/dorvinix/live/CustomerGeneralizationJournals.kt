@@ -17,22 +17,22 @@ class CustomerGeneralizationJournals(
         id: String?,
         verifiedArchived: Map<String, CustomerGeneralizationOriginal> = emptyMap(),
         expectedOriginals: Map<String, CustomerGeneralizationOriginal>? = null,
-        expectedDecisions: Map<String, String>? = null
+        expectedDecisions: Map<String, String?>? = null
     ) = CustomerGeneralizationJournal(
         root,
         check,
-        requestId = id,
+        operationId = id,
         syncDirectory = syncDirectory,
         verifiedArchived = verifiedArchived,
-        expectedArchivedOriginals = expectedOriginals,
-        expectedArchivedDecisions = expectedDecisions
+        expectedOriginals = expectedOriginals,
+        expectedDecisions = expectedDecisions
     )
 
     fun forNew(
         original: CustomerGeneralizationOriginal,
         verifiedArchived: Map<String, CustomerGeneralizationOriginal> = emptyMap(),
         expectedOriginals: List<CustomerGeneralizationOriginal>? = null,
-        expectedDecisions: Map<String, String>? = null
+        expectedDecisions: Map<String, String?>? = null
     ): CustomerGeneralizationJournal {
         original.validate()
         val ordinary = verifiedArchived.toMap()

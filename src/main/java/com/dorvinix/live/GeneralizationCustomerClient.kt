@@ -10,7 +10,7 @@ import java.nio.charset.StandardCharsets
  * fails with InterruptedIOException once the client is cancelled, current() turns false, or the
  * barrier ticket is no longer current.
  */
-class GeneralizationCustomerClient(
+internal class GeneralizationCustomerClient(
     endpoint: String,
     private val token: String,
     private val current: () -> Boolean,
@@ -30,7 +30,7 @@ class GeneralizationCustomerClient(
     init { creditRequire(token.isNotBlank() && token.none { it.code == 13 || it.code == 10 }, "generalization_connection_required") }
 
     // Every transport action runs inside the identity barrier and is re-checked before and after.
-    private val transport = LiveCheckTransport(endpoint, token, false, action = { action -> barrier.emit(ticket) { check(); action(); check() } }, open = open)
+    private val transport = LiveCheckTransport(endpoint, token, false, emit = { action -> barrier.emit(ticket) { check(); action(); check() } }, open = open)
 
     fun cancel() {
         // closed is set before the transport is cancelled, so any check() that runs after this
@@ -48,10 +48,10 @@ class GeneralizationCustomerClient(
     private fun call(
         path: String,
         account: CreditInstanceAccount?,
-        body: Map<String, Any>? = null,
+        body: Map<String, Any?>? = null,
         batch: Boolean = false,
         recovery: Boolean = false,
-    ): Map<String, Any> {
+    ): Map<String, Any?> {
         check()
         val headers = (if (account == null) mapOf("X-Kirin-Account-Contract" to "2") else mapOf(
             "X-Kirin-Generalization-Contract" to "1",
@@ -112,7 +112,7 @@ class GeneralizationCustomerClient(
 
     fun prepare(
         account: CreditInstanceAccount,
-        request: Map<String, Any>,
+        request: Map<String, Any?>,
         proof: String,
         item: InstanceLibraryItem.Script,
     ): CustomerGeneralizationPrepared = GeneralizationCustomerModels.prepare(

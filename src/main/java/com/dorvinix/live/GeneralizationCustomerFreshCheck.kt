@@ -7,6 +7,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class GeneralizationCustomerFreshCheck(owner: GeneralizationCustomerActivity) :
     FunctionReferenceImpl(0, owner, GeneralizationCustomerActivity::class.java, "current", "current()Z", 0),
-    Function0<Boolean> {
+    Function0<Any?> {
     override fun invoke(): Boolean = (receiver as GeneralizationCustomerActivity).current()
 }

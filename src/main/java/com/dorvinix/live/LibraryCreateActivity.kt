@@ -151,7 +151,7 @@ class LibraryCreateActivity : Activity() {
      */
     private fun journal(a: CreditInstanceAccount, scope: String) = LibraryWriteJournal(File(filesDir, "library-write-journal"), LibraryWriteBinding(LibraryWriteEndpoint.hash(capture.value.endpoint), a.tenantId, a.tenantInstanceId, scope), AndroidLibraryWriteKeys(File(filesDir, "library-write-journal")).crypto())
     private fun canQueryOriginal(record: LibraryWriteLocalRecord) = LibraryWriteQueryPolicy.canQuery(record)
-    private fun listScripts(cursor: String?) = work("正在读取本客户${recordLabel}…") {
+    private fun listScripts(cursor: String?): Unit = work("正在读取本客户${recordLabel}…") {
         // Any earlier reader is cancelled so only one listing is in flight.
         reader?.cancel(); val scripts = InstanceContentApi(capture.value.endpoint, capture.value.token, ::current); reader = scripts
         val account = scripts.account(); val page = scripts.page(account, collection, cursor)
@@ -219,11 +219,11 @@ class LibraryCreateActivity : Activity() {
                     // Each review gets a new requestId. For a create, recordId and
                     // expectedRevision are null.
                     val item = editingProduct?.item ?: editing?.item; val request = mapOf("requestId" to UUID.randomUUID().toString(), "expectedScope" to scope, "collection" to collection, "action" to if (item == null) "create" else "update", "recordId" to item?.id, "expectedRevision" to item?.revision, "record" to values)
-                    val review = if (productMode) create.reviewProduct(owner, request, proof, editingProduct) else create.review(owner, request, proof, editing)
+                    val review = if (productMode) create.reviewProduct(owner, request, proof.proof, editingProduct) else create.review(owner, request, proof.proof, editing)
                     // Recheck the account before the review is handed to the UI.
                     creditRequire(scripts.account() == owner && current(), "library_write_identity_changed"); approval.accept(request, review); val rejectSubmission: () -> Unit = { approval.close() }; deliver(rejectSubmission) { bound?.close(); bound = approval; busy = false; controls(); showReview(owner, scope, approval, create, scripts) }
                 } catch (error: Exception) { approval.close(); throw error }
-            } finally { proof.close() }
+            } finally { proof.proof.close() }
         }
     }
 

@@ -25,7 +25,7 @@ internal class LibraryCreateApi(
         it.openConnection() as HttpURLConnection
     },
 ) {
-    private val base = Catalog.validateEndpoint(endpoint, allowLoopbackHttp = false)
+    private val base = Catalog.validateEndpoint(endpoint, debug = false)
     private val lock = Any()
     private var active: Exchange? = null
     @Volatile private var closed = false

@@ -1,7 +1,7 @@
 package com.dorvinix.live
 
 /// 通过连接屏障发送已审核的写入请求，结果始终为未知。
-class LibraryWriteDispatch(private val barrier: ConnectionIdentityBarrier) {
+internal class LibraryWriteDispatch(private val barrier: ConnectionIdentityBarrier) {
     enum class Outcome { UNKNOWN }
 
     /**

@@ -21,7 +21,7 @@ class LibraryWriteReviewed internal constructor(
      * close.
      */
     @Synchronized internal fun <T> locked(block: () -> T): T = block()
-    @Synchronized fun issuePermit(journal: LibraryWriteJournal, original: LibraryWriteLocalRecord, check: () -> Boolean): LibraryWritePermit {
+    @Synchronized internal fun issuePermit(journal: LibraryWriteJournal, original: LibraryWriteLocalRecord, check: () -> Boolean): LibraryWritePermit {
         // The journal marks the record dispatched before any bytes leave, and the check after
         // marking aborts if identity changed meanwhile.
         creditRequire(!closed, "library_write_review_closed"); journal.markDispatched(original, this, check); creditRequire(check(), "library_write_identity_changed")

@@ -106,6 +106,11 @@ class MainActivity : Activity() {
         "自动回复 · 本机演练试听" to { Intent(this, ReplyPreviewActivity::class.java) },
         "商品轮播 · 客户实例" to { Intent(this, PopupAutomaticActivity::class.java) },
         "AI 创建新讲稿" to { Intent(this, ProductDraftActivity::class.java) },
+        "AI 讲稿泛化" to { Intent(this, GeneralizationCustomerActivity::class.java) },
+        "讲稿泛化演示" to { Intent(this, GeneralizationDemoActivity::class.java) },
+        "浏览客户讲稿与商品" to { Intent(this, InstanceContentActivity::class.java) },
+        "新建或编辑讲稿" to { Intent(this, LibraryCreateActivity::class.java).putExtra("productMode", false) },
+        "新建或编辑商品" to { Intent(this, LibraryCreateActivity::class.java).putExtra("productMode", true) },
     )
 
     private fun saveConnection() {
