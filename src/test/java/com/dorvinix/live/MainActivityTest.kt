@@ -56,12 +56,12 @@ class MainActivityTest {
         val views = texts(activity.window.decorView)
         val opened = views.drop(views.indexOfFirst { it.text == "功能页面" }).filterIsInstance<Button>().map { button ->
             button.performClick()
-            shadowOf(activity).nextStartedActivity.component!!.className
+            shadowOf(activity).nextStartedActivity
         }
         val declared = RuntimeEnvironment.getApplication().packageManager
             .getPackageInfo(activity.packageName, android.content.pm.PackageManager.GET_ACTIVITIES).activities!!.map { it.name }
         assertTrue(opened.isNotEmpty())
-        opened.forEach { assertTrue("$it is declared", it in declared) }
-        assertEquals(opened.size, opened.toSet().size)
+        opened.forEach { assertTrue("${it.component} is declared", it.component!!.className in declared) }
+        assertEquals(opened.size, opened.map { it.toUri(0) }.toSet().size)
     }
 }
