@@ -10,6 +10,7 @@ import android.widget.ScrollView
 import android.widget.Spinner
 import com.dorvinix.live.stub.CustomerRoutes
 import com.dorvinix.live.stub.StubService
+import java.security.KeyStore
 import java.util.UUID
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -43,8 +44,17 @@ class CustomerScriptsTest {
         return Robolectric.buildActivity(screen, intent).setup().get()
     }
 
-    private fun waitFor(activity: Activity, text: String) =
+    private fun waitFor(activity: Activity, text: String) = try {
         idleUntil { screenText(activity).contains(text) }
+    } catch (timeout: IllegalStateException) {
+        throw AssertionError("no \"$text\" on screen:\n${screenText(activity)}", timeout)
+    }
+
+    /** Clicks [text] once the job before it has let go of the controls. */
+    private fun clickWhenEnabled(activity: Activity, text: String) {
+        idleUntil { texts(activity.window.decorView).first { it.text == text }.isEnabled }
+        clickText(activity, text)
+    }
 
     private fun clickStarting(activity: Activity, prefix: String) {
         val view = texts(activity.window.decorView).first { it.text.startsWith(prefix) }
@@ -83,12 +93,12 @@ class CustomerScriptsTest {
         confirm("核对原稿与生成设置")
         waitFor(activity, "已提交，请手动查询原编号后再选择操作；不会自动重发。状态：ready")
 
-        clickText(activity, "查询本机原编号")
+        clickWhenEnabled(activity, "查询本机原编号")
         val task = generalizations().single()
         waitFor(activity, "原编号：${task.requestId}\n状态：ready；不会自动重发。")
         assertEquals(task.variants[0], field(activity, "选择候选后可修改（最多 12000 字）").text.toString())
         field(activity, "另存标题（最多 200 字）").setText("春季外套·口语版")
-        clickText(activity, "审核候选并另存")
+        clickWhenEnabled(activity, "审核候选并另存")
         confirm("核对候选与另存内容")
         waitFor(activity, "另存状态：confirmed。请按原编号核对，不自动重发。")
 
@@ -108,7 +118,7 @@ class CustomerScriptsTest {
         clickStarting(activity, "审核原稿：")
         confirm("核对原稿与生成设置")
         waitFor(activity, "操作未确认。若已有原编号，请只查询，不要重发。")
-        clickText(activity, "查询本机原编号")
+        clickWhenEnabled(activity, "查询本机原编号")
         waitFor(activity, "状态：failed")
         assertEquals("failed", generalizations().single().status)
     }
@@ -137,9 +147,9 @@ class CustomerScriptsTest {
         clickText(activity, "读取讲稿列表")
         waitFor(activity, "请选择资料。")
         assertTrue(!screenText(activity).contains("查看：第21稿"))
-        clickText(activity, "读取下一页")
+        clickWhenEnabled(activity, "读取下一页")
         waitFor(activity, "已读取 21 条；请选择资料。")
-        clickText(activity, "查看：第21稿")
+        clickWhenEnabled(activity, "查看：第21稿")
         waitFor(activity, "已读取当前客户的资料版本 1。")
         assertTrue(screenText(activity).contains("讲稿：第21稿\n版本：1\n\n第21稿正文：今天的福利款限量五十件。"))
     }
@@ -157,10 +167,17 @@ class CustomerScriptsTest {
         assertEquals("开场讲稿", created.getString("title"))
         assertEquals(created.getString("id"), receipt["recordId"])
 
-        clickText(activity, "查询本机原编号")
+        clickWhenEnabled(activity, "查询本机原编号")
         idleUntil { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).title.toString() == "选择原编号 · 第 1 / 1 页" } == true }
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
         waitFor(activity, "原编号 ${receipt["requestId"]} 已提交成功；讲稿编号 ${created.getString("id")}。")
+
+        // The journal's keys are lost: they are not made again over its records, so nothing is read.
+        val keys = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
+        listOf("aes", "hmac").forEach { keys.deleteEntry("kirin_library_write_v1_$it") }
+        clickWhenEnabled(activity, "查询本机原编号")
+        waitFor(activity, "待处理的本机记录无法确认或已变化；请保留原文件，不会自动发送。")
+        assertEquals(false, keys.containsAlias("kirin_library_write_v1_aes"))
     }
 
     @Test
