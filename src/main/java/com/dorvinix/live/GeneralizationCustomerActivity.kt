@@ -88,7 +88,7 @@ class GeneralizationCustomerActivity : Activity() {
     private fun dp(value: Int) = (value * resources.displayMetrics.density).toInt()
 
     // True only while the page is shown and the stored connection still matches the captured one.
-    internal fun current() =
+    fun current() =
         visible && !invalid && ::capture.isInitialized && barrier.current(capture.ticket) &&
             store.profile().run { endpoint == capture.value.endpoint && token == capture.value.token }
 
