@@ -1,7 +1,7 @@
 package com.dorvinix.live.stub
 
-// Stands in for the service's customer-script calls: the instance library (contract 2 pages of
-// scripts and products, proof revalidation, a record's full content), customer script
+// Stands in for the service's customer-script calls: a record's full content from the instance
+// library (whose contract 2 pages and proofs ReplyRoutes answers), customer script
 // generalization (status, prepare, submit, operations, cancel, candidate confirmation, recovery
 // inventory, archive batch and archive) and library writes (status, review, submit, operations).
 // Every answer is computed from the request and the service's state: scopes, hashes and grants are
@@ -60,33 +60,9 @@ object CustomerRoutes {
 
     // ---- instance library (contract 2) ----
 
+    /** The collections' pages and proof revalidation are ReplyRoutes'; the content read is here. */
     private fun installLibrary(s: StubService) {
         val contract = "X-Kirin-Instance-Library-Contract" to "2"
-        s.route("GET", "/v1/instance-library/(scripts|products)") { r ->
-            refused(s, r, contract) ?: run {
-                val name = r.group(1)
-                val snapshot = librarySnapshot(s, name)
-                val offset = r.query["cursor"]?.let { cursor ->
-                    val m = Regex("o([0-9]{1,6})\\.([0-9a-f]{64})").matchEntire(cursor) ?: return@run fail(400, "library_cursor_invalid")
-                    if (m.groupValues[2] != snapshot) return@run fail(409, "library_changed")
-                    m.groupValues[1].toInt()
-                } ?: 0
-                val all = collection(s, name)
-                if (offset > all.size) return@run fail(400, "library_cursor_invalid")
-                val page = all.subList(offset, minOf(all.size, offset + 20))
-                val next = offset + page.size
-                envelope(s, mapOf("instanceLibraryContractVersion" to 2, "collection" to name,
-                    "items" to page.map { libraryItem(name, it) },
-                    "continuation" to (if (next < all.size) "o$next.$snapshot" else null), "proof" to "$name.$snapshot"))
-            }
-        }
-        s.route("GET", "/v1/instance-library/revalidate") { r ->
-            refused(s, r, contract) ?: run {
-                val name = r.query["proof"].orEmpty().substringBefore('.')
-                if (!proofValid(s, r.query["proof"], name)) return@run fail(409, "library_changed")
-                envelope(s, mapOf("instanceLibraryRevalidationContractVersion" to 1, "collection" to name, "valid" to true))
-            }
-        }
         s.route("GET", "/v1/instance-library/content") { r ->
             refused(s, r, contract) ?: run {
                 val name = r.query["collection"].orEmpty()
@@ -108,12 +84,9 @@ object CustomerRoutes {
             "productId" to (if (item.isNull("productId")) null else item.getString("productId")))
     }
 
-    /** The collection's state for this instance: proofs and cursors carry it, so a change shows. */
-    private fun librarySnapshot(s: StubService, name: String) =
-        digest(listOf(s.tenantInstanceId, name, collection(s, name).map { libraryItem(name, it) }))
-
+    /** True when [proof] is the one ReplyRoutes' pages of [name] hand out for the collection as it is now. */
     private fun proofValid(s: StubService, proof: String?, name: String) =
-        name in setOf("scripts", "products") && proof == "$name.${librarySnapshot(s, name)}"
+        name in setOf("scripts", "products") && ReplyRoutes.proofValid(s, proof, name)
 
     /** The full record as the content read shows it; a record first read here gets its updatedAt now. */
     private fun record(name: String, item: JSONObject): Map<String, Any?> {

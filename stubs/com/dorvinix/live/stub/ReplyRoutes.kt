@@ -306,7 +306,7 @@ object ReplyRoutes {
         digest(listOf(s.tenantInstanceId, name, collection(s, name).map { libraryItem(name, it) }))
 
     /** True when [proof] ("products.<snapshot>") still matches its collection. */
-    private fun proofValid(s: StubService, proof: String?, name: String = "products") =
+    fun proofValid(s: StubService, proof: String?, name: String = "products") =
         proof == "$name.${librarySnapshot(s, name)}"
 
     private fun installLibrary(s: StubService) {
