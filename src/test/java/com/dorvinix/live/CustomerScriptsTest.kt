@@ -215,11 +215,11 @@ class CustomerScriptsTest {
         val intent: Intent = shadowOf(host).nextStartedActivity
         val controller = Robolectric.buildActivity(HumanReviewActivity::class.java, intent).setup()
         controller.windowFocusChanged(true)
-        val page2 = controller.get()
-        assertTrue(screenText(page2).contains("客户：\"${service.tenantName}\""))
-        clickText(page2, "我已核对并确认")
+        val reviewPage = controller.get()
+        assertTrue(screenText(reviewPage).contains("客户：\"${service.tenantName}\""))
+        clickText(reviewPage, "我已核对并确认")
         assertEquals(1, approvals.size)
-        assertTrue(screenText(page2).contains("已确认 · 本地演示"))
+        assertTrue(screenText(reviewPage).contains("已确认 · 本地演示"))
         // The approval is the one the session hands out: the review may now be journaled.
         review.humanReview().beginPreparation(approvals.single())
     }
