@@ -354,7 +354,7 @@ class AudioBundleActivity : Activity() {
                 catalog.collection("products").optJSONArray("items").objects()
             }
             val loadedVoices = BundleOptionalRead.read(::guard) {
-                selectableVoices(catalog).optJSONArray("items").objects()
+                catalog.selectableVoices().optJSONArray("items").objects()
             }
             val loadedSession = BundleOptionalRead.read(::guard) {
                 targetSession.takeIf { it.isNotBlank() }?.let { sessionRead(it) }

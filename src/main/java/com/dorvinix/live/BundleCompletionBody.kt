@@ -3,7 +3,7 @@ package com.dorvinix.live
 /**
  * Two bodies are equal only when all four fields match.
  */
-internal data class BundleCompletionBody(
+data class BundleCompletionBody(
     val cueId: String,
     val evidence: String,
     val bundleBindingEpoch: String,

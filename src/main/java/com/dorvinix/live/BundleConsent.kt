@@ -3,4 +3,4 @@ package com.dorvinix.live
 /**
  * Two consents are equal only when both fields match.
  */
-internal data class BundleConsent(val acceptedBy: String, val acceptedAt: Long)
+data class BundleConsent(val acceptedBy: String, val acceptedAt: Long)

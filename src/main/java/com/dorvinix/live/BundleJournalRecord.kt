@@ -4,7 +4,7 @@ package com.dorvinix.live
  * A new record starts in phase "prepared", with no charges, counts or server request hash
  * recorded.
  */
-internal data class BundleJournalRecord(
+data class BundleJournalRecord(
     val requestId: String,
     val kind: String,
     val targetId: String,

@@ -1,6 +1,6 @@
 package com.dorvinix.live
 
-internal data class BundleMetadata(
+data class BundleMetadata(
     val binding: BundleBinding,
     val controlEpoch: Long,
     val assetId: String,

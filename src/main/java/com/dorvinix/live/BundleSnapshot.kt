@@ -1,6 +1,6 @@
 package com.dorvinix.live
 
-internal data class BundleSnapshot(
+data class BundleSnapshot(
     val sessionId: String,
     val status: String,
     val contentRevision: Long,

@@ -18,8 +18,8 @@ internal class CreatorCommentCursor(
         ScenePageObservation(
             captureId = captureId,
             sequence = 1,
-            capturedAt = observedAt,
-            origin = origin,
+            observedAt = observedAt,
+            pageOrigin = origin,
             roomId = roomId,
         ).validate()
         // The page must be matched, hold at most 10 comments, and have a time no earlier than the
@@ -75,8 +75,8 @@ internal class CreatorCommentCursor(
                     observation = ScenePageObservation(
                         captureId = captureId,
                         sequence = ++sequence,
-                        capturedAt = observedAt,
-                        origin = origin,
+                        observedAt = observedAt,
+                        pageOrigin = origin,
                         roomId = roomId,
                     ),
                 )

@@ -210,7 +210,7 @@ class CreatorConsoleActivity : Activity() {
             val reload = Button(this).apply {
                 text = "重新载入"
                 setOnClickListener {
-                    if (foreground && recentGrant()) web?.loadUrl("https://buyin.jinritemai.com/mpa/account/login?type=24")
+                    if (this@CreatorConsoleActivity.foreground && recentGrant()) web?.loadUrl("https://buyin.jinritemai.com/mpa/account/login?type=24")
                 }
             }
             controls.addView(reload, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
@@ -462,7 +462,7 @@ class CreatorConsoleActivity : Activity() {
         captureButton?.apply {
             visibility = if (commentTarget) View.VISIBLE else View.GONE
             // While capturing, the stop button stays enabled regardless of other state.
-            isEnabled = capturing || (foreground && recentGrant() && pageReady && previewPending == null)
+            isEnabled = capturing || (this@CreatorConsoleActivity.foreground && recentGrant() && pageReady && previewPending == null)
             text = if (capturing) "停止采集与播报" else "开始采集并自动回复"
         }
     }
@@ -708,8 +708,8 @@ class CreatorConsoleActivity : Activity() {
         // Foreground means started, window visible, screen interactive and keyguard unlocked, all
         // at once.
         val visible = !closing && started && window.decorView.windowVisibility == View.VISIBLE &&
-            getSystemService(PowerManager::class.java).isInteractive &&
-            !getSystemService(KeyguardManager::class.java).isKeyguardLocked
+            getSystemService(PowerManager::class.java)?.isInteractive == true &&
+            getSystemService(KeyguardManager::class.java)?.isKeyguardLocked != true
         // Only transitions act, so the repeated calls from lifecycle, focus and broadcasts are
         // cheap.
         if (foreground == visible) return

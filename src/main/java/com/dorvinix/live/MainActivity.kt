@@ -112,6 +112,7 @@ class MainActivity : Activity() {
         "新建或编辑讲稿" to { Intent(this, LibraryCreateActivity::class.java).putExtra("productMode", false) },
         "新建或编辑商品" to { Intent(this, LibraryCreateActivity::class.java).putExtra("productMode", true) },
         "云端音色" to { Intent(this, VoiceCloneActivity::class.java) },
+        "多音色准备" to { Intent(this, AudioBundleActivity::class.java).putExtra("sessionId", store.sessionId) },
     )
 
     private fun saveConnection() {
