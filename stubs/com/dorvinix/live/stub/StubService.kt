@@ -172,6 +172,7 @@ class StubService {
             ReplyRoutes::install,
             CustomerRoutes::install,
             CloneRoutes::install,
+            SampleRoutes::install,
         )
     }
 }

@@ -75,6 +75,7 @@ class MainActivity : Activity() {
 
         root.addView(label("下一场与本场", 19f))
         button(root, "下一场设置") { settingsDialog() }
+        button(root, "主播与副播音色草稿") { VoiceAssignmentDialogs(this, store).open() }
         button(root, "本场过渡短语") { fillers.open(session) }
 
         root.addView(label("功能页面", 19f))
@@ -113,6 +114,7 @@ class MainActivity : Activity() {
         "新建或编辑商品" to { Intent(this, LibraryCreateActivity::class.java).putExtra("productMode", true) },
         "云端音色" to { Intent(this, VoiceCloneActivity::class.java) },
         "多音色准备" to { Intent(this, AudioBundleActivity::class.java).putExtra("sessionId", store.sessionId) },
+        "声音样本库" to { Intent(this, VoiceSampleActivity::class.java) },
     )
 
     private fun saveConnection() {

@@ -13,7 +13,7 @@ class VoiceAuditionClient(private val transport: LiveCheckTransport, endpoint: S
         extra: Map<String, String> = emptyMap()
     ): Map<String, Any?> {
         val data = body?.let { SceneProtocolCanonical.encode(it).toByteArray() }
-        val response = transport.request(path, data, extra = extra)
+        val response = transport.request(path, data, headers = extra)
         if (response.code !in 200..299) {
             throw ApiException(response.code, "服务未完成请求（HTTP ${response.code}），请保留原编号核对。", null)
         }
@@ -356,7 +356,7 @@ class VoiceAuditionClient(private val transport: LiveCheckTransport, endpoint: S
         return try {
             // The declared length must equal the bytes received, and the response must forbid
             // caching.
-            require(response.code == 200 && response.declaredLength == response.bytes.size &&
+            require(response.code == 200 && response.declaredLength == response.bytes.size.toLong() &&
                 response.cacheControl.split(',').any { it.trim().equals("no-store", true) })
             // The base64url projection header is parsed with limits of 8192 bytes and 128
             // elements.

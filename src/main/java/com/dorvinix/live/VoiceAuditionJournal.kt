@@ -192,7 +192,7 @@ internal class VoiceAuditionJournal(
 
     fun archived(): List<VoiceAuditionOriginal> = archivedFrom(all())
 
-    private fun writeNew(file: File, value: Map<String, Any>) {
+    private fun writeNew(file: File, value: Map<String, Any?>) {
         safe(file)
         val bytes = SceneProtocolCanonical.encode(value).toByteArray()
         try {

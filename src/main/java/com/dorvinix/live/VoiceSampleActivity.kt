@@ -141,6 +141,19 @@ class VoiceSampleActivity : Activity() {
      * Last account the server returned; it is passed to checkedCustomerScope on the next check.
      */
     private var account: CreditInstanceAccount? = null
+    /**
+     * Voice audition on the service (online scopes only): the status read with its voices, the
+     * chosen voice, a prepared request awaiting confirmation with the original records the user
+     * reviews, and the one request in flight, whose result is dropped once the generation moves.
+     */
+    private lateinit var auditionPanel: LinearLayout
+    private lateinit var auditionText: EditText
+    private var auditionSetup: VoiceAuditionSetup? = null
+    private var auditionVoice = ""
+    private var auditionPrepared: Pair<VoiceAuditionPrepared, List<Pair<String, String>>>? = null
+    private var auditionBusy = false
+    private var auditionGeneration = 0L
+    private var auditionTransport: LiveCheckTransport? = null
     // While a preview plays, re-checks the customer identity every two seconds.
     private val identityMonitor = object : Runnable {
         override fun run() {
@@ -190,7 +203,7 @@ class VoiceSampleActivity : Activity() {
                 }
             }
         }.also { prefs.registerOnSharedPreferenceChangeListener(it) }
-        audio = getSystemService(AudioManager::class.java)
+        audio = checkNotNull(getSystemService(AudioManager::class.java))
         // Exclusive transient focus is requested anew for each recording or preview, through
         // acquireAudio.
         focus = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE)
@@ -405,7 +418,132 @@ class VoiceSampleActivity : Activity() {
         list = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         body.addView(list)
         body.addView(label("离开页面会停止录音和试听；未保存内容不持久化。已保存样本与授权记录一起保留，只在原客户身份读取。", 12f))
+        if (profileScope != "offline") {
+            body.addView(label("声音试听", 20f))
+            body.addView(label("由服务用所选声音合成试听文本。提交前核对原试听记录；提交后的结果以服务记录为准。", 12f))
+            auditionText = EditText(this).apply {
+                setTextColor(ivory); setHintTextColor(gold); hint = "试听文本（1–1000字）"; minimumHeight = dp(48)
+                filters = arrayOf(InputFilter.LengthFilter(1000))
+            }
+            body.addView(auditionText)
+            auditionPanel = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+            body.addView(auditionPanel)
+            renderAudition()
+        }
         updateControls()
+    }
+
+    private fun renderAudition() {
+        if (!::auditionPanel.isInitialized) return
+        auditionPanel.removeAllViews()
+        button(auditionPanel, "读取可试听声音") {
+            verified { audition("正在读取试听声音", { client, _ -> client.setup() }) { setup ->
+                auditionSetup = setup; auditionPrepared = null
+                auditionVoice = setup.voices.firstOrNull { it.id == auditionVoice }?.id ?: setup.voices.firstOrNull()?.id.orEmpty()
+                status(if (setup.configured && setup.voices.isNotEmpty()) FeedbackPhase.SUCCESS else FeedbackPhase.EMPTY,
+                    "试听声音已读取", if (setup.configured) "共 ${setup.voices.size} 种声音。" else "服务尚未配置试听。")
+            } }
+        }.isEnabled = !auditionBusy
+        val setup = auditionSetup ?: return
+        val voices = setup.voices
+        val chosen = voices.firstOrNull { it.id == auditionVoice }
+        button(auditionPanel, "试听声音：${chosen?.name ?: "请选择"}") {
+            showSampleDialog(AlertDialog.Builder(this).setTitle("选择试听声音")
+                .setItems(voices.map { it.name }.toTypedArray()) { _, index ->
+                    auditionVoice = voices[index].id; auditionPrepared = null; renderAudition()
+                }.create())
+        }.isEnabled = !auditionBusy && voices.isNotEmpty()
+        button(auditionPanel, "准备试听") { verified { prepareAudition() } }
+            .isEnabled = !auditionBusy && setup.configured && chosen != null
+        val (prepared, reviewed) = auditionPrepared ?: return
+        auditionPanel.addView(label("待确认：${chosen?.name ?: prepared.voiceId}\n${prepared.text}" +
+            if (reviewed.isEmpty()) "" else "\n另有 ${reviewed.size} 条原试听结果未确认，提交即表示已核对。", 12f))
+        button(auditionPanel, "确认提交试听") {
+            showSampleDialog(AlertDialog.Builder(this).setTitle("提交这次试听？")
+                .setMessage("用“${chosen?.name ?: prepared.voiceId}”合成：${prepared.text}\n提交后由服务合成，不会自动重试。" +
+                    reviewed.joinToString("") { "\n原试听 ${it.first} · ${it.second}" })
+                .setNegativeButton("取消", null)
+                .setPositiveButton("确认提交") { _, _ -> verified { submitAudition() } }
+                .create())
+        }.isEnabled = !auditionBusy
+    }
+
+    /**
+     * Runs one audition step on the worker with its own transport, which onPause cancels. The
+     * result reaches the main thread only while the screen, owner and generation are unchanged.
+     */
+    private fun <T> audition(title: String, work: (VoiceAuditionClient, ConnectionProfile) -> T, done: (T) -> Unit) {
+        if (auditionBusy || !visible || isFinishing || owner.isEmpty() || currentOwner() != owner) return
+        val generation = ++auditionGeneration
+        val profile = store.profile()
+        val transport = LiveCheckTransport(profile.endpoint, profile.token, false)
+        auditionTransport = transport; auditionBusy = true
+        status(FeedbackPhase.LOADING, title, "离开页面会停止本机请求；已提交的试听以服务记录为准。")
+        renderAudition()
+        worker.execute {
+            val result = runCatching {
+                try { work(VoiceAuditionClient(transport, profile.endpoint), profile) } finally { transport.cancel() }
+            }
+            main.post {
+                if (generation != auditionGeneration || !visible || isFinishing || currentOwner() != owner) return@post
+                auditionBusy = false; auditionTransport = null
+                result.onSuccess(done).onFailure { fail(it) }
+                renderAudition()
+            }
+        }
+    }
+
+    /** The pending audition records of this customer, read only while the owner is unchanged. */
+    private fun auditionJournal(): VoiceAuditionJournal {
+        val scope = owner
+        return VoiceAuditionJournal(File(File(filesDir, "voice-audition"), scope), { currentOwner() == scope })
+    }
+
+    /**
+     * Prepares the request, restores what the service archived but this device lost, and lists
+     * the original records still unknown or running for the user to review before submitting. A
+     * private cloud voice is first pinned and verified for the owner.
+     */
+    private fun prepareAudition() {
+        val setup = auditionSetup ?: return
+        val voice = auditionVoice
+        val text = auditionText.text.toString().trim()
+        if (text.isEmpty()) { status(FeedbackPhase.ERROR, "请填写试听文本", "1–1000字。"); return }
+        audition("正在准备试听", { client, profile ->
+            if (voice.startsWith("kirin-clone:")) {
+                PrivateAuditionTarget(setup.account.tenantId, setup.account.tenantInstanceId, setup.account.credentialId, voice)
+                    .choose(setup.account, setup.voices)
+                PrivateAuditionVerifier(profile.endpoint, profile.token, false).verify(client, setup.account, voice)
+            }
+            val prepared = client.prepare(setup, UUID.randomUUID().toString(), voice, text)
+            val journal = auditionJournal()
+            val inventory = client.recoveryInventory(setup)
+            val plan = VoiceAuditionRecovery.plan(client.endpointHash, setup.account, inventory, journal.all(), journal.archived())
+            if (plan.missingArchived.isNotEmpty() || plan.markArchived.isNotEmpty()) {
+                journal.recoverArchived(plan, client.endpointHash, setup.account) { client.recoveryInventory(setup) }
+            }
+            prepared to client.reviewPreflight(setup, journal.all(), journal.archived())
+        }) {
+            auditionPrepared = it
+            status(FeedbackPhase.SUCCESS, "试听已准备，尚未提交", "请核对声音与文本后确认提交。")
+        }
+    }
+
+    /** Records the original locally, then submits it with the archive check the journal verified. */
+    private fun submitAudition() {
+        val setup = auditionSetup ?: return
+        val (prepared, reviewed) = auditionPrepared ?: return
+        audition("正在提交试听", { client, _ ->
+            val original = VoiceAuditionOriginal(client.endpointHash, setup.account.tenantId,
+                setup.account.tenantInstanceId, setup.scope, prepared.requestId, prepared.hash)
+            auditionJournal().reserveAndSubmitPreflight(original,
+                { local, history -> client.submitPreflight(setup, local, history, reviewed) }) { check ->
+                client.submit(setup, prepared, check)
+            }
+        }) { result ->
+            auditionPrepared = null
+            status(FeedbackPhase.SUCCESS, "试听已提交", "原编号 ${prepared.requestId} · ${if (result == "ready") "已完成" else "处理中（$result）"}")
+        }
     }
 
     /**
@@ -884,6 +1022,9 @@ class VoiceSampleActivity : Activity() {
         if (::list.isInitialized) list.removeAllViews()
         if (::pendingPanel.isInitialized) pendingPanel.visibility = View.GONE
         sampleDialog?.dismiss(); sampleDialog = null
+        // A pending audition step is stopped and its review dropped; the user prepares again.
+        auditionGeneration++; auditionBusy = false; auditionPrepared = null
+        auditionTransport?.cancel(); auditionTransport = null; renderAudition()
         if (::store.isInitialized) {
             cancelAudio(if (recording || finishing || player != null)
                 "页面已离开，录制或试听停止；不会自动恢复。" else null)
