@@ -16,7 +16,7 @@ class LiveCheckApi(private val transport: LiveCheckTransport) {
         throw ApiException(response.code, message, error?.optString("code"))
     }
 
-    private fun raw(path: String, body: JSONObject? = null, headers: Map<String, String> = emptyMap()): Map<String, Any> {
+    private fun raw(path: String, body: JSONObject? = null, headers: Map<String, String> = emptyMap()): Map<String, Any?> {
         val response = checked(transport.request(path, body?.toString()?.toByteArray(Charsets.UTF_8), headers = headers))
         // Media-type parameters such as a charset are dropped, and the comparison ignores case.
         require(response.type.substringBefore(';').trim().equals("application/json", true)) { "服务返回了不受支持的数据。" }

@@ -32,7 +32,7 @@ object LiveLinkResolutionWire {
     // The key set must match exactly, so an extra or missing field is rejected. Version 2 adds
     // "identifierSource" and "sourceUrl".
     require(response.keys == allowedKeys &&
-      InstanceLiveCheckProjection.exact(response["liveLinkResolutionContractVersion"], version))
+      InstanceLiveCheckProjection.exact(response["liveLinkResolutionContractVersion"], version.toLong()))
     // 账号与直播资格字段必须为 false。
     listOf("accountVerified", "roomVerified", "eventsVerified", "audienceAudioVerified")
       .forEach { require(response[it] == false) }

@@ -111,6 +111,7 @@ class MainActivity : Activity() {
         "浏览客户讲稿与商品" to { Intent(this, InstanceContentActivity::class.java) },
         "新建或编辑讲稿" to { Intent(this, LibraryCreateActivity::class.java).putExtra("productMode", false) },
         "新建或编辑商品" to { Intent(this, LibraryCreateActivity::class.java).putExtra("productMode", true) },
+        "演练回复 · 试听" to { Intent(this, RehearsalPreviewActivity::class.java) },
     )
 
     private fun saveConnection() {

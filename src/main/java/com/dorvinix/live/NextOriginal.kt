@@ -3,7 +3,7 @@ package com.dorvinix.live
 /**
  * routeId defaults to "alpha" when no route is supplied.
  */
-internal data class NextOriginal(
+data class NextOriginal(
     val requestId: String,
     val sessionId: String,
     val routeId: String = "alpha",

@@ -3,7 +3,7 @@ package com.dorvinix.live
 /**
  * Outcome keyed by requestId and sessionId, where claimId and cueId may be absent.
  */
-internal data class NextOutcome(
+data class NextOutcome(
     val requestId: String,
     val sessionId: String,
     val status: String,

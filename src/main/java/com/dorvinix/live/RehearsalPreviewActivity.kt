@@ -231,7 +231,7 @@ class RehearsalPreviewActivity : Activity() {
             finish()
             return
         }
-        audio = getSystemService(AudioManager::class.java)
+        audio = requireNotNull(getSystemService(AudioManager::class.java))
         focus = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE)
             .setAudioAttributes(
                 AudioAttributes.Builder()
@@ -543,11 +543,11 @@ class RehearsalPreviewActivity : Activity() {
         val alreadyInitialized = initialized.getBoolean("initialized", false)
         val status = if (alreadyInitialized) {
             RehearsalKeySource.select(
-                marked = true,
-                marker = initialized.getString("keySource", null),
-                fileState = false,
-                legacyEvidence = false,
-                legacyKeys = false
+                initialized = true,
+                stored = initialized.getString("keySource", null),
+                markerHasData = false,
+                hasRecords = false,
+                ownedKeysPresent = false
             )
         } else {
             // A symlinked journal root, or a root path that is a file, aborts initialization
@@ -567,26 +567,26 @@ class RehearsalPreviewActivity : Activity() {
                 true
             }
             val nextEmpty = getSharedPreferences("kirin_rehearsal_next", MODE_PRIVATE).all.isEmpty()
-            // legacyEvidence is true when the root holds any file or the next preferences hold any
+            // hasRecords is true when the root holds any file or the next preferences hold any
             // entry, since && binds tighter than ||. It is false only on a clean install.
             RehearsalKeySource.select(
-                marked = false,
-                marker = null,
-                fileState = initialized.all.isNotEmpty(),
-                legacyEvidence = rootExists && !rootEmpty || !nextEmpty,
-                legacyKeys = legacy.anyPresent()
+                initialized = false,
+                stored = null,
+                markerHasData = initialized.all.isNotEmpty(),
+                hasRecords = rootExists && !rootEmpty || !nextEmpty,
+                ownedKeysPresent = legacy.anyPresent()
             )
         }
-        // Filled by create when it runs in this call. Otherwise verify falls back to the stored
+        // Filled by initialize when it runs in this call. Otherwise validate falls back to the stored
         // hmacCheck and aesCheck.
         var hmac: String? = null
         var aes: String? = null
         var crypto: CreditJournalCrypto? = null
         // Key creation, probe verification and persistence are handed to
-        // RehearsalIdentityInitialization.open as callbacks. Only verify assigns crypto.
+        // RehearsalIdentityInitialization.open as callbacks. Only validate assigns crypto.
         RehearsalIdentityInitialization.open(
             initialized = alreadyInitialized,
-            create = {
+            initialize = {
                 val source = if (status == "shared_v3") keys.cryptoExisting()
                 else legacy.createBeforeFirstRecord()
                 val sealed = source.seal("kirin-identity-probe", ByteArray(0))
@@ -599,7 +599,7 @@ class RehearsalPreviewActivity : Activity() {
                 }
                 hmac = source.tokenBinding("kirin-identity-probe", "initialization")
             },
-            verify = {
+            validate = {
                 val source = existingCrypto(status, keys, legacy)
                 RehearsalIdentityInitialization.verify(
                     source,
@@ -608,7 +608,7 @@ class RehearsalPreviewActivity : Activity() {
                 )
                 crypto = source
             },
-            persist = {
+            commit = {
                 initialized.edit()
                     .putString("keySource", status)
                     .putString("hmacCheck", hmac)
@@ -617,7 +617,7 @@ class RehearsalPreviewActivity : Activity() {
                     .commit()
             }
         )
-        // Throws when verify never completed, so callers never receive unverified keys.
+        // Throws when validate never completed, so callers never receive unverified keys.
         requireNotNull(crypto)
     }
 
@@ -662,7 +662,7 @@ class RehearsalPreviewActivity : Activity() {
             endpoint = Catalog.validateEndpoint(capture!!.value.endpoint, true),
             account = account,
             crypto = identityCrypto(),
-            tokenScoped = true,
+            isolateCredential = true,
             tokenBinding = tokenBinding(account)
         )
 
@@ -701,7 +701,7 @@ class RehearsalPreviewActivity : Activity() {
                 capture!!.value.endpoint,
                 capture!!.value.token,
                 { allowed(ticket) },
-                routeValue = route.text.toString().trim()
+                routeId = route.text.toString().trim()
             )
         }.getOrElse {
             show("请填写有效路由并确认服务连接。")
@@ -745,8 +745,8 @@ class RehearsalPreviewActivity : Activity() {
                 if (speech) {
                     speechJournalFor(loaded).migrateLegacy(
                         confirmed = true,
-                        valid = { allowed(ticket) },
-                        emit = emit
+                        check = { allowed(ticket) },
+                        commit = emit
                     ) { legacy ->
                         require(next.account() == loaded && allowed(ticket))
                         val preview = PreviewCandidate(
@@ -766,7 +766,7 @@ class RehearsalPreviewActivity : Activity() {
                     phase = "legacy"
                     identity.migrateLegacy(
                         confirmed = true,
-                        emit = emit
+                        commit = emit
                     ) { migrated, outcome ->
                         phase = "proof"
                         require(
@@ -822,7 +822,7 @@ class RehearsalPreviewActivity : Activity() {
                 capture!!.value.endpoint,
                 capture!!.value.token,
                 { allowed(ticket) },
-                routeValue = route.text.toString().trim()
+                routeId = route.text.toString().trim()
             )
         }.getOrElse {
             show("请填写有效演练路由并确认服务连接；正式版需要 HTTPS。 ")
@@ -906,7 +906,7 @@ class RehearsalPreviewActivity : Activity() {
                 capture!!.value.endpoint,
                 capture!!.value.token,
                 { allowed(ticket) },
-                routeValue = route.text.toString().trim()
+                routeId = route.text.toString().trim()
             )
         }.getOrElse {
             show("请填写有效演练路由并确认服务连接；正式版需要 HTTPS。 ")
@@ -1180,7 +1180,7 @@ class RehearsalPreviewActivity : Activity() {
                 capture!!.value.endpoint,
                 capture!!.value.token,
                 { allowed(ticket) },
-                routeValue = route.text.toString().trim()
+                routeId = route.text.toString().trim()
             )
         }.getOrElse {
             show("请填写有效演练路由并确认服务连接。 ")
@@ -1341,7 +1341,7 @@ class RehearsalPreviewActivity : Activity() {
         val next = runCatching {
             RehearsalPreviewRead(
                 capture!!.value.endpoint, capture!!.value.token, { allowed(ticket) },
-                routeValue = route.text.toString().trim()
+                routeId = route.text.toString().trim()
             )
         }.getOrElse {
             show("请填写有效演练路由并确认服务连接；正式版需要 HTTPS。 ")
