@@ -171,6 +171,7 @@ class StubService {
             SceneRoutes::install,
             ReplyRoutes::install,
             CustomerRoutes::install,
+            RehearsalRoutes::install,
         )
     }
 }

@@ -1,0 +1,83 @@
+package com.dorvinix.live
+
+import android.app.AlertDialog
+import android.widget.Button
+import android.widget.CheckBox
+import android.widget.EditText
+import com.dorvinix.live.stub.RehearsalRoutes
+import com.dorvinix.live.stub.StubService
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+
+@RunWith(RobolectricTestRunner::class)
+class RehearsalPreviewActivityTest {
+    private lateinit var service: StubService
+    private val opened = mutableListOf<ActivityController<RehearsalPreviewActivity>>()
+
+    @Before fun start() { service = startService() }
+    @After fun stop() {
+        // The screen holds the one sample-audio lease until it is destroyed.
+        opened.forEach { it.pause().stop().destroy() }
+        service.stop()
+    }
+
+    private fun open(route: String): RehearsalPreviewActivity =
+        Robolectric.buildActivity(RehearsalPreviewActivity::class.java).setup().also(opened::add).get().also {
+            texts(it.window.decorView).filterIsInstance<EditText>().first().setText(route)
+        }
+
+    private fun confirmDialog() {
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    }
+
+    @Test
+    fun runsTheNextItemAndAReopenedScreenQueriesItsOriginalId() {
+        RehearsalRoutes.receive(service, "shop_a", "这件外套有几个颜色？")
+        val activity = open("shop_a")
+        clickText(activity, "读取下一条处理状态")
+        idleUntil { "可以确认处理一条" in screenText(activity) }
+        clickText(activity, "核对并处理下一条")
+        confirmDialog()
+        idleUntil { "状态 ready" in screenText(activity) }
+        val candidate = RehearsalRoutes.state(service).routes.getValue("shop_a").candidate!!
+        assertTrue(candidate.getString("text").contains("这件外套有几个颜色？"))
+        opened.removeAt(0).pause().stop().destroy()
+
+        val reopened = open("shop_a")
+        clickText(reopened, "读取本机处理原编号")
+        idleUntil { "可只读查询" in screenText(reopened) }
+        val posts = service.calls.count { it == "POST /v1/rehearsal-preview/shop_a/next" }
+        clickText(reopened, "按处理原编号查询")
+        idleUntil { "状态 ready" in screenText(reopened) }
+        assertEquals(posts, service.calls.count { it == "POST /v1/rehearsal-preview/shop_a/next" })
+    }
+
+    @Test
+    fun generatesOneReplyAndPlaysIt() {
+        service.paid = true
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(2_000, 0) }
+        RehearsalRoutes.candidate(service, "shop_a", "什么时候发货？")
+        val activity = open("shop_a")
+        clickText(activity, "读取当前演练回复")
+        idleUntil { "回复已读取" in screenText(activity) }
+        assertTrue(screenText(activity).contains("感谢提问「什么时候发货？」"))
+        texts(activity.window.decorView).filterIsInstance<CheckBox>().single().isChecked = true
+        clickText(activity, "确认生成一次并试听")
+        idleUntil { "正在本机试听" in screenText(activity) }
+        val speech = RehearsalRoutes.state(service).routes.getValue("shop_a").speech
+        assertEquals(1, speech.size)
+        val original = texts(activity.window.decorView).filterIsInstance<EditText>()[1].text.toString()
+        assertEquals(speech.keys.single(), original)
+        // The id is kept: the same reply cannot be synthesised a second time.
+        assertTrue(!texts(activity.window.decorView).filterIsInstance<Button>().first { it.text == "确认生成一次并试听" }.isEnabled)
+    }
+}

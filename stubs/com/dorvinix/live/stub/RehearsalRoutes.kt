@@ -1,0 +1,176 @@
+package com.dorvinix.live.stub
+
+// The stand-in service's rehearsal preview routes (RehearsalPreviewRead): per route, a rehearsal
+// session that receives viewer events; "next" processes one event into the current candidate
+// reply, and speech synthesises the candidate once per request id into silent MPEG frames made by
+// code. Speech is charged by characters, so it is refused while the service is unpaid.
+
+import java.util.Base64
+import java.util.UUID
+import org.json.JSONObject
+
+object RehearsalRoutes {
+    class Speech(val meta: JSONObject, val audio: ByteArray)
+
+    class Rehearsal(val sessionId: String = UUID.randomUUID().toString()) {
+        /** Received viewer events not yet processed. */
+        val events = ArrayDeque<String>()
+        /** claimId, sessionId, cueId, sourceHash, textHash, text. */
+        var candidate: JSONObject? = null
+        /** requestId to the processed outcome: sessionId, status, claimId, cueId. */
+        val next = HashMap<String, JSONObject>()
+        val speech = HashMap<String, Speech>()
+    }
+
+    class State {
+        val routes = HashMap<String, Rehearsal>()
+    }
+
+    fun state(s: StubService): State = s.area("rehearsal") { State() }
+
+    /** The deployment receives a viewer event on [route] (and so enables that route). */
+    fun receive(s: StubService, route: String, question: String) = synchronized(s.lock) {
+        state(s).routes.getOrPut(route) { Rehearsal() }.events.addLast(question)
+    }
+
+    /** Receives an event on [route] and processes it at once into the current candidate reply. */
+    fun candidate(s: StubService, route: String, question: String): JSONObject = synchronized(s.lock) {
+        receive(s, route, question)
+        process(state(s).routes.getValue(route))!!
+    }
+
+    private fun process(r: Rehearsal): JSONObject? {
+        val question = r.events.removeFirstOrNull() ?: return null
+        val text = "感谢提问「$question」，主播这就为你解答。"
+        return JSONObject().put("claimId", UUID.randomUUID().toString()).put("sessionId", r.sessionId)
+            .put("cueId", UUID.randomUUID().toString()).put("sourceHash", CoreRoutes.hex("${r.sessionId}\n$question"))
+            .put("textHash", CoreRoutes.hex(text)).put("text", text).also { r.candidate = it }
+    }
+
+    fun install(s: StubService) {
+        s.route("GET", "/v1/rehearsal-preview/([a-z][a-z0-9_-]{0,47})/candidate") { request ->
+            scoped(s, request) { r ->
+                val candidate = r.candidate ?: return@scoped StubResponse.error(404, "rehearsal_no_candidate", "当前演练没有回复。")
+                envelope(s, copy(candidate).put("platformLiveVerified", false).put("audienceHeard", false))
+            }
+        }
+        s.route("GET", "/v1/rehearsal-preview/([a-z][a-z0-9_-]{0,47})/next") { request ->
+            scoped(s, request, next = true) { r ->
+                val requestId = request.query["requestId"]
+                when {
+                    request.query["capabilities"] == "1" ->
+                        envelope(s, JSONObject().put("durableNextOriginalContractVersion", 1).put("platformLiveVerified", false).put("audienceHeard", false))
+                    requestId != null -> r.next[requestId]?.let { envelope(s, outcome(r, requestId, it)) }
+                        ?: StubResponse.error(404, "next_request_not_found", "没有这个处理原编号。")
+                    else -> envelope(s, JSONObject().put("sessionId", r.sessionId).put("hasCandidate", r.candidate != null)
+                        .put("unresolvedRequestId", JSONObject.NULL).put("platformLiveVerified", false).put("audienceHeard", false))
+                }
+            }
+        }
+        s.route("POST", "/v1/rehearsal-preview/([a-z][a-z0-9_-]{0,47})/next") { request ->
+            scoped(s, request, next = true) { r ->
+                val body = request.json()
+                val requestId = body.optString("requestId")
+                if (body.keySet() != setOf("requestId", "sessionId", "confirmed") || body.opt("confirmed") != true || !uuid(requestId)) {
+                    return@scoped StubResponse.error(400, "invalid_request", "处理请求无效。")
+                }
+                r.next[requestId]?.let { done ->
+                    return@scoped if (done.getString("sessionId") == body.optString("sessionId")) envelope(s, outcome(r, requestId, done))
+                    else StubResponse.error(409, "next_request_conflict", "原编号已用于其他演练。")
+                }
+                if (body.optString("sessionId") != r.sessionId) return@scoped StubResponse.error(409, "rehearsal_session_changed", "演练已变化。")
+                val candidate = process(r)
+                val done = JSONObject().put("sessionId", r.sessionId).put("status", if (candidate == null) "empty" else "ready")
+                    .put("claimId", candidate?.getString("claimId") ?: JSONObject.NULL).put("cueId", candidate?.getString("cueId") ?: JSONObject.NULL)
+                r.next[requestId] = done
+                envelope(s, outcome(r, requestId, done))
+            }
+        }
+        s.route("GET", "/v1/rehearsal-preview/([a-z][a-z0-9_-]{0,47})/speech") { request ->
+            scoped(s, request) { r ->
+                val speech = r.speech[request.query["requestId"]]
+                if (speech == null || binding.any { speech.meta.getString(it) != request.query[it] }) {
+                    StubResponse.error(404, "speech_request_not_found", "没有这个试听原编号。")
+                } else envelope(s, copy(speech.meta))
+            }
+        }
+        s.route("POST", "/v1/rehearsal-preview/([a-z][a-z0-9_-]{0,47})/speech") { request ->
+            scoped(s, request) { r ->
+                val body = request.json()
+                val requestId = body.optString("requestId")
+                if (body.keySet() != binding.toSet() + "confirmed" || body.opt("confirmed") != true || !uuid(requestId)) {
+                    return@scoped StubResponse.error(400, "invalid_request", "试听请求无效。")
+                }
+                r.speech[requestId]?.let { done ->
+                    return@scoped if (binding.all { done.meta.getString(it) == body.optString(it) }) envelope(s, copy(done.meta))
+                    else StubResponse.error(409, "speech_request_conflict", "原编号已用于其他回复。")
+                }
+                val candidate = r.candidate
+                if (candidate == null || binding.drop(1).any { candidate.getString(it) != body.optString(it) }) {
+                    return@scoped StubResponse.error(409, "rehearsal_candidate_changed", "演练回复已变化。")
+                }
+                if (!s.paid) return@scoped StubResponse.error(402, "insufficient_credits", "语音额度不足。")
+                val audio = StubAudio.mp3(8 + candidate.getString("text").length)
+                val meta = JSONObject().put("requestId", requestId)
+                binding.drop(1).forEach { meta.put(it, candidate.getString(it)) }
+                meta.put("audioHash", sha(audio)).put("byteLength", audio.size).put("contentType", "audio/mpeg")
+                    .put("platformLiveVerified", false).put("audienceHeard", false)
+                r.speech[requestId] = Speech(meta, audio)
+                envelope(s, copy(meta))
+            }
+        }
+        s.route("GET", "/v1/rehearsal-preview/([a-z][a-z0-9_-]{0,47})/audio") { request ->
+            scoped(s, request) { r ->
+                val speech = r.speech[request.query["requestId"]]
+                if (speech == null || (binding + "audioHash").any { speech.meta.getString(it) != request.query[it] }) {
+                    StubResponse.error(404, "speech_request_not_found", "没有这个试听原编号。")
+                } else {
+                    val projection = envelopeJson(s, speech.meta).toString().toByteArray(Charsets.UTF_8)
+                    StubResponse.bytes(200, "audio/mpeg", speech.audio.copyOf())
+                        .header("X-Kirin-Preview-Projection", Base64.getUrlEncoder().withoutPadding().encodeToString(projection))
+                }
+            }
+        }
+    }
+
+    private val binding = listOf("requestId", "claimId", "sessionId", "cueId", "sourceHash", "textHash")
+
+    private fun uuid(value: String) = Regex("[a-f0-9]{8}(-[a-f0-9]{4}){3}-[a-f0-9]{12}").matches(value)
+
+    private fun sha(bytes: ByteArray) =
+        java.security.MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+
+    private fun copy(value: JSONObject) = JSONObject(value.toString())
+
+    /** A ready outcome whose candidate has since been replaced reads as unavailable. */
+    private fun outcome(r: Rehearsal, requestId: String, done: JSONObject): JSONObject {
+        val replaced = done.getString("status") == "ready" && r.candidate?.getString("claimId") != done.getString("claimId")
+        return JSONObject().put("requestId", requestId).put("sessionId", done.getString("sessionId"))
+            .put("status", if (replaced) "unavailable" else done.getString("status"))
+            .put("claimId", if (replaced) JSONObject.NULL else done.get("claimId"))
+            .put("cueId", if (replaced) JSONObject.NULL else done.get("cueId"))
+            .put("platformLiveVerified", false).put("audienceHeard", false)
+    }
+
+    /** Checks the rehearsal and instance headers and finds the route's rehearsal. */
+    private fun scoped(s: StubService, request: StubRequest, next: Boolean = false, answer: (Rehearsal) -> StubResponse): StubResponse {
+        if (request.header("X-Kirin-Rehearsal-Preview-Contract") != "1" || request.header("X-Kirin-Tenant-Projection-Contract") != "1" ||
+            (next && request.header("X-Kirin-Rehearsal-Next-Contract") != "1")
+        ) return StubResponse.error(400, "unsupported_contract", "不支持的演练协议。")
+        if (request.header("X-Kirin-Expected-Tenant-Instance") != s.tenantInstanceId) {
+            return StubResponse.error(409, "tenant_instance_changed", "客户实例已变化。")
+        }
+        if (s.role !in setOf("owner", "operator")) return StubResponse.error(403, "forbidden", "当前操作人无演练权限。")
+        val r = state(s).routes[request.group(1)] ?: return StubResponse.error(404, "rehearsal_route_not_found", "演练路由未启用。")
+        return answer(r)
+    }
+
+    /** The tenant projection envelope (contract 1) around [value]. */
+    fun envelopeJson(s: StubService, value: JSONObject): JSONObject = JSONObject()
+        .put("tenantProjectionContractVersion", 1)
+        .put("identity", JSONObject().put("tenantId", s.tenantId).put("tenantInstanceId", s.tenantInstanceId)
+            .put("credentialId", s.credentialId).put("role", s.role))
+        .put("value", value)
+
+    private fun envelope(s: StubService, value: JSONObject) = StubResponse.json(200, envelopeJson(s, value))
+}
