@@ -4,6 +4,9 @@ package com.dorvinix.live.stub
 // session that receives viewer events; "next" processes one event into the current candidate
 // reply, and speech synthesises the candidate once per request id into silent MPEG frames made by
 // code. Speech is charged by characters, so it is refused while the service is unpaid.
+// Also the live link resolution (LiveLinkResolutionClient): a share link is followed to the room
+// or anchor entry it stands for (computed from its code, one redirect); other links are checked
+// for format only.
 
 import java.util.Base64
 import java.util.UUID
@@ -48,6 +51,8 @@ object RehearsalRoutes {
     }
 
     fun install(s: StubService) {
+        s.capabilities["liveLinkResolutionContractVersion"] = 1
+        s.route("POST", "/v1/live-links/resolve") { request -> resolve(s, request) }
         s.route("GET", "/v1/rehearsal-preview/([a-z][a-z0-9_-]{0,47})/candidate") { request ->
             scoped(s, request) { r ->
                 val candidate = r.candidate ?: return@scoped StubResponse.error(404, "rehearsal_no_candidate", "当前演练没有回复。")
@@ -131,6 +136,47 @@ object RehearsalRoutes {
                 }
             }
         }
+    }
+
+    private fun resolve(s: StubService, request: StubRequest): StubResponse {
+        if (request.header("X-Kirin-Live-Link-Contract") != "1" || request.header("X-Kirin-Tenant-Projection-Contract") != "1") {
+            return StubResponse.error(400, "unsupported_contract", "不支持的链接解析协议。")
+        }
+        if (request.header("X-Kirin-Expected-Tenant-Instance") != s.tenantInstanceId) {
+            return StubResponse.error(409, "tenant_instance_changed", "客户实例已变化。")
+        }
+        val body = request.json()
+        val platform = body.optString("platform")
+        val url = body.optString("url")
+        val uri = runCatching { java.net.URI(url) }.getOrNull()
+        val host = uri?.host?.lowercase()
+        val path = uri?.rawPath.orEmpty()
+        val code = Regex("/([A-Za-z0-9_-]{1,150})/?").matchEntire(path)?.groupValues?.get(1)
+        // kind, identifier, resolved url and redirect count.
+        val resolved: List<Any?>? = when {
+            body.keySet() != setOf("platform", "url") || uri?.scheme != "https" || uri.rawQuery != null || uri.rawFragment != null -> null
+            platform == "douyin" && host == "live.douyin.com" ->
+                Regex("/([0-9]{1,32})/?").matchEntire(path)?.let { listOf("room_candidate", it.groupValues[1], url, 0) }
+            platform == "douyin" && host == "v.douyin.com" && code != null -> {
+                val room = CoreRoutes.hex(code).filter(Char::isDigit).padEnd(12, '7').take(12)
+                listOf("room_candidate", room, "https://live.douyin.com/$room", 1)
+            }
+            platform == "douyin" && host in setOf("webcast.amemv.com", "webcast.huoshan.com", "m.live.douyin.com") ->
+                listOf("mobile_entry", null, url, 0)
+            platform == "kuaishou" && host == "live.kuaishou.com" ->
+                Regex("/u/([A-Za-z0-9_-]{1,150})/?").matchEntire(path)?.let { listOf("anchor_entry", it.groupValues[1], url, 0) }
+            platform == "kuaishou" && host == "v.kuaishou.com" && code != null ->
+                listOf("anchor_entry", code, "https://live.kuaishou.com/u/$code", 1)
+            platform == "kuaishou" && host == "m.gifshow.com" -> listOf("mobile_entry", null, url, 0)
+            else -> null
+        }
+        if (resolved == null) return StubResponse.error(400, "live_link_invalid", "链接格式无法识别。")
+        val (kind, identifier, target, redirects) = resolved
+        return envelope(s, JSONObject().put("liveLinkResolutionContractVersion", 1).put("platform", platform)
+            .put("url", target).put("kind", kind).put("identifier", identifier ?: JSONObject.NULL).put("redirectCount", redirects)
+            .put("resolution", if (redirects == 0) "format_only" else "redirected")
+            .put("accountVerified", false).put("roomVerified", false).put("eventsVerified", false).put("audienceAudioVerified", false))
+            .header("Cache-Control", "no-store")
     }
 
     private val binding = listOf("requestId", "claimId", "sessionId", "cueId", "sourceHash", "textHash")
