@@ -4,7 +4,10 @@ package com.dorvinix.live.stub
 // session that receives viewer events; "next" processes one event into the current candidate
 // reply, and speech synthesises the candidate once per request id into silent MPEG frames made by
 // code. Speech is charged by characters, so it is refused while the service is unpaid.
-// Also the live link resolution (LiveLinkResolutionClient): a share link is followed to the room
+// Also the live check (LiveCheckApi): its status, a reply composed from the product's facts and
+// the question, and that reply's speech (charged by characters: refused unpaid), with the reads it
+// rests on: the public voices (library pages and proof are ReplyRoutes', content CustomerRoutes').
+// And the live link resolution (LiveLinkResolutionClient): a share link is followed to the room
 // or anchor entry it stands for (computed from its code, one redirect); other links are checked
 // for format only.
 
@@ -27,7 +30,16 @@ object RehearsalRoutes {
 
     class State {
         val routes = HashMap<String, Rehearsal>()
+        /** Live check replies by id. */
+        val replies = HashMap<String, JSONObject>()
+        /** Speech characters charged so far against the paid allowance. */
+        var spoken = 0L
+        /** The public voice catalogue: id to name. */
+        val voices = linkedMapOf("zh-female-warm" to "温暖女声", "zh-male-steady" to "沉稳男声")
     }
+
+    /** Speech characters a paid service allows; unpaid it allows none. */
+    const val SPEECH_ALLOWANCE = 100_000L
 
     fun state(s: StubService): State = s.area("rehearsal") { State() }
 
@@ -52,6 +64,9 @@ object RehearsalRoutes {
 
     fun install(s: StubService) {
         s.capabilities["liveLinkResolutionContractVersion"] = 1
+        s.capabilities["instanceLibraryContractVersion"] = 1
+        s.capabilities["instanceLiveCheckContractVersion"] = 1
+        installLiveCheck(s)
         s.route("POST", "/v1/live-links/resolve") { request -> resolve(s, request) }
         s.route("GET", "/v1/rehearsal-preview/([a-z][a-z0-9_-]{0,47})/candidate") { request ->
             scoped(s, request) { r ->
@@ -137,6 +152,90 @@ object RehearsalRoutes {
             }
         }
     }
+
+    private fun installLiveCheck(s: StubService) {
+        s.route("GET", "/v1/voices") {
+            StubResponse.json(200, JSONObject().put("configured", true).put("items", org.json.JSONArray(
+                state(s).voices.map { (id, name) -> JSONObject().put("id", id).put("name", name).put("locale", "zh-CN") })))
+        }
+        s.route("GET", "/v1/instance-live-check/status") { request ->
+            liveCheck(s, request) {
+                envelope(s, JSONObject().put("contractVersion", 9).put("mode", "manual_probe").put("platform", "douyin")
+                    .put("services", s.capabilities["services"]).put("creditUnit", "speech_characters")
+                    .put("availableSpeechCharacters", available(s)).put("replyReuseSupported", false))
+            }
+        }
+        s.route("POST", "/v1/instance-live-check/reply") { request ->
+            liveCheck(s, request) {
+                val body = request.json()
+                val product = s.products.firstOrNull { it.getString("id") == body.optString("productId") }
+                val question = body.optString("question")
+                val mode = body.optString("replyMode")
+                val words = body.optJSONArray("forbiddenWords")
+                when {
+                    !body.keySet().containsAll(setOf("productId", "productRevision", "question", "scenario", "style", "replyMode", "forbiddenWords", "proof")) ||
+                        question.isBlank() || question.length > 1000 || mode !in setOf("ai", "rules") || words == null ->
+                        StubResponse.error(400, "invalid_request", "测试回复请求无效。")
+                    !ReplyRoutes.proofValid(s, body.optString("proof")) -> StubResponse.error(409, "library_changed", "商品资料已变化，请重新读取。")
+                    product == null || product.getInt("revision") != body.optInt("productRevision", -1) ->
+                        StubResponse.error(409, "library_content_changed", "商品资料已变化，请重新读取。")
+                    else -> {
+                        val facts = product.optString("facts").ifBlank { "详情请看商品页" }
+                        var text = if (mode == "rules") "${product.getString("name")}：$facts" else
+                            "关于「$question」：${product.getString("name")}，$facts，欢迎在直播间继续提问。"
+                        for (i in 0 until words.length()) text = text.replace(words.getString(i), "")
+                        text = text.take(1200)
+                        val reply = JSONObject().put("id", UUID.randomUUID().toString()).put("productId", product.getString("id"))
+                            .put("productRevision", product.getInt("revision")).put("question", question).put("text", text)
+                            .put("expiresAt", java.time.Instant.now().plusSeconds(900).truncatedTo(java.time.temporal.ChronoUnit.SECONDS).toString())
+                            .put("textSha256", CoreRoutes.hex(text)).put("reusedReply", false).put("mode", "manual_probe")
+                            .put("platform", "douyin").put("reviewRequired", true).put("replyMode", mode)
+                        state(s).replies[reply.getString("id")] = reply
+                        envelope(s, copy(reply))
+                    }
+                }
+            }
+        }
+        s.route("POST", "/v1/instance-live-check/speech") { request ->
+            liveCheck(s, request) {
+                val body = request.json()
+                val reply = state(s).replies[body.optString("replyId")]
+                val text = reply?.getString("text").orEmpty()
+                when {
+                    body.keySet() != setOf("replyId", "voiceId", "reviewed", "proof") || body.opt("reviewed") != true ->
+                        StubResponse.error(400, "invalid_request", "语音请求无效。")
+                    !ReplyRoutes.proofValid(s, body.optString("proof")) -> StubResponse.error(409, "library_changed", "商品资料已变化，请重新读取。")
+                    reply == null || java.time.Instant.parse(reply.getString("expiresAt")).isBefore(java.time.Instant.now()) ->
+                        StubResponse.error(409, "reply_expired", "回复已过期，请重新生成。")
+                    body.optString("voiceId") !in state(s).voices -> StubResponse.error(404, "voice_not_found", "音色不存在。")
+                    available(s) < text.length -> StubResponse.error(402, "insufficient_credits", "语音字符余额不足。")
+                    else -> {
+                        state(s).spoken += text.length
+                        val audio = StubAudio.mp3(8 + text.length)
+                        val projection = envelopeJson(s, JSONObject().put("instanceLiveCheckContractVersion", 1)
+                            .put("replyId", reply.getString("id")).put("audioSha256", sha(audio)).put("byteLength", audio.size)
+                            .put("contentType", "audio/mpeg")).toString().toByteArray(Charsets.UTF_8)
+                        StubResponse.bytes(200, "audio/mpeg", audio).header("X-Kirin-Audio-SHA256", sha(audio))
+                            .header("X-Kirin-Reply-Id", reply.getString("id"))
+                            .header("X-Kirin-Instance-Live-Check-Projection", Base64.getUrlEncoder().withoutPadding().encodeToString(projection))
+                    }
+                }
+            }
+        }
+    }
+
+    private fun available(s: StubService) = if (s.paid) maxOf(0L, SPEECH_ALLOWANCE - state(s).spoken) else 0L
+
+    private fun instance(s: StubService, request: StubRequest, contract: String, version: String): StubResponse? = when {
+        request.header(contract) != version || request.header("X-Kirin-Tenant-Projection-Contract") != "1" ->
+            StubResponse.error(400, "unsupported_contract", "不支持的协议版本。")
+        request.header("X-Kirin-Expected-Tenant-Instance") != s.tenantInstanceId -> StubResponse.error(409, "tenant_instance_changed", "客户实例已变化。")
+        s.role !in setOf("owner", "operator") -> StubResponse.error(403, "forbidden", "当前操作人无权限。")
+        else -> null
+    }
+
+    private fun liveCheck(s: StubService, request: StubRequest, answer: () -> StubResponse) =
+        instance(s, request, "X-Kirin-Instance-Live-Check-Contract", "1") ?: answer()
 
     private fun resolve(s: StubService, request: StubRequest): StubResponse {
         if (request.header("X-Kirin-Live-Link-Contract") != "1" || request.header("X-Kirin-Tenant-Projection-Contract") != "1") {
