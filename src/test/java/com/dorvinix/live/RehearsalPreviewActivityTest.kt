@@ -80,4 +80,31 @@ class RehearsalPreviewActivityTest {
         // The id is kept: the same reply cannot be synthesised a second time.
         assertTrue(!texts(activity.window.decorView).filterIsInstance<Button>().first { it.text == "确认生成一次并试听" }.isEnabled)
     }
+
+    @Test
+    fun aMalformedRouteSendsNothingAndUnpaidSpeechKeepsItsIdWithoutASecondSynthesis() {
+        RehearsalRoutes.candidate(service, "shop_a", "包邮吗？")
+        val activity = open("Shop A")
+        clickText(activity, "读取当前演练回复")
+        assertTrue(screenText(activity).contains("请填写有效演练路由"))
+        assertTrue(service.calls.none { it.startsWith("GET /v1/rehearsal-preview/") })
+
+        texts(activity.window.decorView).filterIsInstance<EditText>().first().setText("shop_a")
+        clickText(activity, "读取当前演练回复")
+        idleUntil { "回复已读取" in screenText(activity) }
+        texts(activity.window.decorView).filterIsInstance<CheckBox>().single().isChecked = true
+        clickText(activity, "确认生成一次并试听")
+        idleUntil { "结果未确认，保留原编号" in screenText(activity) }
+        val kept = texts(activity.window.decorView).filterIsInstance<EditText>()[1].text.toString()
+        RehearsalPreviewModels.id(kept)
+        assertTrue(RehearsalRoutes.state(service).routes.getValue("shop_a").speech.isEmpty())
+
+        service.paid = true
+        clickText(activity, "读取当前演练回复")
+        idleUntil { "已保留原试听编号，只能查询，不会再次合成。" in screenText(activity) }
+        assertEquals(kept, texts(activity.window.decorView).filterIsInstance<EditText>()[1].text.toString())
+        texts(activity.window.decorView).filterIsInstance<CheckBox>().single().isChecked = true
+        assertTrue(!texts(activity.window.decorView).filterIsInstance<Button>().first { it.text == "确认生成一次并试听" }.isEnabled)
+        assertEquals(1, service.calls.count { it == "POST /v1/rehearsal-preview/shop_a/speech" })
+    }
 }
