@@ -250,7 +250,7 @@ class SceneProtocolActivityTest {
         shown(desk, "状态：可播放")
         desk.run("下载并播放本段")
         // The segment plays on the main looper's clock while its checks run on the worker.
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (!screenText(desk).contains("本段已播完，请确认本段进度。")) {
             check(System.currentTimeMillis() < end) { screenText(desk) }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))

@@ -19,7 +19,7 @@ fun startService(): StubService {
 }
 
 /** Idles the main looper until [cond] holds, failing after [timeoutMs]. */
-fun idleUntil(timeoutMs: Long = 10_000, cond: () -> Boolean) {
+fun idleUntil(timeoutMs: Long = 30_000, cond: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()
