@@ -45,7 +45,7 @@ class CloudRecordingDialog(
                 val text = when {
                     gate.cleanupPending() -> "录音已停止，但资源尚未确认关闭。请显式重试清理；暂时不能再录音或导入。"
                     capture?.didStopTimeout() == true -> "录音停止超时，未保存样本；正在等待原录音资源关闭。"
-                    capture?.isStopping() == true -> "正在停止并关闭录音资源，请稍候。"
+                    capture?.isStopping == true -> "正在停止并关闭录音资源，请稍候。"
                     // Time comes from frames written, e.g. 72,000 frames at 24,000 Hz shows 3.0
                     // seconds.
                     snapshot.phase == "recording" -> String.format(Locale.CHINA, "正在录音 · %.1f 秒\n按实际写入音频计时；10–300秒有效。", snapshot.frames.toDouble() / it.sampleRate)
@@ -114,12 +114,12 @@ class CloudRecordingDialog(
                     gateTicket.onSettled { runCatching { hardware.close() } }
                     // Any selection other than the 16 kHz option records at 24 kHz.
                     val rate = if (group.checkedRadioButtonId == quality16.id) 16_000 else 24_000
-                    val recordingSink = CloudRecordingFileWorker(gateTicket, storage, rate, files = files)
+                    val recordingSink = CloudRecordingFileWorker(gateTicket, storage, rate, draftStore = files)
                     sink = recordingSink
                     val recordingCapture = CloudRecordingCapture(
                         ticket = gateTicket,
                         sink = recordingSink,
-                        sourceFactory = { listener -> CloudAudioRecordSource(activity, recordingSink.sampleRate, listener) }
+                        createSource = { listener -> CloudAudioRecordSource(activity, recordingSink.sampleRate, listener) }
                     )
                     capture = recordingCapture
                     start.isEnabled = false

@@ -106,6 +106,7 @@ class MainActivity : Activity() {
         "自动回复 · 本机演练试听" to { Intent(this, ReplyPreviewActivity::class.java) },
         "商品轮播 · 客户实例" to { Intent(this, PopupAutomaticActivity::class.java) },
         "AI 创建新讲稿" to { Intent(this, ProductDraftActivity::class.java) },
+        "云端音色" to { Intent(this, VoiceCloneActivity::class.java) },
     )
 
     private fun saveConnection() {

@@ -4,7 +4,7 @@ package com.dorvinix.live
  * The generated equals and hashCode compare bytes by reference, not by content.
  */
 @Suppress("ArrayInDataClass")
-internal data class VoiceCloneHttpResponse(
+data class VoiceCloneHttpResponse(
     val code: Int,
     val bytes: ByteArray,
     val cacheControl: String = "",

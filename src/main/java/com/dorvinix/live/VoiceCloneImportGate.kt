@@ -6,7 +6,7 @@ import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 
 /** Serializes mutually exclusive clone entry points and cancels all local resources together. */
-internal class VoiceCloneImportGate(private val timeoutMs: Long = 60_000L) {
+class VoiceCloneImportGate(private val timeoutMs: Long = 60_000L) {
     init {
         // Normal imports are capped at 60 s. Recording uses its own fixed 330 s deadline.
         require(timeoutMs in 1..60_000)

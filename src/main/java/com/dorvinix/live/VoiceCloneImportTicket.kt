@@ -6,7 +6,7 @@ import java.io.Closeable
  * Every method delegates to the gate with this ticket; cancelled is volatile so a write on one
  * thread is visible to reads on another.
  */
-internal class VoiceCloneImportTicket(
+class VoiceCloneImportTicket(
     internal val owner: Any,
     val namespace: String,
     val connectionEpoch: Long,

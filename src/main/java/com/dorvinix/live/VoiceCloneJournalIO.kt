@@ -9,7 +9,7 @@ import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 import java.nio.file.StandardOpenOption
 
-internal open class VoiceCloneJournalIO {
+open class VoiceCloneJournalIO {
     open fun openRead(file: File): InputStream = Files.newInputStream(file.toPath())
 
     @Throws(IOException::class)

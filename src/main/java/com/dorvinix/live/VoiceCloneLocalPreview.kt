@@ -32,7 +32,7 @@ internal class VoiceCloneLocalPreview(
             !stopped && current() && ticket?.isCurrent() == true &&
                 player != null && watch.binding.descriptorId.isNotBlank()
         },
-        { player?.let { PlaybackWatchSample(it.currentPosition, it.isPlaying) } },
+        { player?.let { PlaybackWatchSample(it.currentPosition.toLong(), it.isPlaying) } },
         { _, _ ->
             stop("本机样本播放器未继续前进，已停止；没有重新合成或上传。")
         },

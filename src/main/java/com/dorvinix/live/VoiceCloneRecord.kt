@@ -3,7 +3,7 @@ package com.dorvinix.live
 /**
  * Journal entry for one request; uploadId and resourceId default to null.
  */
-internal data class VoiceCloneRecord(
+data class VoiceCloneRecord(
     val requestId: String,
     val kind: String,
     val payloadHash: String,

@@ -2,7 +2,7 @@ package com.dorvinix.live
 
 import java.io.Closeable
 
-internal class VoiceCloneRequestTicket(internal val transport: SpeechRequestTicket) {
+class VoiceCloneRequestTicket(internal val transport: SpeechRequestTicket) {
     @Volatile internal var networkStarted = false
     @Volatile internal var timedOut = false
     internal val cleanupLock = Any()

@@ -1,6 +1,6 @@
 package com.dorvinix.live
 
-internal data class VoiceCloneSample(
+data class VoiceCloneSample(
     val byteLength: Long,
     val sha256: String,
     val sampleRate: Int,

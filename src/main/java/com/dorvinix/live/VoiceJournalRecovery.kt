@@ -3,7 +3,7 @@ package com.dorvinix.live
 /**
  * All fields are raw strings, and construction enforces no format.
  */
-internal data class VoiceJournalRecovery(
+data class VoiceJournalRecovery(
     val token: String,
     val requestId: String,
     val kind: String,

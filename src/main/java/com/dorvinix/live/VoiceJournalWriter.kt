@@ -3,7 +3,7 @@ package com.dorvinix.live
 import java.io.Closeable
 import java.io.IOException
 
-internal interface VoiceJournalWriter : Closeable {
+interface VoiceJournalWriter : Closeable {
     @Throws(IOException::class)
     fun write(bytes: ByteArray)
     /**
