@@ -170,6 +170,7 @@ class StubService {
             CreditRoutes::install,
             SceneRoutes::install,
             ReplyRoutes::install,
+            CloneRoutes::install,
         )
     }
 }

@@ -798,6 +798,8 @@ class VoiceCloneActivity : Activity() {
         val bound = cloneContext
         worker.execute {
             val result = runCatching(work)
+            // A failed step may still have moved the journal, so it is read again.
+            if (result.isFailure && ::journal.isInitialized) readLocal()
             main.post {
                 busy = false
                 if (isDestroyed || (ticket != null && bound?.accepts(ticket) != true)) return@post
