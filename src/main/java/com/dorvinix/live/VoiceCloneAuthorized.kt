@@ -3,7 +3,7 @@ package com.dorvinix.live
 /**
  * Pairs a value with its voiceId; revision may be null.
  */
-internal data class VoiceCloneAuthorized<out T>(
+data class VoiceCloneAuthorized<out T>(
     val value: T,
     val voiceId: String,
     val revision: Long?

@@ -74,10 +74,10 @@ class VoiceCloneActivityTest {
         return dialog
     }
 
-    private fun seed(state: String): CloneRoutes.Resource = synchronized(service.lock) {
+    private fun seed(state: String, version: Int = 1): CloneRoutes.Resource = synchronized(service.lock) {
         CloneRoutes.Resource(UUID.randomUUID().toString(), "主播小林").also {
             it.change(state)
-            CloneRoutes.state(service, 1).resources[it.id] = it
+            CloneRoutes.state(service, version).resources[it.id] = it
         }
     }
 
@@ -192,6 +192,23 @@ class VoiceCloneActivityTest {
         assertTrue(Regex("撤权 · 已完成 · vc-").containsMatchIn(text))
         assertTrue(Regex("删除 · 已完成 · vc-").containsMatchIn(text))
         assertTrue("删除「主播小林」" !in text)
+    }
+
+    @Test
+    fun instanceModeReadsAndRevokesThroughTheScopedContract() {
+        seed("active", version = 2)
+        val intent = Intent(app, VoiceCloneActivity::class.java).putExtra(VoiceCloneActivity.EXTRA_INSTANCE, true)
+        val started = Robolectric.buildActivity(VoiceCloneActivity::class.java, intent).setup()
+        controller = started
+        val screen = started.get()
+        screen.waitFor("服务状态")
+        assertTrue("客户实例：Stub Studio · 实例 ${service.tenantInstanceId.take(8)}" in screenText(screen))
+        assertTrue("主播小林 · 可用" in screenText(screen))
+        screen.confirm("撤权「主播小林」")
+        screen.waitFor("已撤销授权")
+        assertTrue("主播小林 · 已撤权" in screenText(screen))
+        assertTrue("GET /v2/voice-clones/revocation-capabilities" in service.calls)
+        assertTrue(service.calls.none { it.startsWith("POST /v1/") })
     }
 
     @Test
