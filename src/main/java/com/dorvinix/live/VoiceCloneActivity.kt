@@ -177,18 +177,21 @@ class VoiceCloneActivity : Activity() {
 
     private fun refresh() = task("正在读取云端音色状态", { readRemote(); readLocal() }) {}
 
-    // Status, resource list and, for an instance, what revoking and deleting may do.
+    // Status, resource list and, for an instance, what revoking and deleting may do; all are read
+    // before any is kept, so a render in between never shows half of a refresh.
     private fun readRemote() {
         val read = VoiceCloneModels.status(call("${base()}/status", "GET", null, null))
-        status = read
-        clones = if (read.configured) VoiceCloneModels.list(call(base(), "GET", null, null)) else emptyList()
-        if (account == null) {
-            revocable = read.canManage
-            deletable = read.canManage
+        val list = if (read.configured) VoiceCloneModels.list(call(base(), "GET", null, null)) else emptyList()
+        val (revoke, delete) = if (account == null) {
+            read.canManage to read.canManage
         } else {
-            revocable = VoiceCloneV2Wire.revocationCapability(call("/v2/voice-clones/revocation-capabilities", "GET", null, null))
-            deletable = VoiceCloneV2Wire.deletionCapability(call("/v2/voice-clones/deletion-capabilities", "GET", null, null))
+            VoiceCloneV2Wire.revocationCapability(call("/v2/voice-clones/revocation-capabilities", "GET", null, null)) to
+                VoiceCloneV2Wire.deletionCapability(call("/v2/voice-clones/deletion-capabilities", "GET", null, null))
         }
+        revocable = revoke
+        deletable = delete
+        clones = list
+        status = read
     }
 
     // The journal and any interrupted local write; a journal that cannot be read is shown, not cleared.

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
@@ -30,8 +31,11 @@ import org.robolectric.shadows.util.DataSource
 class RepliesAndDraftsTest {
     private lateinit var service: StubService
 
+    private val opened = mutableListOf<ActivityController<out Activity>>()
+
     @Before fun start() { service = startService() }
-    @After fun stop() { service.stop() }
+    // Screens are closed first, so a preview's audio lease does not outlive its test.
+    @After fun stop() { opened.forEach { it.pause().stop().destroy() }; service.stop() }
 
     /** Clicks the MainActivity button [title] and starts the screen it asks for. */
     private fun <T : Activity> fromMain(title: String, type: Class<T>): T {
@@ -43,7 +47,7 @@ class RepliesAndDraftsTest {
     private fun <T : Activity> launched(from: Activity, type: Class<T>): T {
         val intent: Intent = shadowOf(from).nextStartedActivity
         assertEquals(type.name, intent.component?.className)
-        return Robolectric.buildActivity(type, intent).setup().get()
+        return Robolectric.buildActivity(type, intent).setup().also(opened::add).get()
     }
 
     /** Clicks the shown view whose text is [text] (or starts with it) once it is enabled, as a user would. */

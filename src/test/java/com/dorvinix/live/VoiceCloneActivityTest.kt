@@ -201,9 +201,8 @@ class VoiceCloneActivityTest {
         val started = Robolectric.buildActivity(VoiceCloneActivity::class.java, intent).setup()
         controller = started
         val screen = started.get()
-        screen.waitFor("服务状态")
+        screen.waitFor("主播小林 · 可用")
         assertTrue("客户实例：Stub Studio · 实例 ${service.tenantInstanceId.take(8)}" in screenText(screen))
-        assertTrue("主播小林 · 可用" in screenText(screen))
         screen.confirm("撤权「主播小林」")
         screen.waitFor("已撤销授权")
         assertTrue("主播小林 · 已撤权" in screenText(screen))
