@@ -113,6 +113,7 @@ class MainActivity : Activity() {
         "新建或编辑商品" to { Intent(this, LibraryCreateActivity::class.java).putExtra("productMode", true) },
         "演练回复 · 试听" to { Intent(this, RehearsalPreviewActivity::class.java) },
         "直播链接解析" to { Intent(this, LiveLinkResolutionActivity::class.java) },
+        "开播联调" to { Intent(this, LiveCheckActivity::class.java) },
         "云端音色" to { Intent(this, VoiceCloneActivity::class.java) },
     )
 
