@@ -171,6 +171,10 @@ class StubService {
             SceneRoutes::install,
             ReplyRoutes::install,
             ContinuousRoutes::install,
+            CustomerRoutes::install,
+            RehearsalRoutes::install,
+            CloneRoutes::install,
+            SampleRoutes::install,
         )
     }
 }

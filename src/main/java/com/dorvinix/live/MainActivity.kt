@@ -75,6 +75,7 @@ class MainActivity : Activity() {
 
         root.addView(label("下一场与本场", 19f))
         button(root, "下一场设置") { settingsDialog() }
+        button(root, "主播与副播音色草稿") { VoiceAssignmentDialogs(this, store).open() }
         button(root, "本场过渡短语") { fillers.open(session) }
 
         root.addView(label("功能页面", 19f))
@@ -107,6 +108,17 @@ class MainActivity : Activity() {
         "商品轮播 · 客户实例" to { Intent(this, PopupAutomaticActivity::class.java) },
         "AI 创建新讲稿" to { Intent(this, ProductDraftActivity::class.java) },
         "本机播报输出诊断" to { Intent(this, PlaybackDiagnosticsActivity::class.java) },
+        "AI 讲稿泛化" to { Intent(this, GeneralizationCustomerActivity::class.java) },
+        "讲稿泛化演示" to { Intent(this, GeneralizationDemoActivity::class.java) },
+        "浏览客户讲稿与商品" to { Intent(this, InstanceContentActivity::class.java) },
+        "新建或编辑讲稿" to { Intent(this, LibraryCreateActivity::class.java).putExtra("productMode", false) },
+        "新建或编辑商品" to { Intent(this, LibraryCreateActivity::class.java).putExtra("productMode", true) },
+        "演练回复 · 试听" to { Intent(this, RehearsalPreviewActivity::class.java) },
+        "直播链接解析" to { Intent(this, LiveLinkResolutionActivity::class.java) },
+        "开播联调" to { Intent(this, LiveCheckActivity::class.java) },
+        "云端音色" to { Intent(this, VoiceCloneActivity::class.java) },
+        "多音色准备" to { Intent(this, AudioBundleActivity::class.java).putExtra("sessionId", store.sessionId) },
+        "声音样本库" to { Intent(this, VoiceSampleActivity::class.java) },
     )
 
     private fun saveConnection() {
