@@ -103,6 +103,10 @@ class MainActivity : Activity() {
     private fun screens(): List<Pair<String, () -> Intent>> = listOf(
         "实时分享预览" to { Intent(this, LiveSharePreviewActivity::class.java) },
         "抖店店铺授权" to { Intent(this, PlatformAccountActivity::class.java) },
+        "服务工具 · 文本" to { Intent(this, ServiceToolsActivity::class.java).putExtra("page", "text") },
+        "服务工具 · 额度" to { Intent(this, ServiceToolsActivity::class.java).putExtra("page", "credits") },
+        "服务工具 · 更新" to { Intent(this, ServiceToolsActivity::class.java).putExtra("page", "updates") },
+        "服务工具 · 弹窗" to { Intent(this, ServiceToolsActivity::class.java).putExtra("page", "popup") },
         "导演台" to { Intent(this, SceneProtocolActivity::class.java) },
         "自动回复 · 本机演练试听" to { Intent(this, ReplyPreviewActivity::class.java) },
         "商品轮播 · 客户实例" to { Intent(this, PopupAutomaticActivity::class.java) },

@@ -14,7 +14,9 @@ import org.robolectric.Shadows.shadowOf
 class ServiceToolsActivityTest {
     @Test
     fun entryScreenOpensCreditRedemptionAndTheUnconfiguredUpdateCheck() {
-        val tools = Robolectric.buildActivity(ServiceToolsActivity::class.java).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        clickText(main, "服务工具 · 额度")
+        val tools = Robolectric.buildActivity(ServiceToolsActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         assertTrue(LegacyInstanceEntryPolicy.notice in screenText(tools))
 
         clickText(tools, "本客户卡密兑换与原编号核对")
