@@ -1,59 +1,12 @@
 package com.dorvinix.live
 
-import android.security.keystore.KeyGenParameterSpec
-import android.security.keystore.KeyProperties
 import java.io.File
-import java.security.KeyStore
-import javax.crypto.KeyGenerator
-import javax.crypto.SecretKey
 
 /**
  * The keys of the library-write journal: an AES-GCM key and an HMAC-SHA256 key in the
  * AndroidKeyStore under fixed aliases, shared by every binding in root. Keys are made only while
  * root holds no journal file (CreditKeyPolicy), so a lost key is never replaced under existing
- * records.
+ * records; crypto() loads or makes them when the journal first uses them.
  */
-internal class AndroidLibraryWriteKeys(private val root: File) {
-    private fun store() = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
-
-    private fun key(store: KeyStore, alias: String): SecretKey =
-        store.getKey(alias, null) as? SecretKey ?: throw CreditIssue("library_write_key_unavailable")
-
-    /**
-     * The keys are loaded, or made before the first record, when the journal first uses them, so a
-     * missing key fails inside that journal operation.
-     */
-    fun crypto(): CreditJournalCrypto = CreditJournalCrypto({ load(aes) }, { load(hmac) })
-
-    private fun load(alias: String): SecretKey = synchronized(lock) {
-        val store = store()
-        if (!store.containsAlias(aes) || !store.containsAlias(hmac)) {
-            creditRequire(CreditKeyPolicy.mayGenerate(root.exists(), root.list()?.toList()), "library_write_key_unavailable")
-            create(store)
-        }
-        key(store, alias)
-    }
-
-    // Each key is generated only when its alias is absent.
-    private fun create(store: KeyStore) {
-        if (!store.containsAlias(aes)) KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore").apply {
-            init(KeyGenParameterSpec.Builder(aes, KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT)
-                .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
-                .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
-                .build())
-            generateKey()
-        }
-        if (!store.containsAlias(hmac)) KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_HMAC_SHA256, "AndroidKeyStore").apply {
-            init(KeyGenParameterSpec.Builder(hmac, KeyProperties.PURPOSE_SIGN or KeyProperties.PURPOSE_VERIFY)
-                .setDigests(KeyProperties.DIGEST_SHA256)
-                .build())
-            generateKey()
-        }
-    }
-
-    companion object {
-        private const val aes = "kirin_library_write_v1_aes"
-        private const val hmac = "kirin_library_write_v1_hmac"
-        private val lock = Any()
-    }
-}
+internal class AndroidLibraryWriteKeys(root: File) :
+    AndroidCreditKeys(root, "kirin_library_write_v1", "library_write_key_unavailable")
