@@ -71,7 +71,7 @@ class MainActivity : Activity() {
         button(root, "刷新资料") { refreshLibrary() }
         libraryFeedback = AsyncFeedbackView(this).also(root::addView)
         library = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; root.addView(this) }
-        button(root, "新建商品资料") { productEditor.open(null) }
+        button(root, "新建商品资料") { productEditor.open(store.draft("products", store.profile()).takeIf { it.length() > 0 }) }
 
         root.addView(label("下一场与本场", 19f))
         button(root, "下一场设置") { settingsDialog() }
@@ -294,6 +294,7 @@ class MainActivity : Activity() {
         ui.button(layout, "报时与免打扰") { scheduleDialog(value) { settingsDialogUpdateSummary(summary, value, this) } }
         ui.button(layout, "段间停顿") { pacingDialog(value) { settingsDialogUpdateSummary(summary, value, this) } }
         ui.button(layout, "合并、粉丝团与参与") { InteractionDialogs(this).settings(value) { settingsDialogUpdateSummary(summary, value, this) } }
+        ui.button(layout, "问答与观众互动") { audienceDialog(value) { settingsDialogUpdateSummary(summary, value, this) } }
         ui.button(layout, "点赞后主动提问") { LikeQuestionDialogs(this).settings(value, isCurrent) { settingsDialogUpdateSummary(summary, value, this) } }
         ui.button(layout, "购买位置引导") {
             PurchaseGuideDialogs(this).settings(value, isCurrent, owner, ::purchaseGuideSelection, ::readCapabilities) { settingsDialogUpdateSummary(summary, value, this) }
@@ -365,6 +366,14 @@ class MainActivity : Activity() {
         }
     }
 
+    private fun audienceDialog(value: JSONObject, changed: () -> Unit) {
+        val ui = NativeForm(this)
+        val layout = ui.column(20)
+        val like = ui.toggle(layout, "点赞", value.opt("like") == true)
+        val dialog = ui.dialog("下一场 · 问答与观众互动", layout)
+        ui.button(layout, "保留这些修改", true) { value.put("like", like.isChecked); changed(); dialog.dismiss() }
+    }
+
     fun fillerHost(): FillerPreparationHost = FillerPreparationHost(
         connectionEpoch,
         store.profile().namespace,
@@ -423,6 +432,7 @@ class MainActivity : Activity() {
                 ScheduleSettings.summary(value),
                 PacingSettings.summary(value),
                 InteractionSettings.summary(value),
+                if (value.opt("like") == true) "点赞互动已开启" else "点赞互动未开启",
                 LikeQuestionSettings.summary(value),
                 PurchaseGuideSettings.summary(value),
                 if (saved) "已保存" else "尚未保存",

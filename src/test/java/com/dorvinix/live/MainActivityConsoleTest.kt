@@ -122,6 +122,10 @@ class MainActivityConsoleTest {
         assertTrue(dialogText("审核并保存到服务").contains("请填写商品或服务名称。"))
         assertFalse(service.calls.contains("POST /v1/products"))
         field("审核并保存到服务", "名称").setText("茉莉花茶")
+        dialog("审核并保存到服务").dismiss()
+        shadowOf(Looper.getMainLooper()).idle()
+        clickText(activity, "新建商品资料")
+        assertEquals("茉莉花茶", field("审核并保存到服务", "名称").text.toString())
         click("审核并保存到服务")
         click("确认资料并保存到服务")
         idleUntil { "商品 · 茉莉花茶" in screenText(activity) }
@@ -130,7 +134,6 @@ class MainActivityConsoleTest {
 
     @Test
     fun changesEachSettingsSectionAndShowsItsSummary() {
-        LocalStore(activity).settings = JSONObject().put("like", true)
         clickText(activity, "下一场设置")
         fun summary() = dialogText("保存下一场设置")
 
@@ -152,6 +155,11 @@ class MainActivityConsoleTest {
         field("保留这些互动修改", "确定性回答合并短窗（0关闭）").setText("5")
         click("保留这些互动修改")
         assertTrue(summary(), "确定性回答合并：5 秒" in summary())
+
+        click("问答与观众互动")
+        click("点赞")
+        click("保留这些修改")
+        assertTrue(summary(), "点赞互动已开启" in summary())
 
         click("点赞后主动提问")
         click("开启点赞后 AI 主动提问")
@@ -175,6 +183,7 @@ class MainActivityConsoleTest {
         assertEquals(600, saved.getInt("reportIntervalSeconds"))
         assertEquals(500, saved.getJSONObject("pacing").getInt("basePauseMs"))
         assertEquals(5, saved.getInt("replyMergeWindowSeconds"))
+        assertTrue(saved.getBoolean("like"))
         assertTrue(saved.getJSONObject("likeQuestions").getBoolean("enabled"))
         assertTrue(saved.getJSONObject("purchaseGuide").getBoolean("confirmed"))
     }
