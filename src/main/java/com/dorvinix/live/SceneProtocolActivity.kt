@@ -419,7 +419,10 @@ class SceneProtocolActivity : Activity() {
         transcript = button(voice, "查看播报文本") {
             val target = record ?: return@button
             val speaking = original ?: return@button
-            task("正在读取播报文本…", { it.speech.transcript(target, speaking) }) { speechText.text = it.display() }
+            task("正在读取播报文本…", { it.speech.transcript(target, speaking) }) {
+                speechText.text = it.display()
+                status.text = "已读取播报文本。"
+            }
         }
         cancelSpeech = button(voice, "取消本段生成") {
             val target = record ?: return@button
@@ -427,6 +430,7 @@ class SceneProtocolActivity : Activity() {
             confirm("取消本段生成", "取消尚未完成的本段语音。", "确认取消") {
                 task("正在取消本段生成…", { it.speech.cancel(target, speaking, true) }) {
                     speechText.text = if (it.status == "cancelled") "本段生成已取消。" else "原请求已生成，未取消。"
+                    status.text = "已提交取消。"
                 }
             }
         }
@@ -616,12 +620,13 @@ class SceneProtocolActivity : Activity() {
             if (review !== reviewed) return@confirm
             task("正在创建演练场次…", { tools ->
                 // A send that failed leaves its original in the journal; it is read back so it can
-                // be queried or cancelled by that id.
-                runCatching { tools.flow.create(reviewed) to null }.getOrElse { error ->
-                    (runCatching { tools.flow.access().local.record }.getOrNull() ?: throw error) to error
-                }
-            }) { (created, error) ->
+                // be queried or cancelled by that id. The status read after it shows the new quota.
+                val made = runCatching { tools.flow.create(reviewed) }
+                val access = runCatching { tools.flow.access() }.getOrNull()
+                Triple(made.getOrElse { error -> access?.local?.record ?: throw error }, made.exceptionOrNull(), access)
+            }) { (created, error, access) ->
                 review = null
+                access?.let { restored(it, "") }
                 shown(created, when {
                     error != null -> explain(error) + "\n创建结果待确认，请按原编号查询或取消创建。"
                     created.receipt?.status == "created" -> "演练场次已创建，可在“播报”开始演练。"
@@ -663,6 +668,7 @@ class SceneProtocolActivity : Activity() {
                     update()
                 })
             player = active
+            status.text = "已下载本段语音。"
             active.start()
         }
     }
@@ -675,6 +681,7 @@ class SceneProtocolActivity : Activity() {
         }) { (next, result) ->
             playback = next
             commentText.text = result.display
+            status.text = "已处理演练评论。"
             if (text != null) question.setText("")
             show(next)
         }
@@ -695,6 +702,7 @@ class SceneProtocolActivity : Activity() {
         }) { (next, result) ->
             playback = next
             interactionText.text = result.display
+            status.text = "已处理演练互动。"
             show(next)
         }
     }
@@ -717,6 +725,8 @@ class SceneProtocolActivity : Activity() {
     }
 
     private fun observed(value: SceneProtocolObservation, message: String = "已读取本场状态。") {
+        // A playback read before a changed session no longer describes it.
+        if (playback?.observation?.session != value.session) playback = null
         observation = value
         shown(value.record, message)
         show(value.session)

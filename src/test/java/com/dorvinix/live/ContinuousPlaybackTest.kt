@@ -160,6 +160,8 @@ class ContinuousPlaybackTest {
         ShadowSettings.setCanDrawOverlays(true)
         clickText(desk, "显示播报浮窗")
         assertTrue(SceneContinuousService.overlayVisible(profile))
+        // The desk's tick enables 收起 once the overlay's window is attached.
+        playUntil { texts(desk.window.decorView).single { it.text == "收起播报浮窗" }.isEnabled }
         clickText(desk, "收起播报浮窗")
         assertFalse(SceneContinuousService.overlayVisible(profile))
         assertTrue(SceneContinuousService.busy())
@@ -177,6 +179,8 @@ class ContinuousPlaybackTest {
         val bind = Intent(app, CreatorConsoleService::class.java)
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
             bind, ComponentName(app, CreatorConsoleService::class.java), bound.get().onBind(bind))
+        // The desk's tick enables it once the service owns the run.
+        playUntil { texts(desk.window.decorView).single { it.text == "连接抖音页面评论" }.isEnabled }
         clickText(desk, "连接抖音页面评论")
         val page = Robolectric.buildActivity(CreatorConsoleActivity::class.java, shadowOf(desk).nextStartedActivity).setup()
         console = page

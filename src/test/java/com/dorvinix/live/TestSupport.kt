@@ -40,10 +40,11 @@ fun texts(root: View): List<TextView> = when {
 fun screenText(activity: Activity): String =
     texts(activity.window.decorView).joinToString("\n") { it.text.toString() }
 
-/** Clicks the shown view whose text is exactly [text]. */
+/** Clicks the shown view whose text is exactly [text]; a disabled one is refused, as a finger would find it. */
 fun clickText(activity: Activity, text: String) {
     val view = texts(activity.window.decorView).firstOrNull { it.text.toString() == text }
         ?: throw AssertionError("no \"$text\" on screen:\n${screenText(activity)}")
+    check(view.isEnabled) { "\"$text\" is disabled:\n${screenText(activity)}" }
     check(view.performClick()) { "\"$text\" has no click handler" }
     shadowOf(Looper.getMainLooper()).idle()
 }
