@@ -189,7 +189,7 @@ class SceneProtocolActivityTest {
         shown(desk, "已查询运行操作。")
         desk.confirm("停止本场")
         shown(desk, "本场已停止")
-        // The stopped scene leaves the running playback behind.
+        // The newest observation decides: a stopped scene offers no running actions.
         assertTrue(button(desk, "结束已停止的本机记录").isEnabled)
         assertFalse(button(desk, "开始连续播报").isEnabled)
         desk.confirm("结束已停止的本机记录")
