@@ -3,9 +3,11 @@ package com.dorvinix.live.stub
 // Stands in for the service's voice-audition and voice-assignment-draft calls (survey report-5.md E):
 // the audition status with its voices and proof, prepare (a review grant over the request hash),
 // the archive capabilities, recovery inventory and archive-state batch that a checked submit
-// carries, submit and submit-checked, and the reading of one audition operation; and the draft of
-// which voice hosts and which co-host voices rotate, read, prepared for review and saved. Every
-// answer sits in the tenant projection envelope and is computed from the request and this state.
+// carries, submit and submit-checked, the reading of one audition operation with its details and
+// its audio (made by StubAudio from its text), and its archive state, archive review and archive;
+// and the draft of which voice hosts and which co-host voices rotate, read, prepared for review and
+// saved. Every answer sits in the tenant projection envelope and is computed from the request and
+// this state; an audition's voices are the public catalogue and the tenant's active cloud clones.
 
 import java.security.SecureRandom
 import java.util.Base64
@@ -22,6 +24,9 @@ object SampleRoutes {
     ) {
         var status: String? = null
         var archived = false
+        /** When it was submitted, as the archive review shows it. */
+        var createdAt = ""
+        var archiveGrant: String? = null
     }
 
     /** A draft config in the client's key order: voiceId, cohost {enabled, voiceIds, rotateMinutes}. */
@@ -46,11 +51,17 @@ object SampleRoutes {
         val reviews = HashMap<String, Review>()
     }
 
-    /** The voices an audition may use: public catalogue voices. */
+    /** The public catalogue voices. */
     val voices: List<JSONObject> = listOf(
         JSONObject().put("id", "zh-female-warm").put("name", "温柔女声").put("locale", "zh-CN").put("provider", "public").put("styles", JSONArray()),
         JSONObject().put("id", "zh-male-bright").put("name", "明亮男声").put("locale", "zh-CN").put("provider", "public").put("styles", JSONArray()),
     )
+
+    /** The voices an audition may use: the public ones and the tenant's active cloud clones as its private voices. */
+    private fun catalogue(s: StubService): List<JSONObject> = voices + CloneRoutes.state(s, 2).resources.values
+        .filter { it.state == "active" }.map {
+            JSONObject().put("id", "kirin-clone:${it.id}").put("name", it.name).put("locale", "und").put("provider", "private").put("styles", JSONArray())
+        }
 
     private val random = SecureRandom()
     private fun state(s: StubService) = s.area("samples") { State() }
@@ -85,11 +96,13 @@ object SampleRoutes {
     private fun ok(value: JSONObject) = StubResponse.json(200, value).header("Cache-Control", "no-store")
     private fun fail(status: Int, code: String) = StubResponse.error(status, code, "请求未被接受：$code")
 
-    private fun envelope(s: StubService, value: JSONObject) = ok(JSONObject()
+    private fun projection(s: StubService, value: JSONObject) = JSONObject()
         .put("tenantProjectionContractVersion", 1)
         .put("identity", JSONObject().put("tenantId", s.tenantId).put("tenantInstanceId", s.tenantInstanceId)
             .put("credentialId", s.credentialId).put("role", s.role))
-        .put("value", value))
+        .put("value", value)
+
+    private fun envelope(s: StubService, value: JSONObject) = ok(projection(s, value))
 
     /** Null when the caller names this instance and sends every contract header as given. */
     private fun refused(s: StubService, r: StubRequest, vararg contracts: Pair<String, String>): StubResponse? {
@@ -122,13 +135,24 @@ object SampleRoutes {
     private fun operation(s: StubService, a: Audition) = JSONObject().put("requestId", a.requestId)
         .put("scopeId", auditionScope(s)).put("requestHash", a.requestHash).put("status", a.status)
 
+    private fun archiveState(s: StubService, a: Audition) = JSONObject().put("archiveContractVersion", 1)
+        .put("requestId", a.requestId).put("scopeId", auditionScope(s)).put("requestHash", a.requestHash)
+        .put("status", a.status).put("archived", a.archived)
+
+    /** The archive review's hash: the stored audition as the review shows it. */
+    private fun archiveHash(s: StubService, a: Audition) =
+        digest("kirin-voice-audition-archive-1", auditionScope(s), a.requestId, a.requestHash, a.voiceId, a.createdAt)
+
+    private fun sha(bytes: ByteArray) =
+        java.security.MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+
     private fun installAudition(s: StubService) {
         val audition = "X-Kirin-Voice-Audition-Contract" to "1"
         val archive = "X-Kirin-Voice-Audition-Archive-Contract" to "1"
         s.route("GET", "/v1/voice-audition/status") { r ->
             refused(s, r, audition) ?: envelope(s, JSONObject().put("voiceAuditionContractVersion", 1)
                 .put("scopeId", auditionScope(s)).put("configured", true).put("proof", state(s).proof)
-                .put("voices", JSONArray(voices)))
+                .put("voices", JSONArray(catalogue(s))))
         }
         s.route("POST", "/v1/voice-audition/prepare") { r ->
             refused(s, r, audition) ?: run {
@@ -140,7 +164,7 @@ object SampleRoutes {
                 when {
                     body.optString("expectedScope") != auditionScope(s) -> fail(409, "audition_scope_changed")
                     body.optString("proof") != st.proof -> fail(409, "audition_proof_invalid")
-                    voices.none { it.getString("id") == voice } -> fail(400, "voice_unavailable")
+                    catalogue(s).none { it.getString("id") == voice } -> fail(400, "voice_unavailable")
                     text.isBlank() || text.length > 1000 -> fail(400, "text_invalid")
                     st.auditions[id]?.status != null -> fail(409, "audition_already_submitted")
                     else -> {
@@ -218,17 +242,75 @@ object SampleRoutes {
                     !checked && st.auditions.values.any { it.archived } -> fail(409, "audition_archive_check_required")
                     else -> {
                         prepared.status = "running"
+                        prepared.createdAt = java.time.Instant.now().toString()
                         envelope(s, operation(s, prepared))
                     }
                 }
             }
         }
+        // A submitted audition named by its scope and hash; it is made when it is next read, so
+        // a running one is ready then.
+        fun read(r: StubRequest): Audition? = state(s).auditions[r.group(1)]
+            ?.takeIf { it.status != null && r.query["scope"] == auditionScope(s) && r.query["hash"] == it.requestHash }
+            ?.also { if (it.status == "running") it.status = "ready" }
+        fun missing() = fail(404, "audition_operation_not_found")
         s.route("GET", "/v1/voice-audition/operations/([0-9a-f-]{36})") { r ->
-            refused(s, r, audition) ?: run {
-                val known = state(s).auditions[r.group(1)]
-                if (known?.status == null || r.query["scope"] != auditionScope(s) || r.query["hash"] != known.requestHash) {
-                    fail(404, "audition_operation_not_found")
-                } else envelope(s, operation(s, known))
+            refused(s, r, audition) ?: read(r)?.let { envelope(s, operation(s, it)) } ?: missing()
+        }
+        s.route("GET", "/v1/voice-audition/operations/([0-9a-f-]{36})/details") { r ->
+            refused(s, r, audition, "X-Kirin-Voice-Audition-Details-Contract" to "1") ?: read(r)?.let {
+                envelope(s, JSONObject().put("voiceAuditionDetailsContractVersion", 1).put("requestId", it.requestId)
+                    .put("scopeId", auditionScope(s)).put("requestHash", it.requestHash).put("status", it.status)
+                    .put("voiceId", it.voiceId))
+            } ?: missing()
+        }
+        // The result is handed out once: after its audio is delivered the audition has expired
+        // and may be archived.
+        s.route("GET", "/v1/voice-audition/operations/([0-9a-f-]{36})/audio") { r ->
+            refused(s, r, audition) ?: read(r)?.let { known ->
+                if (known.status != "ready") return@let fail(409, "audition_not_ready")
+                val bytes = StubAudio.mp3(8 + known.text.length)
+                val value = JSONObject().put("voiceAuditionContractVersion", 1).put("requestId", known.requestId)
+                    .put("scopeId", auditionScope(s)).put("requestHash", known.requestHash).put("audioSha256", sha(bytes))
+                    .put("byteLength", bytes.size).put("contentType", "audio/mpeg")
+                known.status = "expired"
+                StubResponse.bytes(200, "audio/mpeg", bytes).header("Cache-Control", "no-store")
+                    .header("X-Kirin-Audio-SHA256", sha(bytes))
+                    .header("X-Kirin-Voice-Audition-Projection", Base64.getUrlEncoder().withoutPadding()
+                        .encodeToString(projection(s, value).toString().toByteArray(Charsets.UTF_8)))
+            } ?: missing()
+        }
+        s.route("GET", "/v1/voice-audition/operations/([0-9a-f-]{36})/archive") { r ->
+            refused(s, r, audition, archive) ?: read(r)?.let {
+                if (it.status != "expired") fail(409, "audition_not_expired") else envelope(s, archiveState(s, it))
+            } ?: missing()
+        }
+        // Only an expired audition may be archived, after the user reviewed what archive-prepare showed.
+        s.route("POST", "/v1/voice-audition/(archive-prepare|archive)") { r ->
+            refused(s, r, audition, archive) ?: run {
+                val body = r.json()
+                val st = state(s)
+                val known = st.auditions[body.optString("requestId")]
+                when {
+                    known?.status == null || body.optString("requestHash") != known.requestHash -> missing()
+                    body.optString("expectedScope") != auditionScope(s) || body.optString("proof") != st.proof -> fail(409, "audition_scope_changed")
+                    known.status != "expired" -> fail(409, "audition_not_expired")
+                    r.group(1) == "archive-prepare" -> if (known.archived) fail(409, "audition_already_archived") else {
+                        known.archiveGrant = grant()
+                        envelope(s, JSONObject().put("archiveContractVersion", 1).put("requestId", known.requestId)
+                            .put("scopeId", auditionScope(s)).put("requestHash", known.requestHash)
+                            .put("archiveHash", archiveHash(s, known)).put("reviewGrant", known.archiveGrant)
+                            .put("preview", JSONObject().put("status", known.status).put("voiceId", known.voiceId)
+                                .put("createdAt", known.createdAt))
+                            .put("reviewRequired", true))
+                    }
+                    known.archiveGrant == null || body.optString("reviewGrant") != known.archiveGrant ||
+                        body.optString("archiveHash") != archiveHash(s, known) || !body.optBoolean("confirmed") -> fail(409, "audition_archive_review_invalid")
+                    else -> {
+                        known.archived = true
+                        envelope(s, archiveState(s, known))
+                    }
+                }
             }
         }
     }

@@ -2,7 +2,7 @@ package com.dorvinix.live
 
 import android.media.MediaDataSource
 
-private class AuditionMemoryAudio(private val data: ByteArray) : MediaDataSource() {
+internal class AuditionMemoryAudio(private val data: ByteArray) : MediaDataSource() {
   private var closed = false
 
   @Synchronized override fun getSize() = if (closed) 0L else data.size.toLong()

@@ -90,6 +90,11 @@ class VoiceSampleActivity : Activity() {
      * Temporary WAV written under cacheDir for the current preview; stopPlayback deletes it.
      */
     private var previewFile: File? = null
+    /**
+     * In-memory source of an audition result being played; stopPlayback closes it, which wipes
+     * the bytes.
+     */
+    private var previewMemory: AuditionMemoryAudio? = null
     private var sampleDialog: AlertDialog? = null
     /**
      * Validated audio that is waiting for a name and consent. While it is non-null the pending
@@ -154,6 +159,12 @@ class VoiceSampleActivity : Activity() {
     private var auditionBusy = false
     private var auditionGeneration = 0L
     private var auditionTransport: LiveCheckTransport? = null
+    /**
+     * This connection's auditions from the journal, below the panel, and what 核对 last read for
+     * each: the status, the details, and, once expired, whether the service has archived it.
+     */
+    private lateinit var auditionList: LinearLayout
+    private val auditionChecks = HashMap<String, Triple<String, VoiceAuditionDetails, Boolean?>>()
     // While a preview plays, re-checks the customer identity every two seconds.
     private val identityMonitor = object : Runnable {
         override fun run() {
@@ -428,6 +439,8 @@ class VoiceSampleActivity : Activity() {
             body.addView(auditionText)
             auditionPanel = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
             body.addView(auditionPanel)
+            auditionList = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+            body.addView(auditionList)
             renderAudition()
         }
         updateControls()
@@ -436,6 +449,7 @@ class VoiceSampleActivity : Activity() {
     private fun renderAudition() {
         if (!::auditionPanel.isInitialized) return
         auditionPanel.removeAllViews()
+        auditionList.removeAllViews()
         button(auditionPanel, "读取可试听声音") {
             verified { audition("正在读取试听声音", { client, _ -> client.setup() }) { setup ->
                 auditionSetup = setup; auditionPrepared = null
@@ -445,6 +459,7 @@ class VoiceSampleActivity : Activity() {
             } }
         }.isEnabled = !auditionBusy
         val setup = auditionSetup ?: return
+        renderAuditions(setup)
         val voices = setup.voices
         val chosen = voices.firstOrNull { it.id == auditionVoice }
         button(auditionPanel, "试听声音：${chosen?.name ?: "请选择"}") {
@@ -466,6 +481,56 @@ class VoiceSampleActivity : Activity() {
                 .setPositiveButton("确认提交") { _, _ -> verified { submitAudition() } }
                 .create())
         }.isEnabled = !auditionBusy
+    }
+
+    /**
+     * Lists the journal's auditions, each with 核对 (the operation and its details, and whether an
+     * expired one is archived on the service), 播放结果 once it is ready, and 归档 once the service
+     * reports it expired and not archived: the review is confirmed, the service archives it, and
+     * the journal marks it archived.
+     */
+    private fun renderAuditions(setup: VoiceAuditionSetup) {
+        val journal = auditionJournal()
+        val (originals, archived) = runCatching { journal.all() to journal.archived() }.getOrElse { fail(it); return }
+        fun voiceName(id: String) = setup.voices.firstOrNull { it.id == id }?.name ?: id
+        if (originals.isNotEmpty()) auditionList.addView(label("本机试听记录", 18f))
+        originals.forEach { original ->
+            val checked = auditionChecks[original.requestId]
+            auditionList.addView(label("原编号 ${original.requestId}\n" +
+                (checked?.let { "已核对（${it.first}）· ${voiceName(it.second.voiceId)}" } ?: "尚未核对") +
+                if (original in archived) " · 本机已归档" else "", 12f))
+            button(auditionList, "核对") {
+                verified { audition("正在核对试听", { client, _ ->
+                    val status = client.query(setup.account, original)
+                    Triple(status, client.details(setup.account, original),
+                        if (status == "expired") client.archiveState(setup, original) else null)
+                }) {
+                    auditionChecks[original.requestId] = it
+                    status(FeedbackPhase.SUCCESS, "试听已核对", "原编号 ${original.requestId} · ${it.first}")
+                } }
+            }.isEnabled = !auditionBusy
+            if (checked?.first == "ready") button(auditionList, "播放结果") {
+                verified { audition("正在读取试听结果", { client, _ -> client.audio(setup.account, original) }) {
+                    play(it, AuditionMemoryAudio(it))
+                } }
+            }.isEnabled = !auditionBusy
+            if (checked?.third == false && original !in archived) button(auditionList, "归档") {
+                verified { audition("正在准备归档", { client, _ -> client.archivePrepare(setup, original) }) { review ->
+                    showSampleDialog(AlertDialog.Builder(this).setTitle("归档这次试听？")
+                        .setMessage("原编号 ${original.requestId}\n声音：${voiceName(review.voiceId)}\n提交于 ${review.createdAt} · 已过期\n" +
+                            "归档后服务保留记录，本机原记录仍保留。")
+                        .setNegativeButton("取消", null)
+                        .setPositiveButton("确认归档") { _, _ -> verified { audition("正在归档试听", { client, _ ->
+                            client.archive(setup, original, review)
+                            auditionJournal().markArchived(original) { client.archiveState(setup, original) }
+                        }) {
+                            auditionChecks[original.requestId] = checked.copy(third = true)
+                            status(FeedbackPhase.SUCCESS, "试听已归档", "原编号 ${original.requestId}")
+                        } } }
+                        .create())
+                } }
+            }.isEnabled = !auditionBusy
+        }
     }
 
     /**
@@ -906,29 +971,32 @@ class VoiceSampleActivity : Activity() {
     /**
      * Plays validated bytes. Any current preview is stopped, the lease and focus are taken, and
      * the bytes are written to a temp file in a per-owner cache folder because MediaPlayer is
-     * given a file path. Preparation is asynchronous, and each callback acts only if its player is
-     * still the current one.
+     * given a file path; an audition result's bytes are played from memory instead. Preparation is
+     * asynchronous, and each callback acts only if its player is still the current one.
      */
-    private fun play(bytes: ByteArray) {
+    private fun play(bytes: ByteArray, memory: AuditionMemoryAudio? = null) {
         if (recording || finishing || importing || choosing != null || waitingPermission != null ||
             !allowed() || !visible || owner != currentOwner()) return
         // Stopping first frees the audio lease so acquireAudio can take it again.
         stopPlayback()
         if (!acquireAudio()) return
         try {
-            VoiceSamplePolicy.inspect(bytes)
-            val directory = File(cacheDir, "voice-sample-preview-${owner}")
-            if (!directory.isDirectory && !directory.mkdirs()) error("无法建立当前身份的试听缓存。")
-            // Stored before writing, so stopPlayback deletes the file even if a later step throws.
-            val temp = File.createTempFile("sample-preview-", ".wav", directory); previewFile = temp
-            temp.writeBytes(bytes)
+            // An audition result plays from memory; a sample goes through a temp file.
+            previewMemory = memory
+            val temp = if (memory != null) null else {
+                VoiceSamplePolicy.inspect(bytes)
+                val directory = File(cacheDir, "voice-sample-preview-${owner}")
+                if (!directory.isDirectory && !directory.mkdirs()) error("无法建立当前身份的试听缓存。")
+                // Stored before writing, so stopPlayback deletes the file even if a later step throws.
+                File.createTempFile("sample-preview-", ".wav", directory).also { previewFile = it; it.writeBytes(bytes) }
+            }
             val created = MediaPlayer()
             player = created
             created.setAudioAttributes(AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_MEDIA)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                 .build())
-            created.setDataSource(temp.absolutePath)
+            if (memory != null) created.setDataSource(memory) else created.setDataSource(temp!!.absolutePath)
             // Taken once the player exists; the prepared callback checks it.
             val ticket = policy.begin()
             created.setOnPreparedListener { done ->
@@ -942,7 +1010,8 @@ class VoiceSampleActivity : Activity() {
                     main.removeCallbacks(identityMonitor)
                     main.postDelayed(identityMonitor, 2_000L)
                 }
-                status(FeedbackPhase.SUCCESS, "正在试听本机样本", "不是生成音色，也未发送到直播间。")
+                if (memory == null) status(FeedbackPhase.SUCCESS, "正在试听本机样本", "不是生成音色，也未发送到直播间。")
+                else status(FeedbackPhase.SUCCESS, "正在播放试听结果", "由服务合成，只在本机内存播放，未发送到直播间。")
                 updateControls()
             }
             created.setOnCompletionListener { done ->
@@ -974,6 +1043,7 @@ class VoiceSampleActivity : Activity() {
         if (active != null) { runCatching { active.stop() }; active.release(); releaseAudio() }
         previewFile?.let { if (!it.delete()) status(FeedbackPhase.ERROR, "临时试听文件等待清理", "音频已停止，请检查本机存储。") }
         previewFile = null
+        previewMemory?.close(); previewMemory = null
     }
 
     private fun cancelAudio(message: String? = null) {

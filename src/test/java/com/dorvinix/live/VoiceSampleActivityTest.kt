@@ -114,7 +114,7 @@ class VoiceSampleActivityTest {
     }
 
     @Test
-    fun anAuditionOfAVoiceIsPreparedReviewedAndSubmitted() {
+    fun anAuditionIsSubmittedThenCheckedPlayedAndArchived() {
         val activity = open()
         texts(activity.window.decorView).filterIsInstance<EditText>().first { it.hint == "试听文本（1–1000字）" }.setText("欢迎来到直播间")
         clickText(activity, "读取可试听声音")
@@ -129,5 +129,19 @@ class VoiceSampleActivityTest {
         // The original was journaled on this device before the checked submit went out.
         assertEquals(1, File(app.filesDir, "voice-audition/${owner()}").listFiles()!!.count { it.name.endsWith(".pending") })
         assertTrue(service.calls.contains("POST /v1/voice-audition/submit-checked"))
+        clickText(activity, "核对")
+        idleUntil { "已核对（ready）· 温柔女声" in screenText(activity) }
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(2_000, 0) }
+        clickText(activity, "播放结果")
+        idleUntil { "正在播放试听结果" in screenText(activity) }
+        clickText(activity, "立即停止试听")
+        clickText(activity, "核对")
+        idleUntil { "已核对（expired）" in screenText(activity) }
+        clickText(activity, "归档")
+        idleUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        confirmDialog("确认归档")
+        idleUntil { "试听已归档" in screenText(activity) }
+        assertTrue(screenText(activity).contains("本机已归档"))
+        assertEquals(1, File(app.filesDir, "voice-audition/${owner()}").listFiles()!!.count { it.name.endsWith(".archived") })
     }
 }
