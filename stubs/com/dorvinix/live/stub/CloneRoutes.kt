@@ -106,8 +106,6 @@ object CloneRoutes {
     private fun refuse(status: Int, code: String, message: String): Nothing = throw Refusal(StubResponse.error(status, code, message))
     private fun missing(): Nothing = refuse(404, "not_found", "没有这个音色记录。")
 
-    private fun sha(bytes: ByteArray) =
-        java.security.MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
     fun scopeId(s: StubService) = CoreRoutes.hex("""["kirin-scoped-clone-v1","${s.tenantId}","${s.tenantInstanceId}"]""")
 
@@ -159,10 +157,10 @@ object CloneRoutes {
         .put("dispatched", o.dispatched ?: JSONObject.NULL).put("remoteOutcome", o.remote).put("billingState", o.billing)
         .put("audio", o.audio?.let {
             JSONObject().put("path", "/v$v/voice-clones/operations/${o.requestId}/audio").put("expiresAt", o.audioExpiresAt)
-                .put("byteLength", it.size).put("mimeType", "audio/mpeg").put("sha256", sha(it))
+                .put("byteLength", it.size).put("mimeType", "audio/mpeg").put("sha256", CoreRoutes.hex(it))
         } ?: JSONObject.NULL)
 
-    private fun hash(r: StubRequest) = sha(r.body)
+    private fun hash(r: StubRequest) = CoreRoutes.hex(r.body)
 
     private fun body(r: StubRequest): JSONObject = runCatching { r.json() }.getOrElse { refuse(400, "invalid_request", "请求资料无法读取。") }
 
@@ -210,7 +208,7 @@ object CloneRoutes {
         val wav = r.body
         val header = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN)
         val matches = r.header("Content-Type") == "audio/wav" && wav.size.toLong() == sample.getLong("byteLength") && wav.size >= 44 &&
-            sha(wav) == sample.getString("sha256") && String(wav, 0, 4) == "RIFF" && String(wav, 8, 8) == "WAVEfmt " &&
+            CoreRoutes.hex(wav) == sample.getString("sha256") && String(wav, 0, 4) == "RIFF" && String(wav, 8, 8) == "WAVEfmt " &&
             header.getShort(20).toInt() == 1 && header.getShort(22).toInt() == 1 && header.getInt(24) == sample.getInt("sampleRate") &&
             header.getShort(34).toInt() == 16 && header.getInt(40).toLong() == sample.getLong("frames") * 2
         if (!matches) {
@@ -341,7 +339,7 @@ object CloneRoutes {
                 header("Cache-Control", "no-store")
                 header("X-Kirin-Clone-Scope", scopeId(s))
                 header("X-Kirin-Tenant-Instance", s.tenantInstanceId)
-                header("X-Kirin-Audio-Sha256", sha(bytes))
+                header("X-Kirin-Audio-Sha256", CoreRoutes.hex(bytes))
                 header("X-Kirin-Audio-Bytes", bytes.size.toString())
             }
         }

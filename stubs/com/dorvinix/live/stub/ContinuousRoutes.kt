@@ -7,7 +7,6 @@ package com.dorvinix.live.stub
 // the hashes are the canonical-JSON SHA-256 lists the clients recompute. Neither the platform
 // account nor the room is verified here, and the answers say so.
 
-import java.security.MessageDigest
 import org.json.JSONObject
 
 object ContinuousRoutes {
@@ -87,7 +86,7 @@ object ContinuousRoutes {
         "creationRequestId" to c.requestId, "scopeId" to scope(s), "creationRequestHash" to c.requestHash)
 
     /** The scope SceneRoutes gives this tenant instance. */
-    private fun scope(s: StubService) = sha("stub-scene-scope:${s.tenantId}:${s.tenantInstanceId}")
+    private fun scope(s: StubService) = CoreRoutes.hex("stub-scene-scope:${s.tenantId}:${s.tenantInstanceId}")
 
     private fun value(s: StubService, v: Map<String, Any?>) = StubResponse.json(200, JSONObject()
         .put("tenantProjectionContractVersion", 1)
@@ -99,7 +98,6 @@ object ContinuousRoutes {
         o.get(key).let { if (it is JSONObject) plain(it) else it }
     }
 
-    private fun hex(list: List<Any?>) = sha(SceneRoutes.canonical(list))
-    private fun sha(text: String) = MessageDigest.getInstance("SHA-256").digest(text.toByteArray(Charsets.UTF_8)).joinToString("") { "%02x".format(it) }
+    private fun hex(list: List<Any?>) = CoreRoutes.hex(SceneRoutes.canonical(list))
     private fun invalid() = StubResponse.error(400, "scene_request_invalid", "请求无效。")
 }

@@ -27,8 +27,10 @@ object CoreRoutes {
         }
     }
 
-    fun hex(text: String): String =
-        MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
+    /** sha256 of [text] (UTF-8) or of [bytes], in lower-case hex. */
+    fun hex(text: String): String = hex(text.toByteArray(Charsets.UTF_8))
+    fun hex(bytes: ByteArray): String =
+        MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
     /** The account's authorization id (contract 3): a digest of instance, credential, role and token. */
     fun authorizationId(s: StubService): String = hex("${s.tenantInstanceId}:${s.credentialId}:${s.role}:${s.token}")

@@ -9,7 +9,6 @@ package com.dorvinix.live.stub
 // record lands in the service's script and product lists. Generation is a charged step: unpaid,
 // the request is recorded as failed and refused with 402.
 
-import java.security.MessageDigest
 import java.security.SecureRandom
 import java.time.ZoneOffset
 import java.time.ZonedDateTime
@@ -518,36 +517,5 @@ object CustomerRoutes {
     }
 
     /** sha256 of the compact canonical JSON of [value] (object keys sorted, integers only). */
-    private fun digest(value: Any?): String = MessageDigest.getInstance("SHA-256")
-        .digest(StringBuilder().also { canon(value, it) }.toString().toByteArray(Charsets.UTF_8)).joinToString("") { "%02x".format(it) }
-
-    private fun canon(value: Any?, out: StringBuilder) {
-        when (value) {
-            null, JSONObject.NULL -> out.append("null")
-            is Boolean, is Int, is Long -> out.append(value.toString())
-            is String -> {
-                out.append('"')
-                for (c in value) out.append(when {
-                    c == '"' -> "\\\""
-                    c == '\\' -> "\\\\"
-                    c == '\b' -> "\\b"
-                    c == '\u000c' -> "\\f"
-                    c == '\n' -> "\\n"
-                    c == '\r' -> "\\r"
-                    c == '\t' -> "\\t"
-                    c.code < 0x20 -> "\\u%04x".format(c.code)
-                    else -> c.toString()
-                })
-                out.append('"')
-            }
-            is JSONObject, is JSONArray -> canon(plain(value), out)
-            is List<*> -> { out.append('['); value.forEachIndexed { i, item -> if (i > 0) out.append(','); canon(item, out) }; out.append(']') }
-            is Map<*, *> -> {
-                out.append('{')
-                value.keys.map { it as String }.sorted().forEachIndexed { i, key -> if (i > 0) out.append(','); canon(key, out); out.append(':'); canon(value[key], out) }
-                out.append('}')
-            }
-            else -> throw IllegalArgumentException("not canonical: ${value.javaClass}")
-        }
-    }
+    private fun digest(value: Any?): String = CoreRoutes.hex(ReplyRoutes.canon(value, true))
 }

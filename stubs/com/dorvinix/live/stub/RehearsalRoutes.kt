@@ -133,7 +133,7 @@ object RehearsalRoutes {
                 val audio = StubAudio.mp3(8 + candidate.getString("text").length)
                 val meta = JSONObject().put("requestId", requestId)
                 binding.drop(1).forEach { meta.put(it, candidate.getString(it)) }
-                meta.put("audioHash", sha(audio)).put("byteLength", audio.size).put("contentType", "audio/mpeg")
+                meta.put("audioHash", CoreRoutes.hex(audio)).put("byteLength", audio.size).put("contentType", "audio/mpeg")
                     .put("platformLiveVerified", false).put("audienceHeard", false)
                 r.speech[requestId] = Speech(meta, audio)
                 envelope(s, copy(meta))
@@ -213,9 +213,9 @@ object RehearsalRoutes {
                         state(s).spoken += text.length
                         val audio = StubAudio.mp3(8 + text.length)
                         val projection = envelopeJson(s, JSONObject().put("instanceLiveCheckContractVersion", 1)
-                            .put("replyId", reply.getString("id")).put("audioSha256", sha(audio)).put("byteLength", audio.size)
+                            .put("replyId", reply.getString("id")).put("audioSha256", CoreRoutes.hex(audio)).put("byteLength", audio.size)
                             .put("contentType", "audio/mpeg")).toString().toByteArray(Charsets.UTF_8)
-                        StubResponse.bytes(200, "audio/mpeg", audio).header("X-Kirin-Audio-SHA256", sha(audio))
+                        StubResponse.bytes(200, "audio/mpeg", audio).header("X-Kirin-Audio-SHA256", CoreRoutes.hex(audio))
                             .header("X-Kirin-Reply-Id", reply.getString("id"))
                             .header("X-Kirin-Instance-Live-Check-Projection", Base64.getUrlEncoder().withoutPadding().encodeToString(projection))
                     }
@@ -282,8 +282,6 @@ object RehearsalRoutes {
 
     private fun uuid(value: String) = Regex("[a-f0-9]{8}(-[a-f0-9]{4}){3}-[a-f0-9]{12}").matches(value)
 
-    private fun sha(bytes: ByteArray) =
-        java.security.MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
     private fun copy(value: JSONObject) = JSONObject(value.toString())
 

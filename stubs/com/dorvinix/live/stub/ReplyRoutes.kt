@@ -8,7 +8,6 @@ package com.dorvinix.live.stub
 // step: unpaid, the request is recorded as failed and refused with 402.
 // Rehearsals (sessions) are seeded by tests with addSession; the director desk would run them.
 
-import java.security.MessageDigest
 import java.security.SecureRandom
 import java.time.Instant
 import java.time.temporal.ChronoUnit
@@ -118,16 +117,13 @@ object ReplyRoutes {
 
     private fun grant(): String = ByteArray(32).also(random::nextBytes).joinToString("") { "%02x".format(it) }
 
-    private fun sha(bytes: ByteArray): String =
-        MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
-    private fun sha(text: String) = sha(text.toByteArray(Charsets.UTF_8))
 
     /**
-     * Compact JSON of [value]: object keys sorted (the product-draft digests) or in their given order
+     * Compact JSON of [value]: object keys sorted (the product-draft and customer-route digests) or in their given order
      * (keyword policies, popup and task-space request hashes). Integers only.
      */
-    private fun canon(value: Any?, sorted: Boolean): String = StringBuilder().also { write(value, sorted, it) }.toString()
+    fun canon(value: Any?, sorted: Boolean): String = StringBuilder().also { write(value, sorted, it) }.toString()
 
     private fun write(value: Any?, sorted: Boolean, out: StringBuilder) {
         when (value) {
@@ -169,7 +165,7 @@ object ReplyRoutes {
     }
 
     /** The product-draft digest: sha of the sorted canonical form. */
-    private fun digest(value: Any?) = sha(canon(value, true))
+    private fun digest(value: Any?) = CoreRoutes.hex(canon(value, true))
 
     private fun JSONObject.str(key: String): String? = if (isNull(key)) null else opt(key) as? String
     private fun JSONObject.int(key: String): Long? = (opt(key) as? Number)?.takeIf { it is Int || it is Long }?.toLong()
@@ -195,7 +191,7 @@ object ReplyRoutes {
 
     // ---- keyword-reply draft ----
 
-    private fun policyScope(s: StubService) = sha(canon(listOf("kirin-reply-policy-scope-1", s.tenantId, s.tenantInstanceId), false))
+    private fun policyScope(s: StubService) = CoreRoutes.hex(canon(listOf("kirin-reply-policy-scope-1", s.tenantId, s.tenantInstanceId), false))
 
     /** The policy in its fixed key order, or null when it breaks a rule (keyword, reply, match, priority, ids). */
     private fun policy(raw: Any?): JSONObject? {
@@ -230,7 +226,7 @@ object ReplyRoutes {
                 if (!writer(s)) return@run fail(403, "reply_policy_forbidden")
                 if (body.str("expectedScope") != policyScope(s) || body.int("expectedRevision") != st.policyRevision) return@run fail(409, "reply_policy_draft_conflict")
                 val policy = policy(body.opt("policy")) ?: return@run fail(400, "reply_policy_invalid")
-                val hash = sha(canon(policy, false))
+                val hash = CoreRoutes.hex(canon(policy, false))
                 val grant = grant()
                 val expires = System.currentTimeMillis() + 10 * 60_000
                 st.policyGrants[grant] = Grant("${st.policyRevision}:$hash", expires)
@@ -243,7 +239,7 @@ object ReplyRoutes {
             refused(s, r, *contracts) ?: run {
                 val st = state(s); val body = r.json()
                 val policy = policy(body.opt("policy")) ?: return@run fail(400, "reply_policy_invalid")
-                val hash = sha(canon(policy, false))
+                val hash = CoreRoutes.hex(canon(policy, false))
                 val grant = st.policyGrants[body.str("reviewGrant")]
                 if (body.opt("confirmed") != true || grant == null || grant.expiresAt < System.currentTimeMillis() ||
                     body.int("expiresAt") != grant.expiresAt || body.str("policyHash") != hash ||
@@ -266,7 +262,7 @@ object ReplyRoutes {
                 val items = JSONArray()
                 state(s).previews.takeLast(12).reversed().forEach {
                     items.put(JSONObject().put("id", it.id).put("createdAt", it.createdAt)
-                        .put("audioBytes", it.audio.size).put("audioSha256", sha(it.audio)))
+                        .put("audioBytes", it.audio.size).put("audioSha256", CoreRoutes.hex(it.audio)))
                 }
                 ok(flags(JSONObject().put("previewContractVersion", 1).put("identity", identity(s)).put("items", items)))
             }
@@ -276,7 +272,7 @@ object ReplyRoutes {
                 val item = find(state(s), r.group(1)) ?: return@run fail(404, "preview_not_found")
                 StubResponse.bytes(200, "audio/mpeg", item.audio.copyOf()).header("Cache-Control", "no-store")
                     .header("X-Kirin-Preview-Contract", "1").header("X-Kirin-Audio-Bytes", item.audio.size.toString())
-                    .header("X-Kirin-Audio-SHA256", sha(item.audio))
+                    .header("X-Kirin-Audio-SHA256", CoreRoutes.hex(item.audio))
             }
         }
         s.route("GET", "/v1/reply-preview/text/([0-9a-f-]{36})") { r ->
@@ -284,7 +280,7 @@ object ReplyRoutes {
                 val item = find(state(s), r.group(1))
                 val text = item?.text ?: return@run fail(404, "preview_text_not_found")
                 ok(flags(JSONObject().put("previewTextContractVersion", 1).put("identity", identity(s)).put("id", item.id)
-                    .put("text", text).put("textSha256", sha(text)).put("audioSha256", sha(item.audio))))
+                    .put("text", text).put("textSha256", CoreRoutes.hex(text)).put("audioSha256", CoreRoutes.hex(item.audio))))
             }
         }
     }
@@ -421,7 +417,7 @@ object ReplyRoutes {
         val sp = st.spaces[r.group(1).toInt() - 1]
         val body = r.json()
         val requestId = body.str("requestId") ?: return fail(400, "task_space_request_invalid")
-        val hash = sha(canon(linkedMapOf<String, Any?>("position" to sp.position, "kind" to kind) +
+        val hash = CoreRoutes.hex(canon(linkedMapOf<String, Any?>("position" to sp.position, "kind" to kind) +
             body.keys().asSequence().associateWith { body.get(it) }, false))
         sp.receipts[requestId]?.let { old ->
             return if (old.getString("requestHash") == hash) envelope(s, JSONObject().put("operation", old).put("space", space(st, sp)).put("replayed", true))
@@ -494,7 +490,7 @@ object ReplyRoutes {
                 return
             }
             val id = UUID.randomUUID().toString()
-            dispatch(s, st, plan, id, sha("automatic:$id"))
+            dispatch(s, st, plan, id, CoreRoutes.hex("automatic:$id"))
             st.autoNext = st.autoNext!! + plan.getLong("intervalSeconds") * 1000
         }
     }
@@ -563,7 +559,7 @@ object ReplyRoutes {
                         })).put("order", body.getString("order")).put("intervalSeconds", interval).put("confirmed", true)
                         .put("status", "disabled").put("reason", JSONObject.NULL).put("generation", UUID.randomUUID().toString())
                         .put("nextIndex", 0).put("nextEligibleAt", now()).put("lastRequestId", requestId)
-                        .put("lastRequestHash", sha(r.body))
+                        .put("lastRequestHash", CoreRoutes.hex(r.body))
                     st.plan = plan
                     st.autoState = "stopped"; st.autoPlan = null; st.autoNext = null
                     envelope(s, JSONObject().put("plan", plan))
@@ -583,7 +579,7 @@ object ReplyRoutes {
                 else -> {
                     plan.put("status", if (action == "enable") "enabled" else "disabled").put("revision", plan.getLong("revision") + 1)
                         .put("lastRequestId", body.getString("requestId"))
-                        .put("lastRequestHash", sha("{\"action\":\"$action\"," + String(r.body, Charsets.UTF_8).drop(1)))
+                        .put("lastRequestHash", CoreRoutes.hex("{\"action\":\"$action\"," + String(r.body, Charsets.UTF_8).drop(1)))
                     if (action == "enable") plan.put("nextEligibleAt", now())
                     else { st.autoState = "stopped"; st.autoPlan = null; st.autoNext = null }
                     envelope(s, JSONObject().put("plan", plan))
@@ -597,7 +593,7 @@ object ReplyRoutes {
             val replay = st.autoOperations[requestId]
             when {
                 !writer(s) -> fail(403, "popup_forbidden")
-                replay != null -> if (replay.getString("requestHash") == sha(r.body)) envelope(s, automatic(st).put("replayed", true))
+                replay != null -> if (replay.getString("requestHash") == CoreRoutes.hex(r.body)) envelope(s, automatic(st).put("replayed", true))
                     else fail(409, "popup_request_reused")
                 body.opt("confirmed") != true || requestId == null -> fail(400, "popup_request_invalid")
                 plan == null || body.str("planId") != plan.getString("id") || body.int("expectedRevision") != plan.getLong("revision") ->
@@ -607,7 +603,7 @@ object ReplyRoutes {
                     st.autoState = "waiting"; st.autoPlan = plan.getString("id")
                     st.autoNext = now() + plan.getLong("intervalSeconds") * 1000
                     st.autoOperations[requestId] = JSONObject().put("automaticProductPopupContractVersion", 1).put("requestId", requestId)
-                        .put("requestHash", sha(r.body)).put("planId", plan.getString("id")).put("state", "waiting")
+                        .put("requestHash", CoreRoutes.hex(r.body)).put("planId", plan.getString("id")).put("state", "waiting")
                         .put("audienceVisibility", "not_verified")
                     envelope(s, automatic(st).put("replayed", false))
                 }
@@ -629,7 +625,7 @@ object ReplyRoutes {
                     fail(409, "popup_plan_conflict")
                 plan.getString("status") != "enabled" || plan.getLong("nextEligibleAt") > now() || currentSpace(st, plan.getString("sessionId")) == null ->
                     fail(409, "popup_not_eligible")
-                else -> envelope(s, JSONObject().put("attempt", dispatch(s, st, plan, requestId, sha(r.body))))
+                else -> envelope(s, JSONObject().put("attempt", dispatch(s, st, plan, requestId, CoreRoutes.hex(r.body))))
             }
         }
     }

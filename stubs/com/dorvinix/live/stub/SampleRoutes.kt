@@ -143,8 +143,6 @@ object SampleRoutes {
     private fun archiveHash(s: StubService, a: Audition) =
         digest("kirin-voice-audition-archive-1", auditionScope(s), a.requestId, a.requestHash, a.voiceId, a.createdAt)
 
-    private fun sha(bytes: ByteArray) =
-        java.security.MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
     private fun installAudition(s: StubService) {
         val audition = "X-Kirin-Voice-Audition-Contract" to "1"
@@ -271,11 +269,11 @@ object SampleRoutes {
                 if (known.status != "ready") return@let fail(409, "audition_not_ready")
                 val bytes = StubAudio.mp3(8 + known.text.length)
                 val value = JSONObject().put("voiceAuditionContractVersion", 1).put("requestId", known.requestId)
-                    .put("scopeId", auditionScope(s)).put("requestHash", known.requestHash).put("audioSha256", sha(bytes))
+                    .put("scopeId", auditionScope(s)).put("requestHash", known.requestHash).put("audioSha256", CoreRoutes.hex(bytes))
                     .put("byteLength", bytes.size).put("contentType", "audio/mpeg")
                 known.status = "expired"
                 StubResponse.bytes(200, "audio/mpeg", bytes).header("Cache-Control", "no-store")
-                    .header("X-Kirin-Audio-SHA256", sha(bytes))
+                    .header("X-Kirin-Audio-SHA256", CoreRoutes.hex(bytes))
                     .header("X-Kirin-Voice-Audition-Projection", Base64.getUrlEncoder().withoutPadding()
                         .encodeToString(projection(s, value).toString().toByteArray(Charsets.UTF_8)))
             } ?: missing()
