@@ -27,9 +27,12 @@ object BundleUiControlPolicy {
     fun current(ticket: BundleUiSkip): Boolean = ticket.active.get() && tickets[ticket.id] === ticket
 
     fun onCancel(ticket: BundleUiSkip, hook: () -> Unit) {
-        ticket.cancelHook = hook
+        synchronized(ticket) { ticket.cancelHook = hook }
         // A hook registered after release or cancel runs at once instead of being lost.
-        if (!current(ticket)) hook()
+        if (!current(ticket)) {
+            val pending = synchronized(ticket) { ticket.cancelHook.also { ticket.cancelHook = null } }
+            pending?.invoke()
+        }
     }
 
     fun release(ticket: BundleUiSkip) {
@@ -45,8 +48,7 @@ object BundleUiControlPolicy {
             tickets.remove(ticket.id, ticket)
             // The hook is read and cleared before it is invoked, so a repeat cancelOwner does not
             // run it again.
-            val hook = ticket.cancelHook
-            ticket.cancelHook = null
+            val hook = synchronized(ticket) { ticket.cancelHook.also { ticket.cancelHook = null } }
             hook?.invoke()
         }
     }
