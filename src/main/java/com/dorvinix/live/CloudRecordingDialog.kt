@@ -164,6 +164,7 @@ class CloudRecordingDialog(
                                 // Stays disabled while the gate is busy, for example while cleanup
                                 // is pending.
                                 start.isEnabled = !gate.busy()
+                                retry.isEnabled = gate.cleanupPending()
                                 quality16.isEnabled = true
                                 quality24.isEnabled = true
                             }
@@ -197,7 +198,13 @@ class CloudRecordingDialog(
             text = "重试关闭原录音资源"
             minimumHeight = (48 * resources.displayMetrics.density).toInt()
             isEnabled = false
-            setOnClickListener { gate.retryCleanup() }
+            setOnClickListener {
+                gate.retryCleanup()
+                if (sink == null) {
+                    retry.isEnabled = gate.cleanupPending()
+                    start.isEnabled = !gate.busy()
+                }
+            }
         }
         body.addView(retry)
         dialog = AlertDialog.Builder(activity)
