@@ -806,7 +806,7 @@ class CreatorConsoleActivity : Activity() {
         super.onDestroy()
         // Ending the process discards the WebView state and resets the companion `initialized`
         // flag, so the next launch starts in a fresh process.
-        Process.killProcess(Process.myPid())
+        if (::topControls.isInitialized) Process.killProcess(Process.myPid())
     }
 
     companion object {
