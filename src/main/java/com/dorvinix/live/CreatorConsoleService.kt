@@ -130,6 +130,7 @@ class CreatorConsoleService : Service() {
             target.send(Message.obtain(null, what).apply {
                 data = Bundle().apply {
                     putString("lease", value)
+                    putString("document", document)
                     val target = CreatorConsoleBroker.commentTarget
                     putBoolean(
                         "commentTarget",
