@@ -25,6 +25,7 @@ object CreditInstanceModels {
      * tenantName as credit_response_invalid.
      */
     fun account(m: Map<String, Any?>): CreditInstanceAccount {
+        creditRequire("tenantInstanceId" in m, "credit_instance_contract_required")
         fields(m, "accountContractVersion", "tenantId", "tenantName", "tenantInstanceId", "credentialId", "role")
         creditRequire(exact(m["accountContractVersion"], 2), "credit_instance_contract_required")
         // Whole-string match: a lowercase letter then up to 47 more, so 1..48 chars, e.g.
