@@ -156,7 +156,7 @@ class CreditRedemptionApi @Throws(CreditIssue::class) constructor(
             check(ticket)
             // active lives in the companion, so only one request runs per process. started is true
             // only when this call took the slot, and only then does the finally block release it.
-            started = active.compareAndSet(null, ticket)
+            started = synchronized(ticket.lock) { active.compareAndSet(null, ticket).also { if (it) ticket.ended = false } }
             creditRequire(started, "credit_transport_busy")
             // The body is kept on the ticket so the cancel and deadline callbacks can zero it from
             // another thread.
