@@ -89,8 +89,8 @@ internal class CreditRedemptionJournal(
         // A write failure is only recorded here so close is still attempted, and a close failure
         // is reported first.
         try{stream.write(encrypted);stream.flush();stream.fd.sync()}catch(error:Throwable){failure=error}
-        try{stream.close()}catch(_:Exception){held[key]=stream;throw CreditIssue("credit_journal_close_pending")}
-        if(failure!=null)throw CreditIssue("credit_journal_write_failed")
+        try{stream.close()}catch(_:Exception){held[key]=stream;if(failure!=null)temp.delete();throw CreditIssue("credit_journal_close_pending")}
+        if(failure!=null){temp.delete();throw CreditIssue("credit_journal_write_failed")}
         // The moved file must decode back to exactly these records, or the write counts as failed.
         replace(temp,file) ; creditRequire(decode(file)==records,"credit_journal_readback_failed")
     }
