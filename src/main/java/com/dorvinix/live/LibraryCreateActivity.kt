@@ -258,7 +258,7 @@ class LibraryCreateActivity : Activity() {
         // The journal entry is written by prepare() before dispatch, so the request id survives a
         // crash mid-send. The receipt is checked against a dispatched copy because the send has
         // already happened by then.
-        review.dispatch(store, prepared, witness) { api.sendReviewed(a, it) }; try { val receipt = LibraryCreateReceipt.validate(a, prepared.copy(dispatched = true), api.submittedResponse()); creditRequire(scripts.account() == a && current(), "library_write_identity_changed"); deliver { status.text = "已${if (prepared.action == "create") "创建" else "修改"}$recordLabel。原编号：${receipt.requestId}；可随时按原编号核对。"; resetForm(); review.close(); bound = null } }
+        try { review.dispatch(store, prepared, witness) { api.sendReviewed(a, it) }; val receipt = LibraryCreateReceipt.validate(a, prepared.copy(dispatched = true), api.submittedResponse()); creditRequire(scripts.account() == a && current(), "library_write_identity_changed"); deliver { status.text = "已${if (prepared.action == "create") "创建" else "修改"}$recordLabel。原编号：${receipt.requestId}；可随时按原编号核对。"; resetForm(); review.close(); bound = null } }
         // The send may already have reached the server, so the original number may only be queried.
         catch (error: Exception) { deliver { if (invalidateIdentity(error)) return@deliver; status.text = "发送结果未确认。原编号：${prepared.requestId}；请只查询，不要重发。"; review.close(); bound = null } }
     }
@@ -280,7 +280,7 @@ class LibraryCreateActivity : Activity() {
         if (!current()) return
         val record = candidate.record
         val fate = when { !record.dispatched -> "记录显示尚未派发：不会自动发送或补发。"; canQueryOriginal(record) -> "记录显示已标记派发：结果可能未知，之后只能主动查询原编号。"; else -> "记录显示已标记派发，但本页缺少可安全查询的信息；请保留原编号。" }
-        val body = TextView(this).apply { text = "客户：${HumanReviewFormatting.literal(a.tenantName)}\n客户实例：${HumanReviewFormatting.literal(a.tenantInstanceId)}\n\n原编号：${record.requestId}\n请求摘要：${record.requestHash}\n本机内容摘要：${record.bodyHash}\n\n类型：${if (record.action == "update") "修改" else "新建"} · ${if (record.collection == "scripts") recordLabel else "商品"}\n${if (record.targetId != null) "目标编号：${HumanReviewFormatting.literal(record.targetId)}\n原版本：${record.expectedRevision}\n" else ""}\n$fate\n\n此操作只确认本机记录，并会核对当前客户身份；不会提交资料或查询原编号。若信息不符，请取消并保留原文件。"; textSize = 15f; setPadding(dp(18), dp(12), dp(18), dp(12)); setTextIsSelectable(true) }
+        val body = TextView(this).apply { text = "客户：${HumanReviewFormatting.literal(a.tenantName)}\n客户实例：${HumanReviewFormatting.literal(a.tenantInstanceId)}\n\n原编号：${record.requestId}\n请求摘要：${record.requestHash}\n本机内容摘要：${record.bodyHash}\n\n类型：${if (record.action == "update") "修改" else "新建"} · ${if (record.collection == "scripts") "讲稿" else "商品"}\n${if (record.targetId != null) "目标编号：${HumanReviewFormatting.literal(record.targetId)}\n原版本：${record.expectedRevision}\n" else ""}\n$fate\n\n此操作只确认本机记录，并会核对当前客户身份；不会提交资料或查询原编号。若信息不符，请取消并保留原文件。"; textSize = 15f; setPadding(dp(18), dp(12), dp(18), dp(12)); setTextIsSelectable(true) }
         val scroll = ScrollView(this).apply { addView(body) }
         val view = AlertDialog.Builder(this).setTitle("核对待处理的资料记录").setView(scroll).setNegativeButton("取消", null).setPositiveButton("确认本机记录", null).create(); dialog = view
         view.setOnShowListener {
