@@ -158,7 +158,11 @@ class PlaybackService : Service() {
                 val result = runCatching { client.request("/v1/sessions/$target") }
                 main.post {
                     reading = false
-                    if (halted || target != sessionId) return@post
+                    if (halted) return@post
+                    if (target != sessionId) {
+                        main.post(this)
+                        return@post
+                    }
                     if (!ConnectionIdentityLifecycle.barrier.current(ticket)) {
                         halt("连接已改变，本机已停声。")
                         return@post
