@@ -584,9 +584,12 @@ class ProductDraftActivity : Activity() {
             )
             deliver {
                 original = prepared.original
+                candidates = emptyList()
+                output.text.clear()
                 // Cancel and archive stay disabled after a submit until the original is queried
                 // and its status is known.
                 canCancel = false
+                canArchive = false
                 show("原编号 ${prepared.original.requestId} 已提交，状态 ${created.status}。请手动查询；不会自动重发。")
             }
         }
@@ -612,7 +615,7 @@ class ProductDraftActivity : Activity() {
                 controls()
                 when {
                     stored.isEmpty() -> show("当前客户没有本机原编号。")
-                    stored.size == 1 -> querySelected(currentClient, identity, stored.single().first)
+                    stored.size == 1 -> deliver { querySelected(currentClient, identity, stored.single().first) }
                     else -> dialog = AlertDialog.Builder(this).setTitle("选择原编号")
                         .setItems(stored.map { it.first.requestId }.toTypedArray()) { _, index ->
                             querySelected(currentClient, identity, stored[index].first)

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ScrollView
@@ -219,6 +220,22 @@ class RepliesAndDraftsTest {
         val saved = synchronized(service.lock) { service.scripts.single { it.getString("title") == "保温杯专场讲稿" } }
         assertTrue(saved.getString("content"), "316 不锈钢内胆" in saved.getString("content"))
         assertFalse("最便宜" in saved.getString("content"))
+    }
+
+    @Test
+    fun aNewDraftSubmittedAfterAQueryOffersNoneOfTheOldCandidates() {
+        service.paid = true
+        val screen = generate("夏季保温杯专场")
+        wait(screen, "状态 ready")
+        press(screen, "查询本机原编号")
+        wait(screen, "：ready。不会自动重发。")
+        press(screen, "审核资料并生成")
+        readAndAccept("核对后生成")
+        wait(screen, "已提交")
+        fun button(text: String) = texts(screen.window.decorView).filterIsInstance<Button>().single { it.text == text }
+        idleUntil { button("审核资料并生成").isEnabled }
+        // The first draft's candidates do not belong to the new original, which is not queried yet.
+        assertFalse(button("审核候选并另存").isEnabled)
     }
 
     @Test
