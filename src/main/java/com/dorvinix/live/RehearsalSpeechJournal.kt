@@ -226,7 +226,8 @@ internal class RehearsalSpeechJournal(
             } finally {
                 try { writer.close() } catch (e: Exception) { gate.closeFailed = true; throw e }
             }
-            current(check); io.replace(pending, file); require(decode(file) == next)
+            require(!gate.closeFailed && check()) { "speech_journal_unavailable" }
+            io.replace(pending, file); require(decode(file) == next)
             current(check)
             return SpeechSubmitPermit.issued(speechPermitIssuer, scope, account, record, check)
         } finally { sealed.fill(0) }

@@ -14,9 +14,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
+import java.io.File
+import java.util.UUID
+import javax.crypto.KeyGenerator
 
 @RunWith(RobolectricTestRunner::class)
 class RehearsalPreviewActivityTest {
@@ -106,5 +110,23 @@ class RehearsalPreviewActivityTest {
         texts(activity.window.decorView).filterIsInstance<CheckBox>().single().isChecked = true
         assertTrue(!texts(activity.window.decorView).filterIsInstance<Button>().first { it.text == "确认生成一次并试听" }.isEnabled)
         assertEquals(1, service.calls.count { it == "POST /v1/rehearsal-preview/shop_a/speech" })
+    }
+
+    @Test
+    fun aTokenBoundSpeechJournalReservesAfterTakingOverLegacyRecords() {
+        val root = File(RuntimeEnvironment.getApplication().filesDir, "rehearsal-speech-journal")
+        val account = CreditInstanceAccount("acme", "Acme", UUID.randomUUID().toString(), "op_1", "owner")
+        val aes = KeyGenerator.getInstance("AES").generateKey()
+        val mac = KeyGenerator.getInstance("HmacSHA256").generateKey()
+        val crypto = CreditJournalCrypto({ aes }, { mac })
+        fun original() = SpeechOriginal(UUID.randomUUID().toString(), UUID.randomUUID().toString(), UUID.randomUUID().toString(), UUID.randomUUID().toString(), "a".repeat(64), "b".repeat(64))
+        val legacy = original()
+        RehearsalSpeechJournal(root, "https://localhost", account, crypto).reserve(legacy) { true }
+        val bound = RehearsalSpeechJournal(root, "https://localhost", account, crypto, isolateCredential = true, tokenBinding = "c".repeat(64))
+        bound.migrateLegacy(true, { true }, { it() }) {}
+        // A new reply's id is kept beside the migrated one, and no pending write is left behind.
+        val next = original()
+        bound.reserve(next) { true }
+        assertEquals(SpeechJournalSnapshot(listOf(legacy, next), false), bound.snapshot { true })
     }
 }
