@@ -4,7 +4,7 @@ object SceneProtocolContentModels {
     fun replyPolicyCapability(m: Map<String, Any?>) {
         capability(m, authorized = true)
         sceneRequire(
-            number(m["sceneReplyPolicyContractVersion"]) == 1L,
+            m["sceneReplyPolicyContractVersion"].let { (it is Int || it is Long) && (it as Number).toLong() == 1L },
             "scene_reply_policy_upgrade_required",
         )
     }
@@ -105,7 +105,7 @@ object SceneProtocolContentModels {
         capability(m, authorized = true)
         // Also requires the peer to list content version 4 among its supported versions. A missing
         // or non-list value counts as empty and fails.
-        sceneRequire(number(m["sceneVoiceAssignmentContractVersion"]) == 1L &&
+        sceneRequire(m["sceneVoiceAssignmentContractVersion"].let { (it is Int || it is Long) && (it as Number).toLong() == 1L } &&
             (m["sceneCreationContentVersions"] as? List<*>).orEmpty().any {
                 (it is Int || it is Long) && (it as Number).toLong() == 4L
             }, "scene_protocol_voice_required")
