@@ -183,7 +183,8 @@ class TemplateEditor(
         // both.
         val release = { if (active) { persist(); active = false; policy.close() } }
         // open calls cleanup first, which closes a previous editor before a new one is built.
-        cleanup = { release(); dialog.dismiss() }; dialog.setOnDismissListener { release(); cleanup = null }
+        val close = { release(); dialog.dismiss() }
+        cleanup = close; dialog.setOnDismissListener { release(); if (cleanup === close) cleanup = null }
         controlsReady = true
         updateButtons()
     }
