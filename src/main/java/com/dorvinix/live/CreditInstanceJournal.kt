@@ -313,6 +313,9 @@ internal class CreditInstanceJournal @JvmOverloads constructor(
             try {
                 stream.write(encrypted)
                 stream.sync()
+            } catch (error: Exception) {
+                io.delete(temp)
+                throw error
             } finally {
                 close(stream)
             }

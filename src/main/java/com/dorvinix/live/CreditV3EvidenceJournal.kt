@@ -253,6 +253,9 @@ internal class CreditV3EvidenceJournal(
                     try {
                         writer.write(encrypted)
                         writer.sync()
+                    } catch (error: Exception) {
+                        io.delete(pending)
+                        throw error
                     } finally {
                         close(writer)
                     }

@@ -148,7 +148,7 @@ internal class LibraryWriteJournal(
             current(check)
             started = true
             val writer = io.openWrite(pending)
-            try { writer.write(bytes); writer.sync() } finally { close(writer) }
+            try { writer.write(bytes); writer.sync() } catch (error: Exception) { io.delete(pending); throw error } finally { close(writer) }
             current(check)
             val currentBytes = readFile(file)
             // Another writer may have changed the journal since base() read it. In that case the

@@ -179,6 +179,8 @@ internal class RehearsalSpeechJournal(
                     val writer = io.openWrite(pending)
                     try {
                         writer.write(sealed); writer.sync()
+                    } catch (e: Exception) {
+                        io.delete(pending); throw e
                     } finally {
                         try { writer.close() } catch (e: Exception) { gate.closeFailed = true; throw e }
                     }
@@ -223,6 +225,8 @@ internal class RehearsalSpeechJournal(
             val writer = io.openWrite(pending)
             try {
                 writer.write(sealed); writer.sync()
+            } catch (e: Exception) {
+                io.delete(pending); throw e
             } finally {
                 try { writer.close() } catch (e: Exception) { gate.closeFailed = true; throw e }
             }

@@ -315,6 +315,7 @@ class SceneCreationJournal @JvmOverloads constructor(
             writer.write(bytes)
             writer.sync()
         } catch (_: Exception) {
+            runCatching { io.delete(path) }
             throw SceneCreationException("scene_creation_write_unconfirmed")
         } finally {
             closeOwned(writer)

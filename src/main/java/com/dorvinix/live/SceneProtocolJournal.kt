@@ -601,6 +601,7 @@ class SceneProtocolJournal(
             // since the bytes may or may not have reached disk.
             writer.sync()
         } catch (_: Exception) {
+            runCatching { io.delete(path) }
             throw SceneProtocolException("scene_protocol_write_unconfirmed")
         } finally {
             closeOwned(writer)

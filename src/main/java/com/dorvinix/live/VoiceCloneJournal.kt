@@ -309,7 +309,7 @@ class VoiceCloneJournal(root: File, val namespace: String, private val io: Voice
 
     private fun writeNew(path: File, bytes: ByteArray) {
         val writer = io.openWrite(path)
-        try { writer.write(bytes); writer.sync() } finally { closeOwned(writer) }
+        try { writer.write(bytes); writer.sync() } catch (error: Exception) { io.delete(path); throw error } finally { closeOwned(writer) }
     }
 
     private fun decodePending(bytes: ByteArray): Pending = try {
