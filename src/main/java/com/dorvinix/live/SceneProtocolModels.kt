@@ -36,7 +36,7 @@ internal object SceneProtocolModels {
         return v as Map<String, Any?>
     }
     fun capabilities(m: Map<String, Any?>): Boolean {
-        sceneRequire(number(m["sceneCreationContractVersion"], 1, 1) == 1L, "scene_protocol_required")
+        sceneRequire(m["sceneCreationContractVersion"].let { (it is Int || it is Long) && (it as Number).toLong() == 1L }, "scene_protocol_required")
         // The presence of this key selects team mode, and then both team contract versions must be
         // present.
         val teamVersion = m.containsKey("accountIdentityContractVersion")
