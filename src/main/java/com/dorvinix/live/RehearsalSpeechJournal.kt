@@ -179,6 +179,8 @@ internal class RehearsalSpeechJournal(
                     val writer = io.openWrite(pending)
                     try {
                         writer.write(sealed); writer.sync()
+                    } catch (e: Exception) {
+                        io.delete(pending); throw e
                     } finally {
                         try { writer.close() } catch (e: Exception) { gate.closeFailed = true; throw e }
                     }
@@ -223,10 +225,13 @@ internal class RehearsalSpeechJournal(
             val writer = io.openWrite(pending)
             try {
                 writer.write(sealed); writer.sync()
+            } catch (e: Exception) {
+                io.delete(pending); throw e
             } finally {
                 try { writer.close() } catch (e: Exception) { gate.closeFailed = true; throw e }
             }
-            current(check); io.replace(pending, file); require(decode(file) == next)
+            require(!gate.closeFailed && check()) { "speech_journal_unavailable" }
+            io.replace(pending, file); require(decode(file) == next)
             current(check)
             return SpeechSubmitPermit.issued(speechPermitIssuer, scope, account, record, check)
         } finally { sealed.fill(0) }
