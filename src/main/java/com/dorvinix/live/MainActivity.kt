@@ -150,8 +150,8 @@ class MainActivity : Activity() {
             val api = ApiClient(profile)
             val result = runCatching { api.request("/v1/capabilities") to api.request("/v1/account") }
             runOnUiThread {
-                result.onSuccess { (read, account) ->
-                    MainActivityResultHandler(endpointField, this, feedback, read, tokenField, ticket, saved, retry).invoke(account)
+                result.onSuccess { (serviceCapabilities, account) ->
+                    MainActivityResultHandler(endpointField, this, feedback, serviceCapabilities, tokenField, ticket, saved, retry).invoke(account)
                 }.onFailure { error ->
                     if (ConnectionIdentityLifecycle.barrier.current(ticket.element)) feedback.bind(FeedbackPolicy.failure(error)) { readService(profile) }
                 }
@@ -441,26 +441,26 @@ class MainActivity : Activity() {
 
         /** Shows what the service answered for the saved connection, unless the connection changed since. */
         fun onAsyncFeedbackResult(
-            text: EditText,
+            endpointField: EditText,
             activity: MainActivity,
-            view: AsyncFeedbackView,
-            json: JSONObject,
-            secondText: EditText,
-            first: Ref.ObjectRef<*>,
-            second: Ref.ObjectRef<*>,
-            third: Ref.ObjectRef<*>,
-            p1: JSONObject,
+            feedback: AsyncFeedbackView,
+            capabilities: JSONObject,
+            tokenField: EditText,
+            ticket: Ref.ObjectRef<*>,
+            saved: Ref.ObjectRef<*>,
+            retry: Ref.ObjectRef<*>,
+            account: JSONObject,
         ) {
-            if (!ConnectionIdentityLifecycle.barrier.current(first.element as ConnectionIdentityBarrier.Ticket)) return
-            val profile = second.element as ConnectionProfile
-            activity.capabilities = json
-            activity.showContract(json)
-            text.setText(profile.endpoint)
-            secondText.setText("")
+            if (!ConnectionIdentityLifecycle.barrier.current(ticket.element as ConnectionIdentityBarrier.Ticket)) return
+            val profile = saved.element as ConnectionProfile
+            activity.capabilities = capabilities
+            activity.showContract(capabilities)
+            endpointField.setText(profile.endpoint)
+            tokenField.setText("")
             @Suppress("UNCHECKED_CAST")
-            view.bind(
-                FeedbackState(FeedbackPhase.SUCCESS, "已连接服务", "${p1.optString("tenantName")} · ${p1.optString("role")}", "重新读取"),
-                third.element as? () -> Unit,
+            feedback.bind(
+                FeedbackState(FeedbackPhase.SUCCESS, "已连接服务", "${account.optString("tenantName")} · ${account.optString("role")}", "重新读取"),
+                retry.element as? () -> Unit,
             )
             activity.refreshLibrary()
             activity.refreshBranding()

@@ -9,19 +9,19 @@ import org.json.JSONObject
  * onAsyncFeedbackResult.
  */
 class MainActivityResultHandler(
-    val text: EditText, val activity: MainActivity, val view: AsyncFeedbackView,
-    val json: JSONObject, val secondText: EditText, val first: Ref.ObjectRef<*>,
-    val second: Ref.ObjectRef<*>, val third: Ref.ObjectRef<*>
+    val endpointField: EditText, val activity: MainActivity, val feedback: AsyncFeedbackView,
+    val capabilities: JSONObject, val tokenField: EditText, val ticket: Ref.ObjectRef<*>,
+    val saved: Ref.ObjectRef<*>, val retry: Ref.ObjectRef<*>
 ) : Function1<JSONObject, Unit> {
-    override fun invoke(p1: JSONObject): Unit = MainActivity.onAsyncFeedbackResult(
-        text,
+    override fun invoke(account: JSONObject): Unit = MainActivity.onAsyncFeedbackResult(
+        endpointField,
         activity,
-        view,
-        json,
-        secondText,
-        first,
-        second,
-        third,
-        p1
+        feedback,
+        capabilities,
+        tokenField,
+        ticket,
+        saved,
+        retry,
+        account
     )
 }
