@@ -149,7 +149,7 @@ class LibraryCreateActivity : Activity() {
      * Journals share one directory and one key store. The binding of endpoint hash, tenant,
      * instance and scope separates their records.
      */
-    private fun journal(a: CreditInstanceAccount, scope: String) = LibraryWriteJournal(File(filesDir, "library-write-journal"), LibraryWriteBinding(LibraryWriteEndpoint.hash(capture.value.endpoint), a.tenantId, a.tenantInstanceId, scope), AndroidLibraryWriteKeys(File(filesDir, "library-write-journal")).crypto())
+    private fun journal(account: CreditInstanceAccount, scope: String) = LibraryWriteJournal(File(filesDir, "library-write-journal"), LibraryWriteBinding(LibraryWriteEndpoint.hash(capture.value.endpoint), account.tenantId, account.tenantInstanceId, scope), AndroidLibraryWriteKeys(File(filesDir, "library-write-journal")).crypto())
     private fun canQueryOriginal(record: LibraryWriteLocalRecord) = LibraryWriteQueryPolicy.canQuery(record)
     private fun listScripts(cursor: String?): Unit = work("正在读取本客户${recordLabel}…") {
         // Any earlier reader is cancelled so only one listing is in flight.
@@ -227,7 +227,7 @@ class LibraryCreateActivity : Activity() {
         }
     }
 
-    private fun showReview(a: CreditInstanceAccount, scope: String, review: BoundLibraryReview, api: LibraryCreateApi, scripts: InstanceContentApi) {
+    private fun showReview(account: CreditInstanceAccount, scope: String, review: BoundLibraryReview, api: LibraryCreateApi, scripts: InstanceContentApi) {
         if (!current()) { review.close(); return }
         val witness = review.humanReview(); val screen = witness.attach(); val display = witness.view
         val text = TextView(this).apply { this.text = display.identityDisplay + "\n\n" + display.requestDisplay + "\n\n修改前：\n" + display.beforeDisplay + "\n\n保存后：\n" + display.previewDisplay; textSize = 15f; setPadding(dp(18), dp(12), dp(18), dp(12)); setTextIsSelectable(true) }
@@ -247,18 +247,18 @@ class LibraryCreateActivity : Activity() {
             scroll.setOnScrollChangeListener { _, _, _, _, _ -> refresh() }; scroll.post(::refresh)
             // The screen is revalidated at click time. If confirm() throws, the review is closed
             // and a new one must be made; nothing is sent.
-            confirm.setOnClickListener { if (current() && witness.screenValid(screen)) try { val approval = witness.confirm(screen); view.dismiss(); dialog = null; submit(a, scope, review, approval, api, scripts) } catch (_: Exception) { review.close(); bound = null; status.text = "审核已失效，请重新核对。" } }
+            confirm.setOnClickListener { if (current() && witness.screenValid(screen)) try { val approval = witness.confirm(screen); view.dismiss(); dialog = null; submit(account, scope, review, approval, api, scripts) } catch (_: Exception) { review.close(); bound = null; status.text = "审核已失效，请重新核对。" } }
         }
         view.show()
     }
 
-    private fun submit(a: CreditInstanceAccount, scope: String, review: BoundLibraryReview, witness: HumanReviewSession.Approval, api: LibraryCreateApi, scripts: InstanceContentApi) = work("正在保存原编号并发送一次…") {
-        creditRequire(scripts.account() == a && current(), "library_write_identity_changed")
-        val store = journal(a, scope); val prepared = review.prepare(store, witness)
+    private fun submit(account: CreditInstanceAccount, scope: String, review: BoundLibraryReview, witness: HumanReviewSession.Approval, api: LibraryCreateApi, scripts: InstanceContentApi) = work("正在保存原编号并发送一次…") {
+        creditRequire(scripts.account() == account && current(), "library_write_identity_changed")
+        val store = journal(account, scope); val prepared = review.prepare(store, witness)
         // The journal entry is written by prepare() before dispatch, so the request id survives a
         // crash mid-send. The receipt is checked against a dispatched copy because the send has
         // already happened by then.
-        try { review.dispatch(store, prepared, witness) { api.sendReviewed(a, it) }; val receipt = LibraryCreateReceipt.validate(a, prepared.copy(dispatched = true), api.submittedResponse()); creditRequire(scripts.account() == a && current(), "library_write_identity_changed"); deliver { status.text = "已${if (prepared.action == "create") "创建" else "修改"}$recordLabel。原编号：${receipt.requestId}；可随时按原编号核对。"; resetForm(); review.close(); bound = null } }
+        try { review.dispatch(store, prepared, witness) { api.sendReviewed(account, it) }; val receipt = LibraryCreateReceipt.validate(account, prepared.copy(dispatched = true), api.submittedResponse()); creditRequire(scripts.account() == account && current(), "library_write_identity_changed"); deliver { status.text = "已${if (prepared.action == "create") "创建" else "修改"}$recordLabel。原编号：${receipt.requestId}；可随时按原编号核对。"; resetForm(); review.close(); bound = null } }
         // The send may already have reached the server, so the original number may only be queried.
         catch (error: Exception) { deliver { if (invalidateIdentity(error)) return@deliver; status.text = "发送结果未确认。原编号：${prepared.requestId}；请只查询，不要重发。"; review.close(); bound = null } }
     }
@@ -276,11 +276,11 @@ class LibraryCreateActivity : Activity() {
     }
 
     // Shows a pending local record; confirming it only updates the local record and never sends anything.
-    private fun showPending(a: CreditInstanceAccount, candidate: LibraryWritePendingCandidate, store: LibraryWriteJournal, scripts: InstanceContentApi) {
+    private fun showPending(account: CreditInstanceAccount, candidate: LibraryWritePendingCandidate, store: LibraryWriteJournal, scripts: InstanceContentApi) {
         if (!current()) return
         val record = candidate.record
         val fate = when { !record.dispatched -> "记录显示尚未派发：不会自动发送或补发。"; canQueryOriginal(record) -> "记录显示已标记派发：结果可能未知，之后只能主动查询原编号。"; else -> "记录显示已标记派发，但本页缺少可安全查询的信息；请保留原编号。" }
-        val body = TextView(this).apply { text = "客户：${HumanReviewFormatting.literal(a.tenantName)}\n客户实例：${HumanReviewFormatting.literal(a.tenantInstanceId)}\n\n原编号：${record.requestId}\n请求摘要：${record.requestHash}\n本机内容摘要：${record.bodyHash}\n\n类型：${if (record.action == "update") "修改" else "新建"} · ${if (record.collection == "scripts") "讲稿" else "商品"}\n${if (record.targetId != null) "目标编号：${HumanReviewFormatting.literal(record.targetId)}\n原版本：${record.expectedRevision}\n" else ""}\n$fate\n\n此操作只确认本机记录，并会核对当前客户身份；不会提交资料或查询原编号。若信息不符，请取消并保留原文件。"; textSize = 15f; setPadding(dp(18), dp(12), dp(18), dp(12)); setTextIsSelectable(true) }
+        val body = TextView(this).apply { text = "客户：${HumanReviewFormatting.literal(account.tenantName)}\n客户实例：${HumanReviewFormatting.literal(account.tenantInstanceId)}\n\n原编号：${record.requestId}\n请求摘要：${record.requestHash}\n本机内容摘要：${record.bodyHash}\n\n类型：${if (record.action == "update") "修改" else "新建"} · ${if (record.collection == "scripts") "讲稿" else "商品"}\n${if (record.targetId != null) "目标编号：${HumanReviewFormatting.literal(record.targetId)}\n原版本：${record.expectedRevision}\n" else ""}\n$fate\n\n此操作只确认本机记录，并会核对当前客户身份；不会提交资料或查询原编号。若信息不符，请取消并保留原文件。"; textSize = 15f; setPadding(dp(18), dp(12), dp(18), dp(12)); setTextIsSelectable(true) }
         val scroll = ScrollView(this).apply { addView(body) }
         val view = AlertDialog.Builder(this).setTitle("核对待处理的资料记录").setView(scroll).setNegativeButton("取消", null).setPositiveButton("确认本机记录", null).create(); dialog = view
         view.setOnShowListener {
@@ -289,30 +289,30 @@ class LibraryCreateActivity : Activity() {
             scroll.setOnScrollChangeListener { _, _, _, _, _ -> refresh() }; scroll.post(::refresh)
             // Scroll and connection are checked again on click, because the button state may be
             // stale.
-            button.setOnClickListener { if (current() && !scroll.canScrollVertically(1)) { view.dismiss(); dialog = null; confirmPending(a, candidate, store, scripts) } }
+            button.setOnClickListener { if (current() && !scroll.canScrollVertically(1)) { view.dismiss(); dialog = null; confirmPending(account, candidate, store, scripts) } }
         }
         view.show()
     }
 
-    private fun confirmPending(a: CreditInstanceAccount, candidate: LibraryWritePendingCandidate, store: LibraryWriteJournal, scripts: InstanceContentApi) = work("正在确认本机原编号…") {
-        creditRequire(scripts.account() == a && current(), "library_write_identity_changed")
+    private fun confirmPending(account: CreditInstanceAccount, candidate: LibraryWritePendingCandidate, store: LibraryWriteJournal, scripts: InstanceContentApi) = work("正在确认本机原编号…") {
+        creditRequire(scripts.account() == account && current(), "library_write_identity_changed")
         val record = store.recoverChecked(candidate, ::current)
-        creditRequire(scripts.account() == a && current(), "library_write_identity_changed")
+        creditRequire(scripts.account() == account && current(), "library_write_identity_changed")
         deliver { status.text = if (!record.dispatched) "本机记录已确认：${record.requestId}。该编号尚未派发，没有自动发送。" else if (canQueryOriginal(record)) "本机记录已确认：${record.requestId}。结果未知时，请主动查询原编号；没有自动重发。" else "本机记录已确认：${record.requestId}。本页暂不能安全查询，请保留原编号；没有自动重发。" }
     }
 
-    private fun showOriginals(a: CreditInstanceAccount, records: List<LibraryWriteLocalRecord>, page: Int, api: LibraryCreateApi, scripts: InstanceContentApi) {
+    private fun showOriginals(account: CreditInstanceAccount, records: List<LibraryWriteLocalRecord>, page: Int, api: LibraryCreateApi, scripts: InstanceContentApi) {
         if (!current()) return; val layout = LibraryWriteHistoryPaging.page(records.size, page); val shown = records.subList(layout.first, layout.endExclusive)
         // Paging rows come after the records, so any index past shown.size is a paging row.
         val options = shown.map { "${it.requestId} · ${when { !it.dispatched -> "尚未发送"; canQueryOriginal(it) -> "可查询"; else -> "需保留原编号核对" }}" }.toMutableList(); val previous = layout.hasPrevious; if (previous) options.add("上一页"); if (layout.hasNext) options.add("下一页")
         // Pages are 0-based internally and shown 1-based: page 0 of 3 reads as "第 1 / 3 页".
-        dialog = AlertDialog.Builder(this).setTitle("选择原编号 · 第 ${page + 1} / ${layout.pages} 页").setItems(options.toTypedArray()) { _, index -> if (index < shown.size) { val selected = shown[index]; if (canQueryOriginal(selected)) queryOriginal(a, selected, api, scripts) else status.text = if (!selected.dispatched) "该编号尚未发送，不会自动补发。" else "本页暂不能安全查询，请保留原编号；不会自动重发。" } else if (options[index] == "上一页") showOriginals(a, records, page - 1, api, scripts) else showOriginals(a, records, page + 1, api, scripts) }.setNegativeButton("取消", null).show()
+        dialog = AlertDialog.Builder(this).setTitle("选择原编号 · 第 ${page + 1} / ${layout.pages} 页").setItems(options.toTypedArray()) { _, index -> if (index < shown.size) { val selected = shown[index]; if (canQueryOriginal(selected)) queryOriginal(account, selected, api, scripts) else status.text = if (!selected.dispatched) "该编号尚未发送，不会自动补发。" else "本页暂不能安全查询，请保留原编号；不会自动重发。" } else if (options[index] == "上一页") showOriginals(account, records, page - 1, api, scripts) else showOriginals(account, records, page + 1, api, scripts) }.setNegativeButton("取消", null).show()
     }
 
     // Asks the server for the result of one original number.
-    private fun queryOriginal(a: CreditInstanceAccount, original: LibraryWriteLocalRecord, api: LibraryCreateApi, scripts: InstanceContentApi) = work("正在查询原编号…") {
-        creditRequire(scripts.account() == a && current(), "library_write_identity_changed"); val receipt = LibraryCreateReceipt.validate(a, original, api.query(a, original))
-        creditRequire(scripts.account() == a && current(), "library_write_identity_changed"); deliver { status.text = "原编号 ${receipt.requestId} 已提交成功；${if (original.collection == "products") "商品" else "讲稿"}编号 ${receipt.recordId}。" }
+    private fun queryOriginal(account: CreditInstanceAccount, original: LibraryWriteLocalRecord, api: LibraryCreateApi, scripts: InstanceContentApi) = work("正在查询原编号…") {
+        creditRequire(scripts.account() == account && current(), "library_write_identity_changed"); val receipt = LibraryCreateReceipt.validate(account, original, api.query(account, original))
+        creditRequire(scripts.account() == account && current(), "library_write_identity_changed"); deliver { status.text = "原编号 ${receipt.requestId} 已提交成功；${if (original.collection == "products") "商品" else "讲稿"}编号 ${receipt.recordId}。" }
     }
 
     /**
