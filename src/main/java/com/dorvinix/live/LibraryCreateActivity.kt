@@ -206,12 +206,12 @@ class LibraryCreateActivity : Activity() {
     private fun prepareReview() {
         val editing = selection; val editingProduct = productSelection; val boundSelection = selectionOwner
         // Read the record from the form before the background review starts.
-        val values = try { if (productMode) productForm!!.snapshot() else { val t = LibraryCreatePreview.trim(title.text.toString()); val c = LibraryCreatePreview.trim(content.text.toString()); if (t.isEmpty() || c.isEmpty()) { status.text = "请填写讲稿标题和正文。"; return }; mapOf("title" to t, "content" to c, "platform" to platforms[platform.selectedItemPosition], "scenario" to scenarios[scenario.selectedItemPosition], "productId" to editing?.item?.productId) } } catch (_: Exception) { status.text = "请检查商品名称、金额、库存和问答长度；未确认字段可留空。"; return }
+        val values = try { if (productMode) productForm!!.snapshot() else { val titleText = LibraryCreatePreview.trim(title.text.toString()); val contentText = LibraryCreatePreview.trim(content.text.toString()); if (titleText.isEmpty() || contentText.isEmpty()) { status.text = "请填写讲稿标题和正文。"; return }; mapOf("title" to titleText, "content" to contentText, "platform" to platforms[platform.selectedItemPosition], "scenario" to scenarios[scenario.selectedItemPosition], "productId" to editing?.item?.productId) } } catch (_: Exception) { status.text = "请检查商品名称、金额、库存和问答长度；未确认字段可留空。"; return }
         work("正在核对客户和资料…") {
             reader?.cancel(); api?.cancel(); val scripts = InstanceContentApi(capture.value.endpoint, capture.value.token, ::current); val create = LibraryCreateApi(capture.value.endpoint, capture.value.token, ::current); reader = scripts; api = create
             // Only owner or operator roles may write. When editing, the account must equal the one
             // the record was loaded under.
-            val envelope = scripts.accountEnvelope(); val owner = CreditInstanceModels.account(envelope); creditRequire(owner.role in setOf("owner", "operator"), "library_write_forbidden"); creditRequire((editing == null && editingProduct == null) || boundSelection == owner, "library_write_identity_changed"); val scope = create.status(owner); val proof = scripts.page(owner, collection, null)
+            val envelope = scripts.accountEnvelope(); val owner = CreditInstanceModels.account(envelope); creditRequire(owner.role in setOf("owner", "operator"), "library_write_forbidden"); creditRequire((editing == null && editingProduct == null) || boundSelection == owner, "library_write_identity_changed"); val scope = create.status(owner); val page = scripts.page(owner, collection, null)
             // The review is closed on any failure before it reaches the UI; the page proof is always closed.
             val approval = BoundLibraryReview.begin(barrier, capture, envelope)
             try {
@@ -219,11 +219,11 @@ class LibraryCreateActivity : Activity() {
                     // Each review gets a new requestId. For a create, recordId and
                     // expectedRevision are null.
                     val item = editingProduct?.item ?: editing?.item; val request = mapOf("requestId" to UUID.randomUUID().toString(), "expectedScope" to scope, "collection" to collection, "action" to if (item == null) "create" else "update", "recordId" to item?.id, "expectedRevision" to item?.revision, "record" to values)
-                    val review = if (productMode) create.reviewProduct(owner, request, proof.proof, editingProduct) else create.review(owner, request, proof.proof, editing)
+                    val review = if (productMode) create.reviewProduct(owner, request, page.proof, editingProduct) else create.review(owner, request, page.proof, editing)
                     // Recheck the account before the review is handed to the UI.
                     creditRequire(scripts.account() == owner && current(), "library_write_identity_changed"); approval.accept(request, review); val rejectSubmission: () -> Unit = { approval.close() }; deliver(rejectSubmission) { bound?.close(); bound = approval; busy = false; controls(); showReview(owner, scope, approval, create, scripts) }
                 } catch (error: Exception) { approval.close(); throw error }
-            } finally { proof.proof.close() }
+            } finally { page.proof.close() }
         }
     }
 
@@ -264,15 +264,15 @@ class LibraryCreateActivity : Activity() {
     }
 
     private fun listOriginals() = work("正在读取当前客户的本机原编号…") {
-        reader?.cancel(); api?.cancel(); val scripts = InstanceContentApi(capture.value.endpoint, capture.value.token, ::current); val lease = LibraryCreateApi(capture.value.endpoint, capture.value.token, ::current); reader = scripts; api = lease
+        reader?.cancel(); api?.cancel(); val scripts = InstanceContentApi(capture.value.endpoint, capture.value.token, ::current); val writeApi = LibraryCreateApi(capture.value.endpoint, capture.value.token, ::current); reader = scripts; api = writeApi
         // The journal scope comes from the server status, so records are only read for the current
         // scope.
-        val account = scripts.account(); val store = journal(account, lease.status(account)); val snapshot = store.read(::current); creditRequire(scripts.account() == account && current(), "library_write_identity_changed")
+        val account = scripts.account(); val store = journal(account, writeApi.status(account)); val snapshot = store.read(::current); creditRequire(scripts.account() == account && current(), "library_write_identity_changed")
         // A pending record must be resolved before the history is listed. busy is cleared early so
         // the dialog's own actions can start jobs.
         if (snapshot.needsRecovery) { val candidate = store.inspectPending(::current); creditRequire(scripts.account() == account && current(), "library_write_identity_changed"); deliver { busy = false; controls(); showPending(account, candidate, store, scripts) }; return@work }
         // LibraryWriteHistoryPaging.last opens the newest page first.
-        deliver { busy = false; controls(); if (snapshot.records.isEmpty()) status.text = "当前客户没有本机原编号。" else showOriginals(account, snapshot.records, LibraryWriteHistoryPaging.last(snapshot.records.size), lease, scripts) }
+        deliver { busy = false; controls(); if (snapshot.records.isEmpty()) status.text = "当前客户没有本机原编号。" else showOriginals(account, snapshot.records, LibraryWriteHistoryPaging.last(snapshot.records.size), writeApi, scripts) }
     }
 
     // Shows a pending local record; confirming it only updates the local record and never sends anything.
