@@ -221,7 +221,7 @@ class LibraryCreateActivity : Activity() {
                     val item = editingProduct?.item ?: editing?.item; val request = mapOf("requestId" to UUID.randomUUID().toString(), "expectedScope" to scope, "collection" to collection, "action" to if (item == null) "create" else "update", "recordId" to item?.id, "expectedRevision" to item?.revision, "record" to values)
                     val review = if (productMode) create.reviewProduct(owner, request, page.proof, editingProduct) else create.review(owner, request, page.proof, editing)
                     // Recheck the account before the review is handed to the UI.
-                    creditRequire(scripts.account() == owner && current(), "library_write_identity_changed"); approval.accept(request, review); val rejectSubmission: () -> Unit = { approval.close() }; deliver(rejectSubmission) { bound?.close(); bound = approval; busy = false; controls(); showReview(owner, scope, approval, create, scripts) }
+                    creditRequire(scripts.account() == owner && current(), "library_write_identity_changed"); approval.accept(request, review); deliver(stale = { approval.close() }) { bound?.close(); bound = approval; busy = false; controls(); showReview(owner, scope, approval, create, scripts) }
                 } catch (error: Exception) { approval.close(); throw error }
             } finally { page.proof.close() }
         }
