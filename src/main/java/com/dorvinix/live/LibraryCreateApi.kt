@@ -52,11 +52,11 @@ internal class LibraryCreateApi(
     fun cancel() {
         // closed is set under the lock, so any later open() fails its check. The active exchange
         // is taken in the same step.
-        val connection = synchronized(lock) {
+        val exchange = synchronized(lock) {
             closed = true
             active
         }
-        connection?.let {
+        exchange?.let {
             // Closing runs on its own daemon thread so cancel() does not block on a slow
             // disconnect.
             Thread({ runCatching { close(it) } }, "kirin-library-write-close").apply {
@@ -106,20 +106,20 @@ internal class LibraryCreateApi(
         }
     }
 
-    private fun close(connection: Exchange) {
-        connection.finish()
-        synchronized(lock) { if (active === connection) active = null }
+    private fun close(exchange: Exchange) {
+        exchange.finish()
+        synchronized(lock) { if (active === exchange) active = null }
     }
 
-    private fun response(connection: Exchange, libraryReview: Boolean = false): Map<String, Any?> {
+    private fun response(exchange: Exchange, libraryReview: Boolean = false): Map<String, Any?> {
         // Review responses may be up to 2 MiB; all others are limited to 256 KiB.
-        val cacheLimit = if (libraryReview) 2_097_152 else 262_144
+        val limit = if (libraryReview) 2_097_152 else 262_144
         val io = ByteArray(8192)
         try {
-            val delegate = connection.connection
-            check(connection)
+            val delegate = exchange.connection
+            check(exchange)
             val code = delegate.responseCode
-            check(connection)
+            check(exchange)
             creditRequire(code == HttpURLConnection.HTTP_OK, "library_write_unconfirmed")
             creditRequire(
                 delegate.contentType.orEmpty().substringBefore(';').trim()
@@ -134,33 +134,33 @@ internal class LibraryCreateApi(
             val declared = delegate.contentLengthLong
             // A negative length means none was declared, and the read loop alone enforces the
             // limit.
-            creditRequire(declared < 0 || declared <= cacheLimit, "library_response_too_large")
+            creditRequire(declared < 0 || declared <= limit, "library_response_too_large")
             val output = ByteArrayOutputStream()
             delegate.inputStream.let { input ->
-                connection.stream.set(input)
+                exchange.stream.set(input)
                 kotlin.run {
                     try {
                     input.use { stream ->
                         while (true) {
-                            check(connection)
+                            check(exchange)
                             // Reads at most one byte past the limit so overflow is caught by the
                             // check below. With a limit of 262144 and 262140 bytes held, allowed
                             // is 5, and five more bytes give 262145, which is rejected.
-                            val allowed = minOf(io.size, cacheLimit + 1 - output.size())
+                            val allowed = minOf(io.size, limit + 1 - output.size())
                             val count = stream.read(io, 0, allowed)
-                            check(connection)
+                            check(exchange)
                             if (count < 0) break
                             // allowed is always at least 1 here, so a read of zero bytes breaks
                             // the InputStream contract and is rejected too.
                             creditRequire(
                                 count > 0 &&
-                                    output.size() + count <= cacheLimit,
+                                    output.size() + count <= limit,
                                 "library_response_invalid",
                             )
                             output.write(io, 0, count)
                         }
                     }
-                } finally { connection.stream.compareAndSet(input, null) }
+                } finally { exchange.stream.compareAndSet(input, null) }
                 }
             }
             // When a length is declared, the body must match it exactly.
@@ -171,32 +171,32 @@ internal class LibraryCreateApi(
             val source = output.toByteArray()
             return try {
                 GeneralizationDemoModels.map(
-                    StrictReleaseJson.parse(source, cacheLimit),
-                ).also { check(connection) }
+                    StrictReleaseJson.parse(source, limit),
+                ).also { check(exchange) }
             } finally { source.fill(0) }
         } finally { io.fill(0) }
     }
 
-    private fun write(connection: Exchange, body: ByteArray) {
+    private fun write(exchange: Exchange, body: ByteArray) {
         // Empty bodies and bodies over 2 MiB are rejected before any bytes are sent.
         creditRequire(body.size in 1..2_097_152, "library_write_request_too_large")
-        val delegate = connection.connection
+        val delegate = exchange.connection
         delegate.doOutput = true
         // The declared length must equal the bytes written, so the whole body goes out in one
         // write.
         delegate.setFixedLengthStreamingMode(body.size)
         delegate.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-        check(connection)
+        check(exchange)
         val output = delegate.outputStream
-        connection.stream.set(output)
+        exchange.stream.set(output)
         try {
             output.use {
-                check(connection)
+                check(exchange)
                 it.write(body)
-                check(connection)
+                check(exchange)
             }
-        } finally { connection.stream.compareAndSet(output, null) }
-        check(connection)
+        } finally { exchange.stream.compareAndSet(output, null) }
+        check(exchange)
     }
 
     /** 关闭请求后,无论成败都清零请求体. */
@@ -208,7 +208,7 @@ internal class LibraryCreateApi(
         path: String, method: String, account: CreditInstanceAccount,
         body: ByteArray? = null,
     ): Map<String, Any?> {
-        val connection = try {
+        val exchange = try {
             open(path, method, account)
         } catch (throwable: Throwable) {
             // The body is wiped even when no connection could be opened.
@@ -216,18 +216,18 @@ internal class LibraryCreateApi(
             throw throwable
         }
         val raw = try {
-            body?.let { write(connection, it) }
-            response(connection, path == "/v1/instance-library-writes/review")
+            body?.let { write(exchange, it) }
+            response(exchange, path == "/v1/instance-library-writes/review")
         } catch (throwable: Throwable) {
             // 会话或截止检查失败时优先抛出该异常.
-            try { if (throwable is Exception) check(connection) } finally {
-                closeAndWipe(connection, body)
+            try { if (throwable is Exception) check(exchange) } finally {
+                closeAndWipe(exchange, body)
             }
             throw throwable
         }
-        closeAndWipe(connection, body)
+        closeAndWipe(exchange, body)
         // Checked after closing, so a session that ended during the exchange discards the result.
-        check(connection)
+        check(exchange)
         return raw
     }
 
@@ -298,9 +298,9 @@ internal class LibraryCreateApi(
     fun sendReviewed(account: CreditInstanceAccount, bytes: ByteArray) {
         // On success the exchange stays active, which blocks other requests until
         // submittedResponse() reads and closes it.
-        val connection = open("/v1/instance-library-writes/submit", "POST", account)
-        try { write(connection, bytes) } catch (throwable: Exception) {
-            try { check(connection) } finally { close(connection) }
+        val exchange = open("/v1/instance-library-writes/submit", "POST", account)
+        try { write(exchange, bytes) } catch (throwable: Exception) {
+            try { check(exchange) } finally { close(exchange) }
             throw throwable
         }
     }
@@ -309,12 +309,12 @@ internal class LibraryCreateApi(
     @Throws(CreditIssue::class)
     fun submittedResponse(): Map<String, Any?> {
         // Without an active exchange, no submission is pending and its outcome is unknown.
-        val connection = synchronized(lock) { active }
+        val exchange = synchronized(lock) { active }
             ?: throw CreditIssue("library_write_unconfirmed")
-        val result = try { response(connection) } catch (throwable: Exception) {
-            check(connection); throw throwable
-        } finally { close(connection) }
-        check(connection)
+        val result = try { response(exchange) } catch (throwable: Exception) {
+            check(exchange); throw throwable
+        } finally { close(exchange) }
+        check(exchange)
         return result
     }
 
