@@ -92,13 +92,13 @@ internal class LibraryWriteJournal(
                 val count = it.readInt(); creditRequire(count in 0..MAX_RECORDS, "library_write_journal_invalid")
                 val records = ArrayList<LibraryWriteLocalRecord>(count)
                 repeat(count) { _ ->
-                    val id = it.readUTF(); val request = it.readUTF(); val body = it.readUTF(); val collection = it.readUTF()
+                    val id = it.readUTF(); val requestHash = it.readUTF(); val bodyHash = it.readUTF(); val collection = it.readUTF()
                     val action = it.readUTF(); val dispatched = it.readBoolean()
                     // Records in formats 1 and 2 carry no target flag in the byte layout.
                     val hasTarget = format == 3 && it.readBoolean()
                     val targetId = if (hasTarget) it.readUTF() else null
                     val expectedRevision = if (hasTarget) it.readLong() else null
-                    records += LibraryWriteLocalRecord(binding, id, request, body, collection, action, dispatched, targetId, expectedRevision)
+                    records += LibraryWriteLocalRecord(binding, id, requestHash, bodyHash, collection, action, dispatched, targetId, expectedRevision)
                 }
                 // Trailing bytes after the last record make the document invalid.
                 creditRequire(it.read() == -1, "library_write_journal_invalid")
@@ -246,11 +246,11 @@ internal class LibraryWriteJournal(
         val pendingDoc = decode(pendingBytes); val currentBytes = readFile(file); val currentDoc = currentBytes?.let(::decode)
         creditRequire(pendingDoc.previous == currentBytes?.let(::sha) && pendingDoc.revision == (currentDoc?.revision ?: 0L) + 1L, "library_write_recovery_ambiguous")
         // requestId must appear exactly once in the pending document.
-        val pending = pendingDoc.records.singleOrNull { it.requestId == requestId } ?: throw CreditIssue("library_write_original_changed")
-        creditRequire(pending.requestHash == requestHash && pending.bodyHash == bodyHash, "library_write_original_changed")
+        val pendingRecord = pendingDoc.records.singleOrNull { it.requestId == requestId } ?: throw CreditIssue("library_write_original_changed")
+        creditRequire(pendingRecord.requestHash == requestHash && pendingRecord.bodyHash == bodyHash, "library_write_original_changed")
         val original = currentDoc?.records?.singleOrNull { it.requestId == requestId }
-        if (original == null) creditRequire(!pending.dispatched, "library_write_recovery_ambiguous")
-        else creditRequire(!original.dispatched && pending == original.copy(dispatched = true), "library_write_recovery_ambiguous")
+        if (original == null) creditRequire(!pendingRecord.dispatched, "library_write_recovery_ambiguous")
+        else creditRequire(!original.dispatched && pendingRecord == original.copy(dispatched = true), "library_write_recovery_ambiguous")
         val pendingOther = pendingDoc.records.filterNot { it.requestId == requestId }
         val currentOther = currentDoc?.records.orEmpty().filterNot { it.requestId == requestId }
         // Every record other than the recovered one must be identical in both documents, in the
@@ -261,17 +261,17 @@ internal class LibraryWriteJournal(
         try {
             current(check)
             started = true
-            val writer = io.openSync(this.pending)
+            val writer = io.openSync(pending)
             // The pending file is synced again before the replace, because the write that created
             // it may not have reached the disk.
             try { writer.sync() } finally { close(writer) }
             current(check)
             // Both files are read again after the sync so that a change made in between is caught
             // before the replace.
-            creditRequire(readFile(this.pending)?.contentEquals(pendingBytes) == true, "library_write_recovery_ambiguous")
+            creditRequire(readFile(pending)?.contentEquals(pendingBytes) == true, "library_write_recovery_ambiguous")
             val fileNow = readFile(file)
             creditRequire(if (fileNow != null) fileNow.contentEquals(currentBytes ?: ByteArray(0)) else currentBytes == null, "library_write_recovery_ambiguous")
-            io.replace(this.pending, file); creditRequire(readFile(file)?.contentEquals(pendingBytes) == true, "library_write_readback_failed"); current(check); pending
+            io.replace(pending, file); creditRequire(readFile(file)?.contentEquals(pendingBytes) == true, "library_write_readback_failed"); current(check); pendingRecord
         } catch (issue: CreditIssue) { if (started && issue.code != "library_write_close_pending") throw CreditIssue("library_write_local_unknown"); throw issue }
         catch (_: Exception) { throw CreditIssue("library_write_local_unknown") }
     }
