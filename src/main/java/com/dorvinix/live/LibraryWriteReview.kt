@@ -23,12 +23,12 @@ object LibraryWriteReview {
         // The version tag, scope and whole request are hashed, and the envelope must echo this
         // same hash.
         val bodyHash = ServiceToolsModels.sha(LibraryWriteCanonical.encode(listOf("library-write-1", binding.scopeId, request)).toByteArray(Charsets.UTF_8))
-        val requestRaw = CreditV3Response.value(envelope, account)
+        val review = CreditV3Response.value(envelope, account)
         // The contract version may parse as Int or Long, and automaticRetry must be an explicit
         // false.
-        creditRequire(requestRaw.keys == setOf("libraryWriteContractVersion", "requestId", "requestHash", "snapshot", "reviewGrant", "before", "preview", "automaticRetry") && (requestRaw["libraryWriteContractVersion"] == 1 || requestRaw["libraryWriteContractVersion"] == 1L) && requestRaw["requestId"] == requestId && requestRaw["requestHash"] == bodyHash && requestRaw["automaticRetry"] == false && requestRaw["preview"] is Map<*, *> && (requestRaw["before"] == null || requestRaw["before"] is Map<*, *>), "library_write_review_invalid")
-        val snapshot = requestRaw["snapshot"] as? String ?: throw CreditIssue("library_write_review_invalid")
-        val reviewGrant = requestRaw["reviewGrant"] as? String ?: throw CreditIssue("library_write_review_invalid")
+        creditRequire(review.keys == setOf("libraryWriteContractVersion", "requestId", "requestHash", "snapshot", "reviewGrant", "before", "preview", "automaticRetry") && (review["libraryWriteContractVersion"] == 1 || review["libraryWriteContractVersion"] == 1L) && review["requestId"] == requestId && review["requestHash"] == bodyHash && review["automaticRetry"] == false && review["preview"] is Map<*, *> && (review["before"] == null || review["before"] is Map<*, *>), "library_write_review_invalid")
+        val snapshot = review["snapshot"] as? String ?: throw CreditIssue("library_write_review_invalid")
+        val reviewGrant = review["reviewGrant"] as? String ?: throw CreditIssue("library_write_review_invalid")
         CreditRedemptionModels.hash(snapshot); CreditRedemptionModels.hash(reviewGrant)
         val targetId = if (action == "update") request["recordId"] as? String else null
         val raw = request["expectedRevision"]
