@@ -12,7 +12,7 @@ internal object GeneralizationCustomerModels {
      * Null, a non-map value, or any non-String key fails. The same value is returned once it
      * passes the check.
      */
-    fun map(value: Any?): Map<String, Any?> { @Suppress("UNCHECKED_CAST") val copy = value as? Map<String, Any?>; creditRequire(copy != null && copy.keys.all { it is String }, "generalization_demo_response_invalid"); return copy!! }
+    fun map(value: Any?): Map<String, Any?> { @Suppress("UNCHECKED_CAST") val checked = value as? Map<String, Any?>; creditRequire(checked != null && checked.keys.all { it is String }, "generalization_demo_response_invalid"); return checked!! }
     fun parse(bytes: ByteArray, limit: Int = 262_144): Map<String, Any?> = map(StrictReleaseJson.parse(bytes, limit, if (limit > 262_144) 16_384 else 512))
     private fun string(value: Any?): String { creditRequire(value is String, "generalization_demo_response_invalid"); return value as String }
     /**
