@@ -155,12 +155,12 @@ class NativeUpdateActivity : Activity() {
     }
 
     private fun run(action: String) {
-        val e = engine ?: return
+        val updateCheck = engine ?: return
         if (!visible || busy || !identityCurrent.get()) return
         // Capture can throw while an earlier resource is still settling. No state has been changed
         // yet, so returning leaves the screen as it was.
         val ticket = try {
-            if (action == "cleanup") e.captureCleanup() else e.capture()
+            if (action == "cleanup") updateCheck.captureCleanup() else updateCheck.capture()
         } catch (ex: Exception) {
             show(FeedbackPhase.ERROR, "上一项资源仍在结算", "等待关闭完成；不会启动重复检查。更新记录仍保留。")
             return
@@ -176,12 +176,12 @@ class NativeUpdateActivity : Activity() {
             // Only a check yields a display; cleanup and recovery finish without one.
             val result = runCatching<VerifiedUpdateDisplay?> {
                 if (action == "cleanup") {
-                    e.retryClose(ticket)
+                    updateCheck.retryClose(ticket)
                     null
                 } else if (action == "recover") {
-                    e.recover(ticket)
+                    updateCheck.recover(ticket)
                     null
-                } else e.check(ticket)
+                } else updateCheck.check(ticket)
             }
             main.post {
                 // Reference comparison: only the result for the ticket this screen last started
@@ -192,7 +192,7 @@ class NativeUpdateActivity : Activity() {
                 // Busy is cleared before this check so the buttons recover even when the result is
                 // discarded: the page was left, the engine no longer accepts the ticket, or the
                 // endpoint or token changed.
-                if (!visible || !e.accepts(ticket) || !identityCurrent.get()) {
+                if (!visible || !updateCheck.accepts(ticket) || !identityCurrent.get()) {
                     buttons()
                     return@post
                 }
@@ -200,7 +200,7 @@ class NativeUpdateActivity : Activity() {
                     if (display == null) {
                         show(FeedbackPhase.EMPTY, "本机恢复步骤已结束", if (UpdateEnvelopeTransport.busy()) "连接资源仍在关闭，请稍后核对；没有自动检查发布。" else "没有发布摘要或安装许可。请再次明确检查。")
                         detail.text = "原未完成记录只会被确认或丢弃，不会据暂存资料发布摘要。"
-                    } else if (e.displayCurrent(ticket, display)) {
+                    } else if (updateCheck.displayCurrent(ticket, display)) {
                         shown = ticket to display
                         detail.text = "已核对签名版本 ${display.version}\n构建号 ${display.build} · 发布序号 ${display.sequence}\n核对时间 ${display.checkedAt} · 到期时间 ${display.expiresAt}\n\n${display.notes}"
                         show(FeedbackPhase.SUCCESS, "签名与本机回滚记录已核对", "这是本次元数据检查记录，不是实际安装状态或安装许可。")
