@@ -124,7 +124,7 @@ class InstanceLiveCheckPages : AutoCloseable {
         cursorChars = 0
     }
 
-    private fun fingerprint(items: List<InstanceLibraryItem.Product>, page: String?): String {
+    private fun fingerprint(items: List<InstanceLibraryItem.Product>, continuation: String?): String {
         val digest = MessageDigest.getInstance("SHA-256")
         // Each field is length-prefixed; -1 marks a null value.
         fun field(value: String?) {
@@ -139,7 +139,7 @@ class InstanceLiveCheckPages : AutoCloseable {
             field(item.revision.toString())
             field(item.name)
         }
-        field(page)
+        field(continuation)
         // Lower-case hex, 64 characters. Locale.ROOT keeps the digits ASCII.
         return digest.digest().joinToString("") { byte -> "%02x".format(Locale.ROOT, byte)
         }
