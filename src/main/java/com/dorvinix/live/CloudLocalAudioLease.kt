@@ -48,8 +48,8 @@ class CloudLocalAudioLease private constructor(
         // Main thread only.
         check(Looper.myLooper() == Looper.getMainLooper())
         return diagnostics.snapshot(
-            activePlayerConfigs = if (closed) 0 else 1,
-            focusHeld = !closed,
+            localLeases = if (closed) 0 else 1,
+            speechLeaseCurrent = !closed,
         )
     }
 

@@ -28,6 +28,6 @@ internal class PlaybackFocusDiagnostics {
     /**
      * Lease count and speech currency come from the caller and are not tracked here.
      */
-    fun snapshot(activePlayerConfigs: Int, focusHeld: Boolean): PlaybackFocusSnapshot =
-        PlaybackFocusSnapshot(request, change, release, activePlayerConfigs, focusHeld)
+    fun snapshot(localLeases: Int, speechLeaseCurrent: Boolean): PlaybackFocusSnapshot =
+        PlaybackFocusSnapshot(request, change, release, localLeases, speechLeaseCurrent)
 }
