@@ -115,8 +115,8 @@ class PlatformAccountActivity : Activity() {
     // A change to endpoint or tokenCipher resets the policy to the new identity, drops the
     // binding, stops local work, blanks the labels if they exist and closes the page; other keys
     // are ignored.
-    listener = SharedPreferences.OnSharedPreferenceChangeListener { _, k ->
-      if (k == "endpoint" || k == "tokenCipher") runOnUiThread {
+    listener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
+      if (key == "endpoint" || key == "tokenCipher") runOnUiThread {
         policy.changeIdentity(identity(store.profile())); binding = null; cancelLocal()
         if (::account.isInitialized) { account.text = "连接已改变"; readiness.text = ""; attemptText.text = ""; candidate.text = "" }
         Toast.makeText(this, "服务身份已改变，请重新打开店铺授权。", Toast.LENGTH_LONG).show(); finish()
@@ -183,9 +183,9 @@ class PlatformAccountActivity : Activity() {
     confirmButton = button("确认连接此店铺") {
       // Needs both a current candidate and a tracked attempt id, otherwise the click does nothing;
       // clearAttempt drops the attempt once confirmed.
-      val c = policy.candidate(System.currentTimeMillis()) ?: return@button
+      val selected = policy.candidate(System.currentTimeMillis()) ?: return@button
       val id = policy.attemptId ?: return@button
-      perform("正在确认此店铺", mutation = true) { Outcome(state = it.confirm(id, c.id), clearAttempt = true) }
+      perform("正在确认此店铺", mutation = true) { Outcome(state = it.confirm(id, selected.id), clearAttempt = true) }
     }
     cancelButton = button("取消本次授权申请") {
       val id = policy.attemptId ?: return@button
@@ -338,8 +338,8 @@ class PlatformAccountActivity : Activity() {
     val ticket = policy.begin(); transport?.cancel()
     val created = runCatching { LiveCheckTransport(
       profile.endpoint, profile.token, debug = false,
-      emit = { perform -> barrier.emit(capture.ticket) {
-        if (!allowed()) throw IllegalStateException("连接已改变，请重新打开。 "); perform() } }) }
+      emit = { action -> barrier.emit(capture.ticket) {
+        if (!allowed()) throw IllegalStateException("连接已改变，请重新打开。 "); action() } }) }
     // Creation failure marks the result invalid and returns before busy is set.
     val fresh = created.getOrElse { failure ->
       policy.invalidateResult(); status(FeedbackPhase.ERROR, "连接不可用", readableError(failure)); render(); return
