@@ -583,12 +583,12 @@ internal class FillerDialogs(
             }
             // The work is done on a copy, so a rejected or failed save leaves panel.settings
             // untouched for the next attempt.
-            val pacing = panel.settings.copyJson()
-            FillerPreparationModels.put(pacing, options)
+            val settingsCopy = panel.settings.copyJson()
+            FillerPreparationModels.put(settingsCopy, options)
             val body = JSONObject()
                 .put("expectedContentRevision", panel.scope.contentRevision)
                 .put("expectedPacingRevision", panel.scope.pacingRevision)
-                .put("pacing", pacing.getJSONObject("pacing"))
+                .put("pacing", settingsCopy.getJSONObject("pacing"))
             // The whole response body is passed to applied unchanged.
             request(panel, "/v1/sessions/${panel.scope.sessionId}/pacing", "PUT", body, decode = { it }) { updated ->
                 panel.dialog.dismiss()
