@@ -90,7 +90,7 @@ internal class FillerApi(
             connection.setRequestProperty("Accept", if (audio != null) "audio/mpeg" else "application/json")
             connection.setRequestProperty("Accept-Encoding", "identity")
             if (body != null) {
-                require(body.size <= 2_097_152) { "短语请求过大。" }
+                require(body.size <= FillerPolicy.JSON_BYTES) { "短语请求过大。" }
                 connection.doOutput = true
                 connection.setFixedLengthStreamingMode(body.size)
                 connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
@@ -120,7 +120,7 @@ internal class FillerApi(
             val sessionJson = Regex("/v1/sessions/[A-Za-z0-9_-]{1,100}").matches(path) ||
                 path.endsWith("/ack") || path.endsWith("/failure") || path.endsWith("/pacing")
             // Limits are 160 KiB for audio, 4 MiB for session JSON and 2 MiB for everything else.
-            val limit = if (audio != null) 163_840 else if (sessionJson) 4_194_304 else 2_097_152
+            val limit = if (audio != null) FillerPolicy.AUDIO_BYTES else if (sessionJson) 4_194_304 else FillerPolicy.JSON_BYTES
             val length = connection.contentLengthLong
             // An unknown length (-1) passes here; the read limit then bounds the body. A declared
             // audio length must equal the cue's byteLength.

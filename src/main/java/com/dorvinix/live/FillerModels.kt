@@ -47,8 +47,8 @@ object FillerModels {
         require(audio["kind"] == "pacing_filler_cache") { "短语音频来源无法确认。" }
         val byteLength = integer(audio, "byteLength")
         val phraseVersion = integer(source, "phraseVersion")
-        // The 163840 cap keeps the later toInt exact; only phrase version 1 is accepted.
-        require(byteLength in 1L..163840L && phraseVersion == 1L) {
+        // The AUDIO_BYTES cap keeps the later toInt exact; only phrase version 1 is accepted.
+        require(byteLength in 1L..FillerPolicy.AUDIO_BYTES.toLong() && phraseVersion == 1L) {
             "短语版本或字节数无效。"
         }
         // Unlike the integer fields, duration takes any Number, fractions included.

@@ -118,7 +118,7 @@ internal object FillerPreparationModels {
     fun status(value: JSONObject, sessionId: String): FillerPreparationStatus {
         val contractVersion = integer(value, "contractVersion")
         // Versions below 13 are refused, as are values above Int.MAX_VALUE.
-        require(contractVersion in 13..Int.MAX_VALUE.toLong()) {
+        require(contractVersion in FillerPolicy.CONTRACT.toLong()..Int.MAX_VALUE.toLong()) {
             "服务尚未支持过渡短语。"
         }
         val configured = bool(value, "configured")
@@ -164,7 +164,7 @@ internal object FillerPreparationModels {
                 configured && phraseId in FillerPolicy.phrases && voiceId in voiceIds &&
                     string(item, "speechProfileId") == speechProfileId &&
                     FillerPolicy.hashId(string(item, "assetId")) &&
-                    integer(item, "byteLength") in 1L..163_840L &&
+                    integer(item, "byteLength") in 1L..FillerPolicy.AUDIO_BYTES.toLong() &&
                     frameDurationMs != null &&
                     frameDurationMs.toDouble().isFinite() &&
                     frameDurationMs.toDouble() > 0 && frameDurationMs.toDouble() <= 2400,

@@ -32,7 +32,7 @@ internal object FillerPreparationPolicy {
      * Filler preparation needs service contract 13 or higher.
      */
     fun requireService(contract: Int) =
-        require(contract >= 13) { "过渡短语需要0.13或更新的麒麟服务。" }
+        require(contract >= FillerPolicy.CONTRACT) { "过渡短语需要0.13或更新的麒麟服务。" }
 
     /**
      * Only ready or paused sessions with positive content and pacing revisions and a sessionId
