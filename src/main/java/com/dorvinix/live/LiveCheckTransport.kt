@@ -134,7 +134,7 @@ class LiveCheckTransport(
             }
             check()
             val limit = if (status in 200..299) when {
-                audio -> 8 * 1024 * 1024
+                audio -> LiveCheckPolicy.AUDIO_BYTES
                 path in setOf("/v1/voices", "/v1/voice-audition/status", "/v1/voice-audition/archive-recovery-inventory") -> 4 * 1024 * 1024
                 else -> 2 * 1024 * 1024
             } else 65_536
