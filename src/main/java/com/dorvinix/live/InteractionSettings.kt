@@ -12,8 +12,7 @@ object InteractionSettings {
     fun defaults(value: JSONObject): JSONObject = value.apply {
         if (!has("replyMergeWindowSeconds")) put("replyMergeWindowSeconds", 0)
         if (!has("fansClub")) put("fansClub", false)
-        val participationSource = optJSONObject("participation") ?: JSONObject()
-        val participation = participationSource.apply {
+        val participation = (optJSONObject("participation") ?: JSONObject()).apply {
             if (!has("enabled")) put("enabled", false)
             if (!has("keyword")) put("keyword", "1")
             if (!has("windowSeconds")) put("windowSeconds", 60)
