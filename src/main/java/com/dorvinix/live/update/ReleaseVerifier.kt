@@ -3,7 +3,6 @@ package com.dorvinix.live.update
 import java.math.BigInteger
 import java.net.URI
 import java.security.Signature
-import java.security.interfaces.ECPublicKey
 import java.util.WeakHashMap
 
 /**
@@ -75,7 +74,7 @@ class ReleaseVerifier private constructor(
         }
         // The key id only selects a key; the signature must still verify, and the id is bound into
         // the signed message.
-        val publicKey = deployment.keys[keyId] as ECPublicKey? ?: bad("unknown_signing_key")
+        val publicKey = deployment.keys[keyId] ?: bad("unknown_signing_key")
         // Accepts one DER encoding per (r, s), with both in 1..order-1, so a signature has no
         // alternate byte forms.
         validateDer(signature, publicKey.params.order)
