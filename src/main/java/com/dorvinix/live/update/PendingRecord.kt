@@ -71,7 +71,7 @@ internal class PendingRecord(
                 transaction,
                 base,
                 target,
-                b64(inner["envelope"], 32 * 1024),
+                b64(inner["envelope"], ReleaseLimits.ENVELOPE),
             )
         }
     }

@@ -24,7 +24,7 @@ class PersistentReleaseCheckpoint private constructor(
 
     @Throws(InterruptedException::class)
     fun verifyAndCommit(ticket: CheckpointTicket, envelopeBytes: ByteArray): CommittedRelease {
-        if (envelopeBytes.isEmpty() || envelopeBytes.size > 32768) bad("envelope_size")
+        if (envelopeBytes.isEmpty() || envelopeBytes.size > ReleaseLimits.ENVELOPE) bad("envelope_size")
         // The copy keeps the caller from changing the bytes between verification and the intent
         // record that stores them.
         val stableEnvelope = envelopeBytes.copyOf()
@@ -107,7 +107,7 @@ class PersistentReleaseCheckpoint private constructor(
      */
     private fun requireNoPending(scope: String) { listOf(".pending", ".intent.tmp", ".value.tmp").forEach { if (disk.exists(disk.path(scope, it))) checkpointBad("checkpoint_recovery_required") } }
     // Clock reading that never falls below the high-water mark; a rewind of more than 300 is rejected.
-    private fun observedNow(): Long { val candidate = integer(clock(), 1, 9007199254740991L); while (true) { val previous = clockHighWater.get(); if (candidate < previous - 300) bad("clock_moved_backwards"); val next = maxOf(previous, candidate); if (clockHighWater.compareAndSet(previous, next)) return next } }
+    private fun observedNow(): Long { val candidate = integer(clock(), 1, ReleaseLimits.MAX_SAFE_INTEGER); while (true) { val previous = clockHighWater.get(); if (candidate < previous - 300) bad("clock_moved_backwards"); val next = maxOf(previous, candidate); if (clockHighWater.compareAndSet(previous, next)) return next } }
     private fun readCheckpoint(scope: String, lease: CheckpointLocks.Lease): ReleaseCheckpoint? { val path = disk.path(scope, ".json"); if (!disk.exists(path)) return null; val value = decodeCheckpoint(lease.read(path, 2 * 1024)); if (value.scopeHash != scope) checkpointBad("checkpoint_scope_mismatch"); return value }
 
     companion object {

@@ -35,11 +35,11 @@ class ReleaseVerifier private constructor(
     fun verify(envelopeBytes: ByteArray): VerifiedRelease {
         // Size is bounded before parsing, and the copy means later changes to the caller's array
         // cannot alter the bytes that were checked and stored.
-        if (envelopeBytes.isEmpty() || envelopeBytes.size > 32_768) bad("envelope_size")
+        if (envelopeBytes.isEmpty() || envelopeBytes.size > ReleaseLimits.ENVELOPE) bad("envelope_size")
         val bytes = envelopeBytes.copyOf()
 
         // 9_007_199_254_740_991 is 2^53 - 1, the largest integer a JSON double holds exactly.
-        val now = integer(clock(), 1, 9_007_199_254_740_991L)
+        val now = integer(clock(), 1, ReleaseLimits.MAX_SAFE_INTEGER)
         // Allows 300 seconds of skew: with highWater 1000, now 700 passes and 699 fails.
         if (now < highWater - 300) {
             bad("clock_moved_backwards")
@@ -62,7 +62,7 @@ class ReleaseVerifier private constructor(
             setOf("format", "keyId", "payload", "signature"),
         )
         if (envelope["format"] != "kirin-release-v1") bad("invalid_format")
-        val payloadBytes = b64(envelope["payload"], 16_384)
+        val payloadBytes = b64(envelope["payload"], ReleaseLimits.PAYLOAD)
         val signature = b64(envelope["signature"], 80)
 
         val keyId = (envelope["keyId"] as? String)?.takeIf {
@@ -96,7 +96,7 @@ class ReleaseVerifier private constructor(
         if (!authentic) bad("bad_signature")
 
         val payload = StrictReleaseJson.objectFields(
-            StrictReleaseJson.parse(payloadBytes, 16_384),
+            StrictReleaseJson.parse(payloadBytes, ReleaseLimits.PAYLOAD),
             setOf(
                 "schemaVersion", "productId", "platform", "channel", "releaseId",
                 "sequence", "version", "build", "issuedAt", "expiresAt",
@@ -113,9 +113,9 @@ class ReleaseVerifier private constructor(
         val releaseId = (payload["releaseId"] as? String).takeIf {
             it?.matches("[a-f0-9]{8}(?:-[a-f0-9]{4}){3}-[a-f0-9]{12}".toRegex()) == true
         } ?: bad("invalid_release_id")
-        val sequence = integer(payload["sequence"], 1, 2_147_483_647)
-        val build = integer(payload["build"], 1, 2_147_483_647)
-        val issuedAt = integer(payload["issuedAt"], 1, 9_007_199_254_740_991L)
+        val sequence = integer(payload["sequence"], 1, ReleaseLimits.MAX_BUILD)
+        val build = integer(payload["build"], 1, ReleaseLimits.MAX_BUILD)
+        val issuedAt = integer(payload["issuedAt"], 1, ReleaseLimits.MAX_SAFE_INTEGER)
         // Lifetime is at most 2_592_000 seconds (30 days) and must be positive.
         val expiresAt = integer(payload["expiresAt"], issuedAt + 1, issuedAt + 2_592_000)
         val version = text(payload["version"], 1, 32)
@@ -146,7 +146,7 @@ class ReleaseVerifier private constructor(
         val byteLength = integer(
             artifact["byteLength"],
             1,
-            262_144_000,
+            ReleaseLimits.MAX_APK_BYTES,
         )
         val sha256 = hash(artifact["sha256"])
         // Exactly one signer digest; an empty or longer list is rejected.

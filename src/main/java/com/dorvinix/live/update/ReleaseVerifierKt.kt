@@ -22,7 +22,7 @@ fun hash(value: Any?): String = (value as? String)
  * Only Long passes; Int, Double and strings are rejected.
  */
 fun integer(value: Any?, min: Long, max: Long): Long = (value as? Long)
-    ?.takeIf { it in min..max && it <= 9_007_199_254_740_991L }
+    ?.takeIf { it in min..max && it <= ReleaseLimits.MAX_SAFE_INTEGER }
     ?: bad("invalid_integer")
 
 /**

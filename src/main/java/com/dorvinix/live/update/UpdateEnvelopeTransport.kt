@@ -105,7 +105,7 @@ class UpdateEnvelopeTransport(
             val length = resource.contentLengthLong
             // contentLengthLong is -1 when the header is absent, so an undeclared length passes
             // here. Zero or more than 32768 fails.
-            check(length <= 32 * 1024 && length != 0L) { checkpointBad("envelope_size") }
+            check(length <= ReleaseLimits.ENVELOPE && length != 0L) { checkpointBad("envelope_size") }
             val reader = resource.inputStream
             stream.set(reader)
             check(t)
@@ -114,12 +114,12 @@ class UpdateEnvelopeTransport(
             while (true) {
                 check(t)
                 // Reads up to one byte past the limit so an oversized body is detected.
-                val read = reader.read(buffer, 0, minOf(buffer.size, 32 * 1024 + 1 - bytes.size()))
+                val read = reader.read(buffer, 0, minOf(buffer.size, ReleaseLimits.ENVELOPE + 1 - bytes.size()))
                 check(t)
                 if (read < 0) break
                 if (read != 0) {
                     bytes.write(buffer, 0, read)
-                    check(bytes.size() <= 32 * 1024) { checkpointBad("envelope_size") }
+                    check(bytes.size() <= ReleaseLimits.ENVELOPE) { checkpointBad("envelope_size") }
                 }
             }
             val value = bytes.toByteArray()
