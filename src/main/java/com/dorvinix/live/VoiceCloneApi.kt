@@ -153,7 +153,7 @@ class VoiceCloneApi(
                 // The file on disk must still be the pinned draft. Length is checked here and the
                 // SHA-256 after sending.
                 require(sample.file.length() == draft.sample.byteLength) { "待上传文件已变化。" }
-                require(draft.sample.byteLength in 44L..20_000_000L) { "待上传文件已变化。" }
+                require(draft.sample.byteLength in 44L..VoiceClonePolicy.MAX_SAMPLE_BYTES) { "待上传文件已变化。" }
                 opened.doOutput = true
                 // In fixed-length mode the connection fails if fewer or more than byteLength bytes
                 // are written.

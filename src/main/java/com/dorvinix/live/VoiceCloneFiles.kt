@@ -178,10 +178,10 @@ class VoiceCloneFiles(
                 // Each in-flight import reserves the full 20,000,000 cap. Example: 15,000,000 on
                 // disk plus one other reservation gives 55,000,000, over the 40,000,000 limit, so
                 // this import is refused.
-                if (allManagedBytes() + reserved + 20_000_000L >
+                if (allManagedBytes() + reserved + VoiceClonePolicy.MAX_SAMPLE_BYTES >
                     MAX_DISK
                 ) throw VoiceCloneException("storage_full")
-                reservations[reservationId] = 20_000_000L
+                reservations[reservationId] = VoiceClonePolicy.MAX_SAMPLE_BYTES
             }
             state.importing = id
         }
@@ -211,7 +211,7 @@ class VoiceCloneFiles(
                         // with an 8192-byte buffer, wanted is 1,001.
                         val wanted = minOf(
                             buffer.size.toLong(),
-                            20_000_000L + 1 - total,
+                            VoiceClonePolicy.MAX_SAMPLE_BYTES + 1 - total,
                         ).toInt()
                         val read = stream.read(buffer, 0, wanted)
                         ticket.check()
@@ -224,14 +224,14 @@ class VoiceCloneFiles(
                             ticket.check()
                             if (next < 0) break
                             total += 1
-                            if (total > 20_000_000L) {
+                            if (total > VoiceClonePolicy.MAX_SAMPLE_BYTES) {
                                 throw VoiceCloneException("invalid_sample")
                             }
                             write.write(next)
                             continue
                         }
                         total += read
-                        if (total > 20_000_000L) {
+                        if (total > VoiceClonePolicy.MAX_SAMPLE_BYTES) {
                             throw VoiceCloneException("invalid_sample")
                         }
                         write.write(buffer, 0, read)
@@ -348,7 +348,7 @@ class VoiceCloneFiles(
             path.toPath(), BasicFileAttributes::class.java, LinkOption.NOFOLLOW_LINKS
         )
         if (!attributes.isRegularFile || attributes.isSymbolicLink ||
-            attributes.size() > 20_000_000L
+            attributes.size() > VoiceClonePolicy.MAX_SAMPLE_BYTES
         ) {
             throw VoiceCloneException("draft_unavailable")
         }

@@ -125,7 +125,7 @@ object VoiceCloneModels {
         // byteLength must be at least 44 + 2 bytes per frame, e.g. 160,000 frames needs at least
         // 320,044 bytes.
         return VoiceCloneSample(
-            wire["byteLength"].number(44 + 2 * frames, 20_000_000),
+            wire["byteLength"].number(44 + 2 * frames, VoiceClonePolicy.MAX_SAMPLE_BYTES),
             wire["sha256"].hash(),
             rate,
             frames
@@ -161,7 +161,7 @@ object VoiceCloneModels {
         // two numbers forming {16000, 24000}, so a duplicate fails.
         value["limits"].map().also { wire ->
             wire.fields("sampleMaxBytes", "minDurationMs", "maxDurationMs", "sampleRates", "resourceLimit")
-            if (wire["sampleMaxBytes"].number() != 20_000_000L ||
+            if (wire["sampleMaxBytes"].number() != VoiceClonePolicy.MAX_SAMPLE_BYTES ||
                 wire["minDurationMs"].number() != 10_000L ||
                 wire["maxDurationMs"].number() != 300_000L ||
                 wire["resourceLimit"].number() != 20L ||
