@@ -139,7 +139,7 @@ object VoiceCloneModels {
         )
         // This throws a distinct exception, so callers can tell an unsupported contract apart from
         // malformed data.
-        if (value["cloneContractVersion"].number() != 1L) {
+        if (value["cloneContractVersion"].number() != VoiceClonePolicy.CONTRACT.toLong()) {
             throw VoiceCloneException("unsupported_contract")
         }
         val consent = value["consent"].map().also { wire ->
@@ -298,7 +298,7 @@ object VoiceCloneModels {
                 CloneAudio(
                     expectedPath,
                     it["expiresAt"].number(),
-                    it["byteLength"].number(1, 8_388_608).toInt(),
+                    it["byteLength"].number(1, VoiceCloneApi.AUDIO_BYTES.toLong()).toInt(),
                     it["sha256"].hash()
                 )
             }
