@@ -796,10 +796,10 @@ class VoiceSampleActivity : Activity() {
         try {
             // getMinBufferSize returns zero or a negative code for an unsupported configuration.
             // The buffer is at least 8192 bytes, which is 256 ms at 32000 bytes per second.
-            val minimum = AudioRecord.getMinBufferSize(16_000, AudioFormat.CHANNEL_IN_MONO,
+            val minimum = AudioRecord.getMinBufferSize(RATE, AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT)
             if (minimum <= 0) error("设备不支持16000 Hz 单声道录音。")
-            val created = AudioRecord(MediaRecorder.AudioSource.MIC, 16_000,
+            val created = AudioRecord(MediaRecorder.AudioSource.MIC, RATE,
                 AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
                 maxOf(minimum, 8_192))
             // Stored before the state checks so the catch block can release a half-built recorder.
