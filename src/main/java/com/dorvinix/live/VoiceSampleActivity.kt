@@ -640,7 +640,7 @@ class VoiceSampleActivity : Activity() {
             val snapshot = files.list(owner)
             list.removeAllViews()
             // The header counts against the 20-sample limit, for example "已保存 3/20".
-            list.addView(label("已保存 ${snapshot.samples.size}/20", 20f))
+            list.addView(label("已保存 ${snapshot.samples.size}/${VoiceSamplePolicy.MAX_SAMPLES}", 20f))
             if (snapshot.samples.isEmpty()) list.addView(label("还没有可用的本机样本。"))
             snapshot.samples.forEach { sample ->
                 list.addView(label(sample.name, 18f))
