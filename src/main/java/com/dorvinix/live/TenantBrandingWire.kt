@@ -9,14 +9,13 @@ object TenantBrandingWire {
         // Length counts UTF-16 units; rejects surrounding whitespace, control characters, DEL and
         // bidi override or isolate marks.
         fun text(value: Any?, max: Int, empty: Boolean = false): String {
-            val s = (value as? String)?.takeIf {
+            return (value as? String)?.takeIf {
                 it.length <= max &&
                     (empty || it.isNotEmpty()) &&
                     it.trim() == it &&
                     ServiceToolsModels.validUnicode(it) &&
                     it.all{ c -> c >= ' ' && c != '\u007F' && c !in '\u202A'..'\u202E' && c !in '\u2066'..'\u2069' }
             } ?: throw IllegalArgumentException("客户品牌文字无效。")
-            return s
         }
         // Key sets must match exactly, so an extra or missing field fails.
         require(root.keys == setOf("tenantProjectionContractVersion", "identity", "value") &&
