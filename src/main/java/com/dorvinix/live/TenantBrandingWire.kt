@@ -2,7 +2,7 @@ package com.dorvinix.live
 
 // 按显式白名单解析客户品牌只读资料。
 object TenantBrandingWire {
-    fun parse(root: Map<String, Any?>, a: CreditInstanceAccount): TenantBranding {
+    fun parse(root: Map<String, Any?>, account: CreditInstanceAccount): TenantBranding {
         fun map(value: Any?) = GeneralizationDemoModels.map(value)
         // Only an Int or Long equal to 1 passes; 1.0 or "1" is rejected.
         fun one(value: Any?) = (value is Int || value is Long) && (value as Number).toLong() == 1L
@@ -20,8 +20,8 @@ object TenantBrandingWire {
         // Key sets must match exactly, so an extra or missing field fails.
         require(root.keys == setOf("tenantProjectionContractVersion", "identity", "value") &&
             one(root["tenantProjectionContractVersion"]))
-        require(map(root["identity"]) == mapOf("tenantId" to a.tenantId, "tenantInstanceId" to a.tenantInstanceId,
-            "credentialId" to a.credentialId, "role" to a.role)) { "客户品牌身份已变化。" }
+        require(map(root["identity"]) == mapOf("tenantId" to account.tenantId, "tenantInstanceId" to account.tenantInstanceId,
+            "credentialId" to account.credentialId, "role" to account.role)) { "客户品牌身份已变化。" }
         val value = map(root["value"])
         require(value.keys == setOf("brandingContractVersion", "revision", "branding", "logoAsset", "independentPackage") &&
             one(value["brandingContractVersion"]) && value["logoAsset"] == "kirin-gold" && value["independentPackage"] == false)
