@@ -37,7 +37,7 @@ internal class TenantBrandingClient(private val transport: LiveCheckTransport) {
      */
     fun load(): TenantBranding {
         val before = account()
-        val after = json(
+        val brandingJson = json(
             "/v1/branding",
             mapOf(
                 "X-Kirin-Branding-Contract" to "1",
@@ -45,7 +45,7 @@ internal class TenantBrandingClient(private val transport: LiveCheckTransport) {
                 "X-Kirin-Expected-Tenant-Instance" to before.tenantInstanceId,
             ),
         )
-        val branding = TenantBrandingWire.parse(after, before)
+        val branding = TenantBrandingWire.parse(brandingJson, before)
         if (account() != before) throw IllegalArgumentException("客户或操作人已变化。")
         return branding
     }
