@@ -74,7 +74,7 @@ class RepliesAndDraftsTest {
 
     /** Confirms the AlertDialog shown last with its positive button. */
     private fun confirm() {
-        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
         val button = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
         assertTrue(dialog.isShowing && button.isEnabled)
         button.performClick()
@@ -83,8 +83,8 @@ class RepliesAndDraftsTest {
 
     /** Reads the product-draft review to its end, as its accept button asks, then accepts it. */
     private fun readAndAccept(title: String) {
-        idleUntil { (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?)?.let { it.isShowing && shadowOf(it).title == title } == true }
-        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        idleUntil { ShadowAlertDialog.getLatestAlertDialog()?.let { it.isShowing && shadowOf(it).title == title } == true }
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
         // The custom view holds the review text; accepting needs it read to the end.
         (dialog.findViewById<ViewGroup>(android.R.id.custom)!!.getChildAt(0) as ScrollView).apply { scrollTo(0, getChildAt(0).height) }
         shadowOf(Looper.getMainLooper()).idle()

@@ -1,6 +1,5 @@
 package com.dorvinix.live
 
-import android.app.AlertDialog
 import android.graphics.Color
 import com.dorvinix.live.stub.ShopRoutes
 import com.dorvinix.live.stub.StubService
@@ -77,7 +76,7 @@ class StartPageExtrasTest {
         val main = main()
         clickText(main, "平台接入核对")
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
-        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
         val message = shadowOf(dialog).message.toString()
         assertEquals("快手 · 接入核对", shadowOf(dialog).title)
         assertTrue(message.startsWith("平台账号授权：尚未核验\n尚未核验该平台的直播授权。请以平台开放能力和当前账号授权为准。"))
