@@ -20,7 +20,7 @@ object CoreRoutes {
 
         s.route("GET", "/health") { StubResponse.json(200, JSONObject().put("ok", true)) }
         // Identity reads are never cached (LiveLinkResolutionClient refuses them otherwise).
-        s.route("GET", "/v1/capabilities") { StubResponse.json(200, JSONObject(s.capabilities as Map<*, *>)).header("Cache-Control", "no-store") }
+        s.route("GET", "/v1/capabilities") { StubResponse.json(200, JSONObject(s.capabilities)).header("Cache-Control", "no-store") }
         s.route("GET", "/v1/account") { request -> account(s, request.header("X-Kirin-Account-Contract")).header("Cache-Control", "no-store") }
         s.route("GET", "/v1/(scripts|products)") { request ->
             page(if (request.group(1) == "scripts") s.scripts else s.products, request.query)

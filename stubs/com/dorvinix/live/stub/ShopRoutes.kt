@@ -119,7 +119,7 @@ object ShopRoutes {
             val canonical = "[" + quote("kirin-tenant-branding-1") + ",{" +
                 branding.entries.joinToString(",") { (key, value) -> quote(key) + ":" + quote(value) } + "}]"
             noStore(envelope(s, JSONObject().put("brandingContractVersion", 1).put("revision", CoreRoutes.hex(canonical))
-                .put("branding", JSONObject(branding as Map<*, *>)).put("logoAsset", "kirin-gold").put("independentPackage", false)))
+                .put("branding", JSONObject(branding)).put("logoAsset", "kirin-gold").put("independentPackage", false)))
         }
 
         s.route("GET", "/v1/distribution") { request -> noStore(distribution(s, request)) }
