@@ -1,6 +1,6 @@
 package com.dorvinix.live.stub
 
-// Stands in for the service's reply, popup and draft calls (survey report-8.md E): the keyword-reply
+// Stands in for the service's reply, popup and draft calls: the keyword-reply
 // draft, the rehearsal reply previews (audio made by StubAudio), the instance library's product and
 // script pages with their proof, the twelve task spaces and the rehearsals they can be linked to,
 // product popups through a fixture adapter (no live platform), and AI product-script drafts, whose

@@ -1,6 +1,6 @@
 package com.dorvinix.live.stub
 
-// Stands in for the service's voice-audition and voice-assignment-draft calls (survey report-5.md E):
+// Stands in for the service's voice-audition and voice-assignment-draft calls:
 // the audition status with its voices and proof, prepare (a review grant over the request hash),
 // the archive capabilities, recovery inventory and archive-state batch that a checked submit
 // carries, submit and submit-checked, the reading of one audition operation with its details and
