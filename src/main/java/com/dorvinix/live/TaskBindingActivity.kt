@@ -34,7 +34,7 @@ class TaskBindingActivity : Activity() {
     private var page: TaskCandidatePage? = null
     private var pending: TaskBindingOriginal? = null
     private var selected: TaskCandidate? = null
-    private var position: TaskSpace? = null
+    private var selectedSpace: TaskSpace? = null
     private var busy = false
     @Volatile private var visible = false
     @Volatile private var invalid = false
@@ -93,7 +93,7 @@ class TaskBindingActivity : Activity() {
     private fun button(parent: LinearLayout, value: String, action: () -> Unit) = Button(this).apply { text = value; isAllCaps = false; minimumHeight = dp(48); setOnClickListener { action() } }.also(parent::addView)
 
     private fun clear() {
-        account = null; journal = null; pending = null; spaces = emptyList(); candidates.clear(); page = null; selected = null; position = null
+        account = null; journal = null; pending = null; spaces = emptyList(); candidates.clear(); page = null; selected = null; selectedSpace = null
         if (::alias.isInitialized) alias.text.clear()
         if (::sceneList.isInitialized) sceneList.removeAllViews(); if (::spaceList.isInitialized) spaceList.removeAllViews()
     }
@@ -168,7 +168,7 @@ class TaskBindingActivity : Activity() {
         if (!::load.isInitialized) return
         // Only the owner and operator roles may save or bind. Other roles can still read and
         // query.
-        val idle = current() && !busy; val owner = account?.role in setOf("owner", "operator"); val chosen = selected; val place = position
+        val idle = current() && !busy; val owner = account?.role in setOf("owner", "operator"); val chosen = selected; val place = selectedSpace
         load.isEnabled = idle; more.isEnabled = idle && page?.nextOffset != null; query.isEnabled = idle && pending != null
         // Saving is only offered for an empty, unbound space, and never while an unconfirmed
         // original exists.
@@ -180,12 +180,12 @@ class TaskBindingActivity : Activity() {
         sceneList.removeAllViews()
         if (account != null && candidates.isEmpty()) sceneList.addView(TextView(this).apply { text = "没有可关联演练；这里不会新建场次。"; setTextColor(Color.LTGRAY) })
         candidates.forEach { candidate ->
-            Button(this).apply { text = "${if (selected == candidate) "✓ " else ""}${literal(candidate.title)} · ${Catalog.platform(candidate.platform)} · ${if (candidate.status == "ready") "待开始" else "已暂停"}"; isAllCaps = false; isEnabled = idle; setOnClickListener { selected = candidate; position = null; serial++; render() } }.also(sceneList::addView)
+            Button(this).apply { text = "${if (selected == candidate) "✓ " else ""}${literal(candidate.title)} · ${Catalog.platform(candidate.platform)} · ${if (candidate.status == "ready") "待开始" else "已暂停"}"; isAllCaps = false; isEnabled = idle; setOnClickListener { selected = candidate; selectedSpace = null; serial++; render() } }.also(sceneList::addView)
         }
         spaceList.removeAllViews()
         val candidatePlatform = selected?.platform
         spaces.filter { it.binding == null && (it.profile == null || it.profile.platform == candidatePlatform) }.forEach { space ->
-            Button(this).apply { text = "${if (position?.position == space.position) "✓ " else ""}规划位 ${space.position} · ${literal(space.profile?.alias ?: "空")}"; isAllCaps = false; isEnabled = idle; setOnClickListener { position = space; serial++; render() } }.also(spaceList::addView)
+            Button(this).apply { text = "${if (selectedSpace?.position == space.position) "✓ " else ""}规划位 ${space.position} · ${literal(space.profile?.alias ?: "空")}"; isAllCaps = false; isEnabled = idle; setOnClickListener { selectedSpace = space; serial++; render() } }.also(spaceList::addView)
         }
         pending?.let { state.text = "存在待核对原编号：${it.id}（${if (it.kind == "save") "规划位" else "关联"}）。只允许查询，不重发。" }
     }
@@ -200,7 +200,7 @@ class TaskBindingActivity : Activity() {
     }
 
     private fun save() {
-        val snapshot = account ?: return; val chosen = selected ?: return; val place = position ?: return
+        val snapshot = account ?: return; val chosen = selected ?: return; val place = selectedSpace ?: return
         // These guards repeat the enable rules in render(). A click queued before a re-render
         // cannot act on a space that no longer fits.
         if (place.profile != null || place.binding != null) return
@@ -214,7 +214,7 @@ class TaskBindingActivity : Activity() {
     }
 
     private fun bind() {
-        val snapshot = account ?: return; val chosen = selected ?: return; val place = position ?: return
+        val snapshot = account ?: return; val chosen = selected ?: return; val place = selectedSpace ?: return
         if (place.profile?.platform != chosen.platform || place.binding != null) return
         confirm("核对已有演练", "客户：${literal(snapshot.tenantName)}\n规划位：${place.position} · ${literal(place.profile!!.alias)}\n讲稿：${literal(chosen.title)}\n内容版本：${chosen.revision}\n这只是关联已有本地演练，不连接平台，也不开始播放。") {
             submit(TaskBindingOriginal.create("bind", place.position, linkedMapOf("expectedRevision" to place.revision, "expectedBindingEpoch" to null, "sessionId" to chosen.sessionId, "expectedContentRevision" to chosen.revision, "acknowledgeUnverified" to true)))
@@ -234,7 +234,7 @@ class TaskBindingActivity : Activity() {
             barrier.emit(capture.ticket) { creditRequire(current(), "task_binding_identity_changed"); retained.clear(original) }
             // Spaces are emptied after success because their revisions are now stale. A fresh read
             // is needed before the next change.
-            deliver { pending = null; state.text = "操作已确认。请重新读取，然后继续关联或返回商品轮播。"; spaces = emptyList(); selected = null; position = null; render() }
+            deliver { pending = null; state.text = "操作已确认。请重新读取，然后继续关联或返回商品轮播。"; spaces = emptyList(); selected = null; selectedSpace = null; render() }
         }
     }
 
@@ -248,7 +248,7 @@ class TaskBindingActivity : Activity() {
                 val receipt = writer.taskOperation(snapshot, original); TaskBindingReceipt.validate(original, receipt)
                 creditRequire(reader.account() == snapshot && current(), "task_binding_identity_changed")
                 barrier.emit(capture.ticket) { creditRequire(current(), "task_binding_identity_changed"); retained.clear(original) }
-                deliver { pending = null; state.text = "原编号已确认。请重新读取当前数据。"; spaces = emptyList(); selected = null; position = null; render() }
+                deliver { pending = null; state.text = "原编号已确认。请重新读取当前数据。"; spaces = emptyList(); selected = null; selectedSpace = null; render() }
             }
         }
     }
