@@ -106,7 +106,7 @@ internal class VoiceAuditionJournal(
             // another name is rejected.
             creditRequire(file.name == "audition-${original.requestId}.pending", "audition_storage_invalid")
             return original
-        } catch (value: Exception) {
+        } catch (_: Exception) {
             throw CreditIssue("audition_storage_invalid")
         } finally {
             bytes.fill(0)
