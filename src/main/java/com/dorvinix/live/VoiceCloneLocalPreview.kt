@@ -110,7 +110,7 @@ internal class VoiceCloneLocalPreview(
                 }
                 cleanup = nextCleanup
                 handle.register(nextCleanup)
-                val localId = PlaybackWatchBinding(
+                val binding = PlaybackWatchBinding(
                     draft.namespace,
                     handle.connectionEpoch,
                     "local-clone-preview",
@@ -122,7 +122,7 @@ internal class VoiceCloneLocalPreview(
                     draft.sample.sha256,
                     "audition",
                 )
-                val playback = monitor.begin(localId, "preparing")
+                val playback = monitor.begin(binding, "preparing")
                 // Preparation is asynchronous, so page, identity and ticket are rechecked before
                 // starting.
                 nextPlayer.setOnPreparedListener { prepared ->
