@@ -89,7 +89,7 @@ class ReleaseDeployment(
         // Reference P-256 parameters, compared field by field below rather than by spec identity.
         val parameters = AlgorithmParameters.getInstance("EC")
         parameters.init(ECGenParameterSpec("secp256r1"))
-        val curve = parameters.getParameterSpec(ECParameterSpec::class.java)
+        val p256 = parameters.getParameterSpec(ECParameterSpec::class.java)
 
         this.keys =
             Collections.unmodifiableMap(
@@ -112,10 +112,10 @@ class ReleaseDeployment(
                         // Only P-256 keys are accepted.
                         val actual = key.params
                         if (
-                            actual.curve != curve.curve ||
-                                actual.generator != curve.generator ||
-                                actual.order != curve.order ||
-                                actual.cofactor != curve.cofactor
+                            actual.curve != p256.curve ||
+                                actual.generator != p256.generator ||
+                                actual.order != p256.order ||
+                                actual.cofactor != p256.cofactor
                         ) {
                             bad("unsupported_signing_key")
                         }
