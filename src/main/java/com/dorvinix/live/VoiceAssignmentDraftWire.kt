@@ -21,8 +21,8 @@ object VoiceAssignmentDraftWire {
     /**
      * The server's scopeId must equal this hash of the tagged tenant and tenant-instance ids.
      */
-    fun scope(a: CreditInstanceAccount) = ServiceToolsModels.sha(ServiceToolsJson.encode(listOf(
-        "kirin-voice-assignment-scope-1", a.tenantId, a.tenantInstanceId)).toByteArray(Charsets.UTF_8))
+    fun scope(account: CreditInstanceAccount) = ServiceToolsModels.sha(ServiceToolsJson.encode(listOf(
+        "kirin-voice-assignment-scope-1", account.tenantId, account.tenantInstanceId)).toByteArray(Charsets.UTF_8))
     fun config(v: Any?): VoiceAssignmentConfig {
         val m = obj(v); fields(m, "voiceId", "cohost"); val c = obj(m["cohost"]); fields(c, "enabled", "voiceIds", "rotateMinutes")
         require(m["voiceId"] == null || m["voiceId"] is String)
@@ -33,20 +33,20 @@ object VoiceAssignmentDraftWire {
         return VoiceAssignmentConfig(m["voiceId"] as? String, enabled, voices,
             num(c["rotateMinutes"], 1, 60).toInt()).also { it.validate() }
     }
-    fun snapshot(response: Map<String, Any?>, a: CreditInstanceAccount): VoiceAssignmentSnapshot {
-        val m = CreditV3Response.value(response, a)
+    fun snapshot(response: Map<String, Any?>, account: CreditInstanceAccount): VoiceAssignmentSnapshot {
+        val m = CreditV3Response.value(response, account)
         fields(m, "voiceAssignmentDraftContractVersion", "scopeId", "revision", "config", "configHash", "active")
         require(num(m["voiceAssignmentDraftContractVersion"], 2, 2) == 2L && m["active"] == false)
-        val scope = hash(m["scopeId"]); require(scope == scope(a)) { "配置不属于当前客户。" }
+        val scope = hash(m["scopeId"]); require(scope == scope(account)) { "配置不属于当前客户。" }
         val revision = num(m["revision"]); val cfg = m["config"]?.let(::config); val draftHash = m["configHash"]?.let(::hash)
         // Revision 0 means no draft, so config and hash are both absent; any later revision needs
         // both, with the hash matching the config.
         require(if (revision == 0L) cfg == null && draftHash == null else cfg != null && draftHash == cfg.hash()) { "声音配置内容未确认。" }
         return VoiceAssignmentSnapshot(scope, revision, cfg, draftHash)
     }
-    fun review(response: Map<String, Any?>, a: CreditInstanceAccount,
+    fun review(response: Map<String, Any?>, account: CreditInstanceAccount,
                old: VoiceAssignmentSnapshot, expected: VoiceAssignmentConfig): VoiceAssignmentReview {
-        val m = CreditV3Response.value(response, a)
+        val m = CreditV3Response.value(response, account)
         fields(m, "voiceAssignmentDraftContractVersion", "scopeId", "expectedRevision", "config", "configHash",
             "expiresAt", "reviewGrant", "reviewRequired", "active")
         require(num(m["voiceAssignmentDraftContractVersion"], 2, 2) == 2L &&
@@ -54,7 +54,7 @@ object VoiceAssignmentDraftWire {
         val scope = hash(m["scopeId"]); val revision = num(m["expectedRevision"]); val cfg = config(m["config"]); val draftHash = hash(m["configHash"])
         // The review must echo the snapshot's scope and revision and the exact config that was
         // sent.
-        require(scope == scope(a) && scope == old.scope && revision == old.revision && cfg == expected && draftHash == cfg.hash()) {
+        require(scope == scope(account) && scope == old.scope && revision == old.revision && cfg == expected && draftHash == cfg.hash()) {
             "审核客户或内容已变化。"
         }
         return VoiceAssignmentReview(scope, revision, cfg, draftHash, num(m["expiresAt"], 1), hash(m["reviewGrant"]))
