@@ -33,10 +33,10 @@ data class TextControlAttempt(
         }
 
     // 仅比较原始命令键，不比较状态、原因和证明编号。
-    fun matchesOriginal(a: TextControlAttempt) =
-        id == a.id && planId == a.planId && sessionId == a.sessionId &&
-            text == a.text && mode == a.mode && generation == a.generation &&
-            contentRevision == a.contentRevision && platform == a.platform &&
-            roomId == a.roomId && connectionEpoch == a.connectionEpoch &&
-            textHash == a.textHash && dispatchedAt == a.dispatchedAt
+    fun matchesOriginal(other: TextControlAttempt) =
+        id == other.id && planId == other.planId && sessionId == other.sessionId &&
+            text == other.text && mode == other.mode && generation == other.generation &&
+            contentRevision == other.contentRevision && platform == other.platform &&
+            roomId == other.roomId && connectionEpoch == other.connectionEpoch &&
+            textHash == other.textHash && dispatchedAt == other.dispatchedAt
 }

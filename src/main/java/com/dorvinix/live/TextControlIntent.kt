@@ -4,16 +4,16 @@ import java.util.UUID
 
 data class TextControlIntent(val requestId:String, val action:String, val expectedRevision:Long, val sessionId:String?, val contentRevision:Long?, val planId:String?, val body:String) {
   companion object {
-    fun save(scene:String, content:Long, revision:Long, words:List<String>, interval:Int, confirmed:Boolean):TextControlIntent {
+    fun save(scene:String, contentRevision:Long, revision:Long, words:List<String>, interval:Int, confirmed:Boolean):TextControlIntent {
       // Interval must be 30 to 3600 inclusive, or require throws before any id is made.
-      ServiceToolsModels.id(scene); ServiceToolsModels.number(content, 1L); ServiceToolsModels.number(revision); ServiceToolsModels.messages(words); require(interval in 30..3600)
+      ServiceToolsModels.id(scene); ServiceToolsModels.number(contentRevision, 1L); ServiceToolsModels.number(revision); ServiceToolsModels.messages(words); require(interval in 30..3600)
       val id=UUID.randomUUID().toString()
-      return TextControlIntent(id,"save",revision,scene,content,null,ServiceToolsJson.encode(mapOf("requestId" to id, "expectedRevision" to revision, "sessionId" to scene, "expectedContentRevision" to content, "messages" to words, "intervalSeconds" to interval, "confirmed" to confirmed)))
+      return TextControlIntent(id,"save",revision,scene,contentRevision,null,ServiceToolsJson.encode(mapOf("requestId" to id, "expectedRevision" to revision, "sessionId" to scene, "expectedContentRevision" to contentRevision, "messages" to words, "intervalSeconds" to interval, "confirmed" to confirmed)))
     }
-    fun command(action:String,p:TextControlPlan):TextControlIntent {
+    fun command(action:String,plan:TextControlPlan):TextControlIntent {
       require(action in setOf("enable","resume","disable"))
       val id=UUID.randomUUID().toString()
-      return TextControlIntent(id,action,p.revision,p.sessionId,p.contentRevision,p.id,ServiceToolsJson.encode(mapOf("requestId" to id, "planId" to p.id, "expectedRevision" to p.revision, "confirmed" to true)))
+      return TextControlIntent(id,action,plan.revision,plan.sessionId,plan.contentRevision,plan.id,ServiceToolsJson.encode(mapOf("requestId" to id, "planId" to plan.id, "expectedRevision" to plan.revision, "confirmed" to true)))
     }
   }
   // Commands hash their body with the action prepended as the first JSON field
