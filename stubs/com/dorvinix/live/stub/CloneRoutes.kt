@@ -147,9 +147,9 @@ object CloneRoutes {
     private fun upload(u: Upload) = JSONObject().put("id", u.id ?: JSONObject.NULL).put("requestId", u.requestId).put("state", u.state)
         .put("revision", u.revision).put("expiresAt", u.expiresAt).put("sample", u.sample ?: JSONObject.NULL)
 
-    private fun resource(x: Resource) = JSONObject().put("id", x.id).put("name", x.name).put("state", x.state).put("revision", x.revision)
-        .put("available", x.state == "active").put("voiceId", if (x.state == "active") "kirin-clone:${x.id}" else JSONObject.NULL)
-        .put("locale", "und").put("createdAt", x.createdAt).put("updatedAt", x.updatedAt).put("lastError", JSONObject.NULL)
+    private fun resource(clone: Resource) = JSONObject().put("id", clone.id).put("name", clone.name).put("state", clone.state).put("revision", clone.revision)
+        .put("available", clone.state == "active").put("voiceId", if (clone.state == "active") "kirin-clone:${clone.id}" else JSONObject.NULL)
+        .put("locale", "und").put("createdAt", clone.createdAt).put("updatedAt", clone.updatedAt).put("lastError", JSONObject.NULL)
         .put("cleanupPending", false)
 
     private fun operation(o: Operation, v: Int) = JSONObject().put("requestId", o.requestId).put("kind", o.kind)
@@ -273,14 +273,14 @@ object CloneRoutes {
     }
 
     private fun offer(r: StubRequest, st: State): Any {
-        val x = st.resources[r.group(1)] ?: missing()
-        if (x.state != "created_unactivated") refuse(409, "clone_not_activatable", "此音色当前不能激活。")
-        if (body(r).optLong("expectedRevision") != x.revision) refuse(409, "clone_revision_conflict", "音色已变化，请刷新。")
-        val made = Offer(UUID.randomUUID().toString(), x.id, x.revision, now() + 10 * 60_000L)
+        val clone = st.resources[r.group(1)] ?: missing()
+        if (clone.state != "created_unactivated") refuse(409, "clone_not_activatable", "此音色当前不能激活。")
+        if (body(r).optLong("expectedRevision") != clone.revision) refuse(409, "clone_revision_conflict", "音色已变化，请刷新。")
+        val made = Offer(UUID.randomUUID().toString(), clone.id, clone.revision, now() + 10 * 60_000L)
         st.offers[made.id] = made
-        return JSONObject().put("id", made.id).put("resourceId", x.id).put("resourceRevision", x.revision).put("expiresAt", made.expiresAt)
+        return JSONObject().put("id", made.id).put("resourceId", clone.id).put("resourceRevision", clone.revision).put("expiresAt", made.expiresAt)
             .put("model", "speech-clone-01")
-            .put("text", "激活后，「${x.name}」可用于当前客户直播的语音合成，并生成一段首次合成试听。")
+            .put("text", "激活后，「${clone.name}」可用于当前客户直播的语音合成，并生成一段首次合成试听。")
             .put("feeNotice", "激活为付费步骤：每个音色激活扣除 1 次音色额度，首次合成试听包含在内；激活后撤权或删除不退还。")
             .put("feeNoticeVersion", FEE_NOTICE_VERSION).put("chargesRequired", true)
     }
@@ -289,20 +289,20 @@ object CloneRoutes {
         val body = body(r)
         val rid = requestId(body.optString("requestId"))
         st.operations[rid]?.let { repeated(it.hash, r); return operation(it, v) }
-        val x = st.resources[r.group(1)] ?: missing()
+        val clone = st.resources[r.group(1)] ?: missing()
         val offer = st.offers[body.optString("offerId")]
-        if (offer == null || offer.resourceId != x.id || offer.expiresAt <= now() || body.optString("feeNoticeVersion") != FEE_NOTICE_VERSION) {
+        if (offer == null || offer.resourceId != clone.id || offer.expiresAt <= now() || body.optString("feeNoticeVersion") != FEE_NOTICE_VERSION) {
             refuse(409, "offer_invalid", "激活说明已失效，请重新读取。")
         }
-        if (x.state != "created_unactivated" || body.optLong("expectedRevision") != x.revision || offer.revision != x.revision) {
+        if (clone.state != "created_unactivated" || body.optLong("expectedRevision") != clone.revision || offer.revision != clone.revision) {
             refuse(409, "clone_revision_conflict", "音色已变化，请刷新。")
         }
         if (!s.paid) return StubResponse.error(402, "credits_required", "额度不足，未激活音色。")
         st.offers.remove(offer.id)
-        x.change("active")
-        val done = Operation(rid, "activate", hash(r), x.id).apply {
+        clone.change("active")
+        val done = Operation(rid, "activate", hash(r), clone.id).apply {
             status = "completed"; dispatched = true; remote = "confirmed"; billing = "confirmed_success"
-            audio = StubAudio.mp3(6 + x.name.length % 6)
+            audio = StubAudio.mp3(6 + clone.name.length % 6)
             audioExpiresAt = now() + 10 * 60_000L
         }
         st.operations[rid] = done
@@ -313,18 +313,18 @@ object CloneRoutes {
         val body = body(r)
         val rid = requestId(body.optString("requestId"))
         st.operations[rid]?.let { repeated(it.hash, r); return operation(it, v) }
-        val x = st.resources[r.group(1)] ?: missing()
+        val clone = st.resources[r.group(1)] ?: missing()
         val kind = r.group(2)
-        if (x.state == "deleted" || kind == "revoke" && x.state in setOf("revoked", "delete_pending")) refuse(409, "clone_not_${kind}able", "此音色当前不能${if (kind == "revoke") "撤权" else "删除"}。")
-        val done = Operation(rid, kind, hash(r), x.id)
-        if (body.optLong("expectedRevision") != x.revision) {
+        if (clone.state == "deleted" || kind == "revoke" && clone.state in setOf("revoked", "delete_pending")) refuse(409, "clone_not_${kind}able", "此音色当前不能${if (kind == "revoke") "撤权" else "删除"}。")
+        val done = Operation(rid, kind, hash(r), clone.id)
+        if (body.optLong("expectedRevision") != clone.revision) {
             done.status = "failed"
             done.code = "clone_revision_conflict"
         } else {
             done.status = "completed"
             // Revoking only stops use here; deleting reaches the provider.
             if (kind == "delete") { done.dispatched = true; done.remote = "confirmed" }
-            x.change(if (kind == "revoke") "revoked" else "deleted")
+            clone.change(if (kind == "revoke") "revoked" else "deleted")
         }
         st.operations[rid] = done
         return operation(done, v)
