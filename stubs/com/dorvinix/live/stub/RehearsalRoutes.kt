@@ -304,8 +304,8 @@ object RehearsalRoutes {
             return StubResponse.error(409, "tenant_instance_changed", "客户实例已变化。")
         }
         if (s.role !in setOf("owner", "operator")) return StubResponse.error(403, "forbidden", "当前操作人无演练权限。")
-        val r = state(s).routes[request.group(1)] ?: return StubResponse.error(404, "rehearsal_route_not_found", "演练路由未启用。")
-        return answer(r)
+        val rehearsal = state(s).routes[request.group(1)] ?: return StubResponse.error(404, "rehearsal_route_not_found", "演练路由未启用。")
+        return answer(rehearsal)
     }
 
     /** The tenant projection envelope (contract 1) around [value]. */
