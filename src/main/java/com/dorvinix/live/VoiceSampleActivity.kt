@@ -999,11 +999,11 @@ class VoiceSampleActivity : Activity() {
             if (memory != null) created.setDataSource(memory) else created.setDataSource(temp!!.absolutePath)
             // Taken once the player exists; the prepared callback checks it.
             val ticket = policy.begin()
-            created.setOnPreparedListener { done ->
-                if (player !== done || !accepts(ticket) || !SampleAudioGate.isHeld()) {
-                    if (player === done) stopPlayback(); return@setOnPreparedListener
+            created.setOnPreparedListener { prepared ->
+                if (player !== prepared || !accepts(ticket) || !SampleAudioGate.isHeld()) {
+                    if (player === prepared) stopPlayback(); return@setOnPreparedListener
                 }
-                done.start()
+                prepared.start()
                 // The identity monitor runs only for online scopes; removing it first keeps a
                 // single schedule.
                 if (profileScope != "offline") {
@@ -1014,13 +1014,13 @@ class VoiceSampleActivity : Activity() {
                 else status(FeedbackPhase.SUCCESS, "正在播放试听结果", "由服务合成，只在本机内存播放，未发送到直播间。")
                 updateControls()
             }
-            created.setOnCompletionListener { done ->
-                if (player === done) {
+            created.setOnCompletionListener { completed ->
+                if (player === completed) {
                     stopPlayback(); status(FeedbackPhase.SUCCESS, "样本试听结束", "没有发送场次播放回执。"); updateControls()
                 }
             }
-            created.setOnErrorListener { done, _, _ ->
-                if (player === done) {
+            created.setOnErrorListener { failed, _, _ ->
+                if (player === failed) {
                     stopPlayback(); status(FeedbackPhase.ERROR, "样本未能播放", "请检查文件与音频设备后重试。")
                     updateControls()
                 }
