@@ -640,7 +640,7 @@ class VoiceSampleActivity : Activity() {
             val snapshot = files.list(owner)
             list.removeAllViews()
             // The header counts against the 20-sample limit, for example "已保存 3/20".
-            list.addView(label("已保存 ${snapshot.samples.size}/20", 20f))
+            list.addView(label("已保存 ${snapshot.samples.size}/${VoiceSamplePolicy.MAX_SAMPLES}", 20f))
             if (snapshot.samples.isEmpty()) list.addView(label("还没有可用的本机样本。"))
             snapshot.samples.forEach { sample ->
                 list.addView(label(sample.name, 18f))
@@ -796,10 +796,10 @@ class VoiceSampleActivity : Activity() {
         try {
             // getMinBufferSize returns zero or a negative code for an unsupported configuration.
             // The buffer is at least 8192 bytes, which is 256 ms at 32000 bytes per second.
-            val minimum = AudioRecord.getMinBufferSize(16_000, AudioFormat.CHANNEL_IN_MONO,
+            val minimum = AudioRecord.getMinBufferSize(RATE, AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT)
             if (minimum <= 0) error("设备不支持16000 Hz 单声道录音。")
-            val created = AudioRecord(MediaRecorder.AudioSource.MIC, 16_000,
+            val created = AudioRecord(MediaRecorder.AudioSource.MIC, RATE,
                 AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
                 maxOf(minimum, 8_192))
             // Stored before the state checks so the catch block can release a half-built recorder.
@@ -999,11 +999,11 @@ class VoiceSampleActivity : Activity() {
             if (memory != null) created.setDataSource(memory) else created.setDataSource(temp!!.absolutePath)
             // Taken once the player exists; the prepared callback checks it.
             val ticket = policy.begin()
-            created.setOnPreparedListener { done ->
-                if (player !== done || !accepts(ticket) || !SampleAudioGate.isHeld()) {
-                    if (player === done) stopPlayback(); return@setOnPreparedListener
+            created.setOnPreparedListener { prepared ->
+                if (player !== prepared || !accepts(ticket) || !SampleAudioGate.isHeld()) {
+                    if (player === prepared) stopPlayback(); return@setOnPreparedListener
                 }
-                done.start()
+                prepared.start()
                 // The identity monitor runs only for online scopes; removing it first keeps a
                 // single schedule.
                 if (profileScope != "offline") {
@@ -1014,13 +1014,13 @@ class VoiceSampleActivity : Activity() {
                 else status(FeedbackPhase.SUCCESS, "正在播放试听结果", "由服务合成，只在本机内存播放，未发送到直播间。")
                 updateControls()
             }
-            created.setOnCompletionListener { done ->
-                if (player === done) {
+            created.setOnCompletionListener { completed ->
+                if (player === completed) {
                     stopPlayback(); status(FeedbackPhase.SUCCESS, "样本试听结束", "没有发送场次播放回执。"); updateControls()
                 }
             }
-            created.setOnErrorListener { done, _, _ ->
-                if (player === done) {
+            created.setOnErrorListener { failed, _, _ ->
+                if (player === failed) {
                     stopPlayback(); status(FeedbackPhase.ERROR, "样本未能播放", "请检查文件与音频设备后重试。")
                     updateControls()
                 }
