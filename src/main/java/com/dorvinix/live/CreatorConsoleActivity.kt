@@ -118,7 +118,7 @@ class CreatorConsoleActivity : Activity() {
                 // Message 3 is a grant, and it refreshes the 3 s lease window. The first grant
                 // starts preparation only once; `loading`, an existing WebView, or an earlier
                 // failure blocks a repeat.
-                3 -> {
+                CreatorConsoleService.ALLOW -> {
                     lastGrant = SystemClock.elapsedRealtime()
                     commentTarget = value.data.getBoolean("commentTarget")
                     if (!loading && web == null && !preparationFailed) prepare()
@@ -129,8 +129,8 @@ class CreatorConsoleActivity : Activity() {
                     if (capture != null && !commentTarget) close()
                     updatePreviewButton()
                 }
-                4 -> close()
-                7 ->
+                CreatorConsoleService.CLOSE -> close()
+                CreatorConsoleService.CAPTURE_READY ->
                     if (capture != null && !captureReady && !closing && foreground && recentGrant()) {
                         captureReady = true
                         status?.text = "已忽略初始快照，正在观察后续可见评论…"
@@ -143,7 +143,7 @@ class CreatorConsoleActivity : Activity() {
     private val connection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName, binding: IBinder) {
             owner = Messenger(binding)
-            send(1)
+            send(CreatorConsoleService.HELLO)
         }
 
         override fun onServiceDisconnected(name: ComponentName) { close() }
@@ -181,7 +181,7 @@ class CreatorConsoleActivity : Activity() {
                 close()
                 return
             }
-            send(2)
+            send(CreatorConsoleService.CHECK)
             main.postDelayed(this, 1_000)
         }
     }
@@ -578,11 +578,11 @@ class CreatorConsoleActivity : Activity() {
             check(comments.isEmpty())
             // Operation 6 reports that the baseline snapshot is taken. The service answers with
             // message 7, which arms periodic reads.
-            sendCapture(6)
+            sendCapture(CreatorConsoleService.CAPTURE_BEGIN)
             status?.text = "等待当前段落结束后绑定直播间…"
         } else {
             if (comments.isNotEmpty()) {
-                sendCapture(8, comments)
+                sendCapture(CreatorConsoleService.COMMENTS, comments)
                 captureCount += comments.size
             }
             val armed = "已采集 $captureCount 条可见评论 · 保持窗口可见"
@@ -719,7 +719,7 @@ class CreatorConsoleActivity : Activity() {
                 web?.onResume()
                 cover.visibility = View.GONE
             }
-            if (owner != null) send(2)
+            if (owner != null) send(CreatorConsoleService.CHECK)
         } else {
             // Hiding the page invalidates the preview, which also ends an active capture.
             invalidatePreview()
@@ -743,7 +743,7 @@ class CreatorConsoleActivity : Activity() {
         captureLayout = null
         // This must run while `capture` is still set, because sendCapture returns without sending
         // anything once `capture` is null.
-        sendCapture(9)
+        sendCapture(CreatorConsoleService.CAPTURE_STOP)
         capture?.close()
         capture = null
         captureLocation = null
@@ -765,7 +765,7 @@ class CreatorConsoleActivity : Activity() {
     override fun onResume() {
         super.onResume()
         updateVisibility()
-        if (owner != null) send(2)
+        if (owner != null) send(CreatorConsoleService.CHECK)
     }
 
     override fun onPause() {
