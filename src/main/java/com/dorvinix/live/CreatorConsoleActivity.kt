@@ -210,7 +210,7 @@ class CreatorConsoleActivity : Activity() {
             val reload = Button(this).apply {
                 text = "重新载入"
                 setOnClickListener {
-                    if (this@CreatorConsoleActivity.foreground && recentGrant()) web?.loadUrl("https://buyin.jinritemai.com/mpa/account/login?type=24")
+                    if (this@CreatorConsoleActivity.foreground && recentGrant()) web?.loadUrl(CreatorConsolePolicy.entry)
                 }
             }
             controls.addView(reload, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
@@ -443,7 +443,7 @@ class CreatorConsoleActivity : Activity() {
             // The cover stays up until the window is actually in the foreground.
             if (foreground) cover.visibility = View.GONE
             loading = false
-            view.loadUrl("https://buyin.jinritemai.com/mpa/account/login?type=24")
+            view.loadUrl(CreatorConsolePolicy.entry)
         } catch (_: Exception) {
             status?.text = "当前系统网页组件不可用，请关闭后检查 Android System WebView。"
             loading = false
