@@ -68,7 +68,7 @@ class AudioBundleJournal @JvmOverloads constructor(
 
     private fun read(): List<BundleJournalRecord> {
         boundary(); if (!file.exists()) return emptyList()
-        require(file.isFile && file.length() <= 512 * 1024)
+        require(file.isFile && file.length() <= MAX_BYTES)
         return DataInputStream(
             ByteArrayInputStream(FileInputStream(file).use { input ->
                 val output = java.io.ByteArrayOutputStream(); val buffer = ByteArray(8192)
@@ -76,7 +76,7 @@ class AudioBundleJournal @JvmOverloads constructor(
                 while (true) {
                     // remaining is at least 1, because the check below keeps size within the
                     // limit; a 512 KiB + 1 byte file fails that check.
-                    val remaining = (512 * 1024 + 1 - output.size()).coerceAtMost(buffer.size)
+                    val remaining = (MAX_BYTES + 1 - output.size()).coerceAtMost(buffer.size)
                     val read = input.read(buffer, 0, remaining)
                     if (read < 0) break
                     // A stream returning 0 for a non-empty request falls back to a blocking
@@ -88,7 +88,7 @@ class AudioBundleJournal @JvmOverloads constructor(
                     } else {
                         output.write(buffer, 0, read)
                     }
-                    require(output.size() <= 512 * 1024)
+                    require(output.size() <= MAX_BYTES)
                 }
                 output.toByteArray()
             })
@@ -131,7 +131,7 @@ class AudioBundleJournal @JvmOverloads constructor(
                     flush(); output.fd.sync() } }
             // Boundary is checked again just before the replace so the move cannot land through a
             // swapped path.
-            require(temporary.length() <= 512 * 1024); boundary(); replace(temporary, file)
+            require(temporary.length() <= MAX_BYTES); boundary(); replace(temporary, file)
         } finally { if (temporary.exists()) temporary.delete() }
     }
 
