@@ -856,7 +856,7 @@ class AudioBundleActivity : Activity() {
             val result = post(intent, targetSession)
             AudioBundleResponseBinding.binding(
                 map(JSONObject(intent.body)),
-                AudioBundleModels.bindResponse(map(result)).first as BundleBinding
+                AudioBundleModels.bindResponse(map(result)).first
             )
             // Recorded as bound_unverified first, and as bound only after the session is re-read.
             // A failed re-read leaves the record at bound_unverified.
@@ -884,7 +884,7 @@ class AudioBundleActivity : Activity() {
             }
             AudioBundleResponseBinding.binding(
                 map(JSONObject(record.body)),
-                AudioBundleModels.bindResponse(map(result)).first as BundleBinding
+                AudioBundleModels.bindResponse(map(result)).first
             )
             journal.known(record.requestId, "bound_unverified", record.targetId)
             sessionRead(record.targetId).also {
