@@ -129,8 +129,7 @@ internal class BgmPlayer(
 
     fun setBaseGain(gain: Double) {
         serial()
-        val t = now()
-        duck.setBaseGain(gain, t)
+        duck.setBaseGain(gain, now())
         ramp()
         if (playing) publishPlaying()
     }
