@@ -28,9 +28,8 @@ class CompletionPolicy {
         }
         if (status != "running" || currentCueId.isNullOrBlank()) return Next.WAIT
         if (receipt == null) return Next.PLAY
-        val attempted = attemptedEpoch
         // At most one acknowledgement per control epoch; a retry waits until the epoch changes.
-        return if (attempted == controlEpoch) Next.WAIT else Next.ACKNOWLEDGE
+        return if (attemptedEpoch == controlEpoch) Next.WAIT else Next.ACKNOWLEDGE
     }
 
     fun beginAttempt(controlEpoch: Long): CompletedAudioReceipt? {
