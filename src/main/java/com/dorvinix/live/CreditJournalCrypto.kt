@@ -13,14 +13,14 @@ internal class CreditJournalCrypto(
 ) {
     // Output layout: 12-byte IV followed by the ciphertext and its 16-byte GCM tag.
     fun seal(scope: String, plain: ByteArray): ByteArray {
-        val encrypted = Cipher.getInstance("AES/GCM/NoPadding")
-        encrypted.init(Cipher.ENCRYPT_MODE, encryptionKey())
-        val iv = encrypted.iv
+        val cipher = Cipher.getInstance("AES/GCM/NoPadding")
+        cipher.init(Cipher.ENCRYPT_MODE, encryptionKey())
+        val iv = cipher.iv
         // open always reads the IV as the first 12 bytes, so any other generated length is
         // rejected.
         creditRequire(iv.size == 12, "credit_journal_crypto")
-        encrypted.updateAAD(scope.toByteArray(Charsets.US_ASCII))
-        val ciphertext = encrypted.doFinal(plain)
+        cipher.updateAAD(scope.toByteArray(Charsets.US_ASCII))
+        val ciphertext = cipher.doFinal(plain)
         return iv + ciphertext
     }
 
@@ -36,8 +36,8 @@ internal class CreditJournalCrypto(
                 bytes.size in 28..limit,
             "credit_journal_invalid",
         )
-        val decrypt = Cipher.getInstance("AES/GCM/NoPadding")
-        decrypt.init(
+        val cipher = Cipher.getInstance("AES/GCM/NoPadding")
+        cipher.init(
             Cipher.DECRYPT_MODE,
             encryptionKey(),
             GCMParameterSpec(
@@ -46,8 +46,8 @@ internal class CreditJournalCrypto(
             ),
         )
         // The scope must match the one used by seal, or doFinal fails the tag check.
-        decrypt.updateAAD(scope.toByteArray(Charsets.US_ASCII))
-        return decrypt.doFinal(bytes, 12, bytes.size - 12)
+        cipher.updateAAD(scope.toByteArray(Charsets.US_ASCII))
+        return cipher.doFinal(bytes, 12, bytes.size - 12)
     }
 
     fun fingerprint(scope: String, code: CreditCode): String =
