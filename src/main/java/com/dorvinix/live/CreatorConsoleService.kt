@@ -145,17 +145,17 @@ class CreatorConsoleService : Service() {
     private fun respond() {
         val value = token ?: return
         val target = remote ?: return
-        val account = identity ?: return
+        val gate = identity ?: return
         // An invalid lease, a stale target or a mismatched account closes the identity, which the
         // state switch below turns into CLOSE.
-        if (!CreatorConsoleBroker.lease.valid(value)) account.close()
+        if (!CreatorConsoleBroker.lease.valid(value)) gate.close()
         CreatorConsoleBroker.commentTarget?.let { target ->
             if (!target.current() ||
-                account.state() == CreatorConsoleIdentityGate.State.READY &&
-                !account.matches(target.account)
-            ) account.close()
+                gate.state() == CreatorConsoleIdentityGate.State.READY &&
+                !gate.matches(target.account)
+            ) gate.close()
         }
-        when (account.state()) {
+        when (gate.state()) {
             CreatorConsoleIdentityGate.State.READY ->
                 send(target, ALLOW, value, CreatorConsoleBroker.testDocument)
             CreatorConsoleIdentityGate.State.CLOSED -> {
@@ -168,14 +168,14 @@ class CreatorConsoleService : Service() {
         // Only one account read runs at a time; a new one starts only when the identity gate hands
         // out a read.
         if (reader != null) return
-        val read = account.begin() ?: return
+        val read = gate.begin() ?: return
         val connection = CreatorConsoleBroker.connection ?: run {
-            account.fail(read); send(target, CLOSE, value); return
+            gate.fail(read); send(target, CLOSE, value); return
         }
         val opened = runCatching {
             LiveCheckTransport(connection.value.endpoint, connection.value.token, false, 3_000L)
         }
-        if (opened.isFailure) { account.fail(read); send(target, CLOSE, value); return }
+        if (opened.isFailure) { gate.fail(read); send(target, CLOSE, value); return }
         val transport = opened.getOrThrow()
         reader = transport
         worker.execute {
@@ -185,9 +185,9 @@ class CreatorConsoleService : Service() {
                 // A result from an earlier client or identity is dropped, so it cannot confirm the
                 // current session.
                 if (reader === transport) reader = null
-                if (token != value || identity !== account) return@post
-                if (!CreatorConsoleBroker.lease.valid(value)) account.close()
-                if (result.isSuccess) account.accept(read, result.getOrThrow()) else account.fail(read)
+                if (token != value || identity !== gate) return@post
+                if (!CreatorConsoleBroker.lease.valid(value)) gate.close()
+                if (result.isSuccess) gate.accept(read, result.getOrThrow()) else gate.fail(read)
                 respond()
             }
         }
