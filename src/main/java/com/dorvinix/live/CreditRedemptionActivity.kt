@@ -44,7 +44,7 @@ class CreditRedemptionActivity : Activity() {
     private var visible = false
     private val buttons = mutableListOf<Pair<Button, () -> Boolean>>()
     private lateinit var body: LinearLayout
-    private lateinit var account: TextView
+    private lateinit var accountLabel: TextView
     private lateinit var feedback: AsyncFeedbackView
     private lateinit var code: EditText
     private lateinit var list: LinearLayout
@@ -123,17 +123,17 @@ class CreditRedemptionActivity : Activity() {
         }
         scroll.addView(body)
         setContentView(scroll)
-        scroll.setOnApplyWindowInsetsListener { view, padding ->
+        scroll.setOnApplyWindowInsetsListener { view, insets ->
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                val bars = padding.getInsets(WindowInsets.Type.systemBars())
+                val bars = insets.getInsets(WindowInsets.Type.systemBars())
                 view.setPadding(bars.left, bars.top, bars.right, bars.bottom)
             } else view.setPadding(
-                padding.systemWindowInsetLeft,
-                padding.systemWindowInsetTop,
-                padding.systemWindowInsetRight,
-                padding.systemWindowInsetBottom
+                insets.systemWindowInsetLeft,
+                insets.systemWindowInsetTop,
+                insets.systemWindowInsetRight,
+                insets.systemWindowInsetBottom
             )
-            padding
+            insets
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // With decor fitting turned off, the inset listener above pads the scroll view by the
@@ -144,8 +144,8 @@ class CreditRedemptionActivity : Activity() {
         body.addView(label("本客户卡密兑换", 24f))
         body.addView(label("先核对本客户并准备原请求，再明确兑换一次。离开页面后不恢复旧确认；结果不明时用原卡核对并终止原请求。"))
         body.addView(label("卡面标明可兑换的额度。开播联调启用语音字符卡后，按新合成回复的字符数扣量，预置讲解可离线播放。"))
-        account = label("身份尚未核对")
-        body.addView(account)
+        accountLabel = label("身份尚未核对")
+        body.addView(accountLabel)
         feedback = AsyncFeedbackView(this)
         body.addView(feedback)
         button(body, "只读刷新身份与兑换状态") { refresh() }
@@ -533,7 +533,7 @@ class CreditRedemptionActivity : Activity() {
         buttons.removeAll { it.first.parent == list }
         list.removeAllViews()
         val current = access
-        account.text = current?.let {
+        accountLabel.text = current?.let {
             "客户：${it.account.tenantId} · ${it.account.role}\n实例：${it.account.tenantInstanceId}\n${redeemDetail(it)}"
         } ?: "身份待重新核对"
         if (ServiceConnectionEntry.missing(profile.endpoint, profile.token)) {
