@@ -220,8 +220,8 @@ class CreditRedemptionApi @Throws(CreditIssue::class) constructor(
             )
             if (contract == 3) {
                 // Contract 3 responses must list no-store among their Cache-Control directives.
-                val cache = (connection.getHeaderField("Cache-Control") ?: "").split(',').any { it.trim().equals("no-store", true) }
-                creditRequire(cache, "credit_response_invalid")
+                val noStore = (connection.getHeaderField("Cache-Control") ?: "").split(',').any { it.trim().equals("no-store", true) }
+                creditRequire(noStore, "credit_response_invalid")
             }
             // 64 KiB for library responses, 16 KiB for all others.
             val limit = if (library) 65536 else 16384
