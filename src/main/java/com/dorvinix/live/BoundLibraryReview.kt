@@ -51,14 +51,14 @@ internal class BoundLibraryReview private constructor(
             // The identity is checked again because the connection may have changed while the
             // request was being validated.
             creditRequire(barrier.current(ticket), "library_write_identity_changed")
-            val before = CreditV3Response.value(immutableEnvelope, account)
+            val response = CreditV3Response.value(immutableEnvelope, account)
             humanSession = HumanReviewSession.create(
                 barrier,
                 ticket,
                 account,
                 parsed,
-                before["before"],
-                before["preview"]
+                response["before"],
+                response["preview"]
             )
             // The review is assigned last, so reviewed() only ever sees a review whose human
             // session was created.
