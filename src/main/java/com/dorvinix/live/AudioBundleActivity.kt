@@ -510,10 +510,10 @@ class AudioBundleActivity : Activity() {
             // Offered once the server window holds 64 operations or has expired.
             retention?.takeIf {
                 it.window.used >= 64 || System.currentTimeMillis() >= it.window.expiresAt
-            }?.let { window ->
+            }?.let { spent ->
                 button("开启下一批新操作", true) {
                     confirm("仅开启新操作记录批次，不是付费算力余额，也不会补发原未知任务。") {
-                        rotate(window.window)
+                        rotate(spent.window)
                     }
                 }
             }
