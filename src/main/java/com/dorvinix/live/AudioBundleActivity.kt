@@ -506,7 +506,7 @@ class AudioBundleActivity : Activity() {
             }
             // 64 is the local journal capacity. Creation also needs a loaded retention window
             // because plan() reads it.
-            button("创建准备方案", selectedScript.isNotBlank() && selectedVoices.isNotEmpty() && retention != null && records.size < 64) { plan() }
+            button("创建准备方案", selectedScript.isNotBlank() && selectedVoices.isNotEmpty() && retention != null && records.size < AudioBundleJournal.MAX_RECORDS) { plan() }
             // Offered once the server window holds 64 operations or has expired.
             retention?.takeIf {
                 it.window.used >= 64 || System.currentTimeMillis() >= it.window.expiresAt
@@ -537,7 +537,7 @@ class AudioBundleActivity : Activity() {
             ))
             button("读取这份方案", true) { readBundle(bundle.id) }
             if (manage() && bundle.state == "planned") {
-                button("确认费用并准备声音", records.size < 64) {
+                button("确认费用并准备声音", records.size < AudioBundleJournal.MAX_RECORDS) {
                     confirm("将调用语音服务，最多 ${bundle.offer.maxSynthesisRequests}次。金额由语音服务计费，当前未提供估算。确认后可能产生费用；失败或取消也不能保证免费。") {
                         prepare(bundle)
                     }
@@ -555,7 +555,7 @@ class AudioBundleActivity : Activity() {
                 button("设为下一场讲稿与声音", scripts.any { it.optString("id") == bundle.scriptId }) { useNext(bundle) }
                 button(
                     "使用到当前暂停场次",
-                    session?.optString("status") in setOf("ready", "paused") && records.size < 64
+                    session?.optString("status") in setOf("ready", "paused") && records.size < AudioBundleJournal.MAX_RECORDS
                 ) { confirm("核对讲稿、商品版本与声音后绑定。当前正文队列将替换为这份已准备音频；不会开始播放。") { bind(bundle) } }
             }
             if (role == BundleRole.OWNER && !journalProblem) {
@@ -563,17 +563,17 @@ class AudioBundleActivity : Activity() {
                     button("继续这次清理", true) {
                         confirm("继续原删除任务，保留已发生或未知的费用。") { continueDelete(deletion) }
                     }
-                } ?: button("删除整份准备音频", records.size < 64) {
+                } ?: button("删除整份准备音频", records.size < AudioBundleJournal.MAX_RECORDS) {
                     confirm("删除本服务保存的整份缓存。引用场次须先结束；可能已产生的供应商费用不会因此退回。") { delete(bundle) }
                 }
             }
         }
         body.addView(label("本机跟踪 ${records.size}/64 · 原任务与恢复", 19f))
-        if (records.size >= 64) {
+        if (records.size >= AudioBundleJournal.MAX_RECORDS) {
             body.addView(label("本机记录已满。可先读取原任务，或选择下面的导出整理；未决绑定须先核对，不能直接移除。原编号恢复、取消及继续清理仍可使用。"))
         }
         // At most 64 records are listed, even if the journal returns more.
-        records.take(64).forEach { record ->
+        records.take(AudioBundleJournal.MAX_RECORDS).forEach { record ->
             val action = when (record.kind) {
                 "plan" -> "创建方案"
                 "prepare" -> "准备声音"
