@@ -334,7 +334,7 @@ class AudioBundleActivity : Activity() {
         task("读取多音色资料", {
             // Only contract version 2 is accepted; any other or missing value aborts the whole
             // refresh.
-            check(call("/v1/capabilities").opt("audioPreparationContractVersion") == 2) { "unsupported_contract" }
+            check(call("/v1/capabilities").opt("audioPreparationContractVersion") == AudioBundleModels.CONTRACT) { "unsupported_contract" }
             val loadedRole = role()
             val loadedRetention = AudioBundleModels.retention(map(call("/v1/audio-bundles/retention-status")))
             val data = call("/v1/audio-bundles").getJSONArray("items")
