@@ -92,7 +92,7 @@ internal class CloudRecordingCapture(
                         cancel("start_failed")
                     }
                 }, 500, 500, TimeUnit.MILLISECONDS)
-                val shorts = ShortArray(4096)
+                val shorts = ShortArray(CloudRecordingPolicy.WRITE_FRAMES)
                 var lastProgress = monotonicNanos()
                 while (!stopping.get() && ticket.isCurrent() &&
                     sink.policy.snapshot().phase == "recording") {
