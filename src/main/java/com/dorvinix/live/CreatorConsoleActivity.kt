@@ -489,8 +489,8 @@ class CreatorConsoleActivity : Activity() {
         if (!commentTarget || !foreground || !recentGrant() || !pageReady ||
             previewPending != null || !CreatorConsolePolicy.permits(location)) return
         // Only the page's host forms the capture origin.
-        val boundary = "https://${Uri.parse(location).host!!.lowercase()}"
-        capture = CreatorCommentCursor(UUID.randomUUID().toString(), boundary)
+        val origin = "https://${Uri.parse(location).host!!.lowercase()}"
+        capture = CreatorCommentCursor(UUID.randomUUID().toString(), origin)
         captureLocation = location
         captureReady = false
         captureCount = 0
@@ -585,10 +585,10 @@ class CreatorConsoleActivity : Activity() {
                 sendCapture(CreatorConsoleService.COMMENTS, comments)
                 captureCount += comments.size
             }
-            val armed = "已采集 $captureCount 条可见评论 · 保持窗口可见"
+            val progress = "已采集 $captureCount 条可见评论 · 保持窗口可见"
             // Identical text is not rewritten, so the polite live region does not re-announce it
             // every second.
-            if (status?.text?.toString() != armed) status?.text = armed
+            if (status?.text?.toString() != progress) status?.text = progress
             main.postDelayed(captureTick, 1_000)
         }
         updatePreviewButton()
