@@ -170,7 +170,7 @@ internal class BgmLibrary(
         val temp = checked(File(audio, "import-${ticket.operationId}.part"))
         // 在锁内占用唯一的导入槽，并按剩余容量与单曲上限确定本次最多可写入的字节数。
         val budget = synchronized(shared) { val current = initialize(); if (shared.activeImport != null) throw BgmException("import_busy"); if (current.revision != ticket.expectedManifestRevision) throw BgmException("library_changed"); if (current.tracks.size >= MAX_TRACKS) throw BgmException("library_full"); val (managed, orphan) = ledger(current); if (orphan != 0L) throw BgmException("cleanup_pending"); (MAX_LIBRARY_BYTES - managed).takeIf { it > 0 }?.let { shared.activeImport = ticket.operationId; minOf(MAX_TRACK_BYTES, it) } ?: throw BgmException("library_full") }
-        var stableBytes: File? = null; var result: BgmImportResult? = null; var failure: Throwable? = null
+        var publishedFile: File? = null; var result: BgmImportResult? = null; var failure: Throwable? = null
         try {
             ticket.check(); val digest = MessageDigest.getInstance("SHA-256"); var total = 0L
             // 读取期间输入流登记在令牌上，便于取消时关闭；结束后无论成败都注销并关闭。
@@ -197,15 +197,15 @@ internal class BgmLibrary(
                     // 发布前重新检查曲目数和总容量。
                     if (current.tracks.size >= MAX_TRACKS || managed() > MAX_LIBRARY_BYTES) throw BgmException("library_full")
                     val track = BgmTrack(UUID.randomUUID().toString(), sha, displayName(name), total, info.durationMs, info.format); val stable = resource(track)
-                    // An existing stable file is never overwritten. stableBytes is set only after
+                    // An existing stable file is never overwritten. publishedFile is set only after
                     // the move, so the catch blocks can tell whether bytes were published.
-                    if (stable.exists()) throw BgmException("cleanup_pending"); disk.replace(temp, stable); stableBytes = stable
+                    if (stable.exists()) throw BgmException("cleanup_pending"); disk.replace(temp, stable); publishedFile = stable
                     write(current.copy(revision = nextRevision(current), tracks = current.tracks + track, preferences = current.preferences.copy(trackIds = current.preferences.trackIds + track.id)))
                     BgmImportResult(track, false)
                 }
                 }
             }
-        } catch (error: BgmException) { failure = if (stableBytes != null) BgmException("cleanup_pending") else error } catch (_: Exception) { failure = if (stableBytes != null) BgmException("cleanup_pending") else try { if (!ticket.isCurrent()) ticket.check(); BgmException("storage_unavailable") } catch (error: Throwable) { error } } catch (error: Throwable) { failure = error }
+        } catch (error: BgmException) { failure = if (publishedFile != null) BgmException("cleanup_pending") else error } catch (_: Exception) { failure = if (publishedFile != null) BgmException("cleanup_pending") else try { if (!ticket.isCurrent()) ticket.check(); BgmException("storage_unavailable") } catch (error: Throwable) { error } } catch (error: Throwable) { failure = error }
         return synchronized(shared) {
             // Delete the temp file before freeing the slot, and free it only if this operation
             // still holds it.
