@@ -34,9 +34,9 @@ class CustomerGeneralizationJournal(
     init {
         // root needs a grandparent. root, its parent and its grandparent must not be symbolic
         // links, and root is created if it is absent.
-        val p = root.parentFile?.parentFile ?: throw CreditIssue("generalization_demo_storage_invalid")
+        val grandparent = root.parentFile?.parentFile ?: throw CreditIssue("generalization_demo_storage_invalid")
         creditRequire(
-            p.isDirectory && !Files.isSymbolicLink(p.toPath()) &&
+            grandparent.isDirectory && !Files.isSymbolicLink(grandparent.toPath()) &&
                 !Files.isSymbolicLink(root.parentFile!!.toPath()) &&
                 !Files.isSymbolicLink(root.toPath()) &&
                 (root.isDirectory || root.mkdirs()),
@@ -91,14 +91,14 @@ class CustomerGeneralizationJournal(
         // the write still fails.
         creditRequire(check(), "generalization_demo_identity_changed")
         safe(file)
-        val p = root.parentFile?.parentFile ?: throw CreditIssue("generalization_demo_storage_invalid")
+        val grandparent = root.parentFile?.parentFile ?: throw CreditIssue("generalization_demo_storage_invalid")
         creditRequire(
-            root.parentFile!!.isDirectory && p.isDirectory &&
+            root.parentFile!!.isDirectory && grandparent.isDirectory &&
                 !Files.isSymbolicLink(root.parentFile!!.toPath()) &&
-                !Files.isSymbolicLink(p.toPath()),
+                !Files.isSymbolicLink(grandparent.toPath()),
             "generalization_demo_storage_invalid"
         )
-        syncDirectory(p)
+        syncDirectory(grandparent)
         syncDirectory(root.parentFile!!)
         syncDirectory(root)
         val bytes = SceneProtocolCanonical.encode(value).toByteArray(Charsets.UTF_8)
