@@ -182,7 +182,7 @@ class CustomerGeneralizationJournal(
             CustomerGeneralizationJournals(root, check, syncDirectory).all()
         // This counts entries that do not match their verified copy. Fewer than 100 such entries
         // are allowed.
-        val archived = archivedEntries.count { verifiedArchived[it.first.requestId] != it.first }
+        val unverified = archivedEntries.count { verifiedArchived[it.first.requestId] != it.first }
         // A null expectation skips the check. Otherwise the archive must match exactly; duplicate
         // requestIds collapse, with the last one winning.
         creditRequire(
@@ -205,7 +205,7 @@ class CustomerGeneralizationJournal(
         // exists.
         creditRequire(
             verifiedArchived.size <= 1000 &&
-                archived < 100 &&
+                unverified < 100 &&
                 archivedEntries.none { it.first.requestId == original.requestId } &&
                 read(pending) == null && read(decision) == null,
             "generalization_demo_original_exists"
