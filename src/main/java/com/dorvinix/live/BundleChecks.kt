@@ -49,5 +49,5 @@ internal object BundleChecks {
             id(parts[3]) && parts[4] == "audio" && parts[5] == assetId
     } && id(assetId)
 
-    fun positive(v: Long) = v in 1L until 9_007_199_254_740_992L
+    fun positive(v: Long) = v in 1L..MAX_SAFE_INTEGER
 }
