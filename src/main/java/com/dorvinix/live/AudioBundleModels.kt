@@ -542,7 +542,7 @@ internal object AudioBundleModels {
                     rate(item["rate"]),
                     id(item["id"]),
                     hash(item["textHash"]),
-                    number(item["byteLength"], 1, 8388608).toInt(),
+                    number(item["byteLength"], 1, BundleChecks.MAX_AUDIO_BYTES.toLong()).toInt(),
                     hash(item["sha256"]),
                     str(item["audioPath"], 160),
                 )
@@ -566,7 +566,7 @@ internal object AudioBundleModels {
             number(item["controlEpoch"]),
             id(item["assetId"]),
             hash(item["sha256"]),
-            number(item["byteLength"], 1, 8388608).toInt(),
+            number(item["byteLength"], 1, BundleChecks.MAX_AUDIO_BYTES.toLong()).toInt(),
             count(item["segmentIndex"], 99),
             rate(item["rate"]),
         )

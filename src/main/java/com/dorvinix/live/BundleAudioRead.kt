@@ -12,7 +12,7 @@ object BundleAudioRead {
         declared: Long,
         expected: Int,
     ) {
-        require(expected in 1..8_388_608)
+        require(expected in 1..BundleChecks.MAX_AUDIO_BYTES)
         require(code == 200)
         require(type?.trim()?.lowercase() == "audio/mpeg")
         // Only uncompressed bodies are accepted, so the byte count can match expected.
@@ -28,7 +28,7 @@ object BundleAudioRead {
         expected: Int,
         current: () -> Unit,
     ) {
-        require(expected in 1..8_388_608)
+        require(expected in 1..BundleChecks.MAX_AUDIO_BYTES)
         val buffer = ByteArray(8_192)
         var total = 0
         while (true) {

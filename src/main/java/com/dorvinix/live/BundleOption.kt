@@ -15,7 +15,7 @@ data class BundleOption(
      */
     init {
         require(BundleChecks.voice(voiceId) && BundleChecks.rate(rate) && BundleChecks.id(assetId) &&
-            BundleChecks.digest(textHash) && BundleChecks.digest(sha256) && byteLength in 1..8_388_608 &&
+            BundleChecks.digest(textHash) && BundleChecks.digest(sha256) && byteLength in 1..BundleChecks.MAX_AUDIO_BYTES &&
             BundleChecks.path(audioPath, assetId))
     }
 }
