@@ -32,33 +32,33 @@ data class BundleOriginalIntent private constructor(
             is Map<*, *> -> v.entries.joinToString(",", "{", "}") { enc(it.key as String) + ":" + enc(it.value) }
             else -> error("unsupported_body")
         }
-        private fun req(ctx: BundleRequestContext, role: BundleRole, rid: String, kind: String, method: String, path: String, body: Map<String, Any?>, window: String? = null, resource: String? = null): BundleOriginalIntent {
-            // Viewers can never build an intent, and the body's requestId must equal rid.
-            require(role != BundleRole.VIEWER && BundleChecks.id(rid) && body["requestId"] == rid)
+        private fun req(context: BundleRequestContext, role: BundleRole, requestId: String, kind: String, method: String, path: String, body: Map<String, Any?>, window: String? = null, resource: String? = null): BundleOriginalIntent {
+            // Viewers can never build an intent, and the body's requestId field must equal requestId.
+            require(role != BundleRole.VIEWER && BundleChecks.id(requestId) && body["requestId"] == requestId)
             require((window == null || BundleChecks.id(window)) && (resource == null || BundleChecks.id(resource)))
             // Only owners may build delete intents.
             require(kind != "delete" || role == BundleRole.OWNER)
             // The 4096 limit counts UTF-8 bytes after escaping.
-            val s = enc(body); require(s.toByteArray().size <= 4096); return BundleOriginalIntent(ctx, rid, kind, method, path, s, window, resource) }
-        fun plan(ctx: BundleRequestContext, role: BundleRole, rid: String, window: BundleWindow, scriptId: String, scriptRevision: Long, productRevision: Long?, voices: List<BundleVoice>): BundleOriginalIntent {
+            val encoded = enc(body); require(encoded.toByteArray().size <= 4096); return BundleOriginalIntent(context, requestId, kind, method, path, encoded, window, resource) }
+        fun plan(context: BundleRequestContext, role: BundleRole, requestId: String, window: BundleWindow, scriptId: String, scriptRevision: Long, productRevision: Long?, voices: List<BundleVoice>): BundleOriginalIntent {
             // Needs 1 to 4 voices with distinct ids and a window with room left.
             require(BundleChecks.id(window.id) && window.used < window.limit && BundleChecks.id(scriptId) && BundleChecks.positive(scriptRevision) && (productRevision == null || BundleChecks.positive(productRevision)) && voices.size in 1..4 && voices.map { it.voiceId }.toSet().size == voices.size && voices.all { BundleChecks.voice(it.voiceId) && BundleChecks.rate(it.rate) })
             // linkedMapOf keeps key order, so equal inputs encode to the same body and
             // payloadSha256.
-            return req(ctx, role, rid, "plan", "POST", "/v1/audio-bundles", linkedMapOf("requestId" to rid, "windowId" to window.id, "scriptId" to scriptId, "scriptRevision" to scriptRevision, "productRevision" to productRevision, "voices" to voices.map { mapOf("voiceId" to it.voiceId, "rate" to it.rate) }), window.id)
+            return req(context, role, requestId, "plan", "POST", "/v1/audio-bundles", linkedMapOf("requestId" to requestId, "windowId" to window.id, "scriptId" to scriptId, "scriptRevision" to scriptRevision, "productRevision" to productRevision, "voices" to voices.map { mapOf("voiceId" to it.voiceId, "rate" to it.rate) }), window.id)
         }
-        fun prepare(ctx: BundleRequestContext, role: BundleRole, rid: String, resource: BundleResource, explicitFeeConsent: Boolean): BundleOriginalIntent {
+        fun prepare(context: BundleRequestContext, role: BundleRole, requestId: String, resource: BundleResource, explicitFeeConsent: Boolean): BundleOriginalIntent {
             // Prepare is built only for a planned resource with no earlier prepare request or
             // deletion, and only with explicit fee consent.
             require(explicitFeeConsent && resource.state == "planned" && resource.prepareRequestId == null && resource.deletion == null)
-            return req(ctx, role, rid, "prepare", "POST", "/v1/audio-bundles/${resource.id}/prepare", linkedMapOf("requestId" to rid, "expectedPlanRevision" to 1, "planHash" to resource.planHash, "offerId" to resource.offer.offerId, "chargeConsent" to mapOf("accepted" to true, "statementVersion" to "audio_bundle_tts_v1")), resource = resource.id) }
-        fun bind(ctx: BundleRequestContext, role: BundleRole, rid: String, window: BundleWindow, resource: BundleResource, reviewed: BundleSnapshot): BundleOriginalIntent {
+            return req(context, role, requestId, "prepare", "POST", "/v1/audio-bundles/${resource.id}/prepare", linkedMapOf("requestId" to requestId, "expectedPlanRevision" to 1, "planHash" to resource.planHash, "offerId" to resource.offer.offerId, "chargeConsent" to mapOf("accepted" to true, "statementVersion" to "audio_bundle_tts_v1")), resource = resource.id) }
+        fun bind(context: BundleRequestContext, role: BundleRole, requestId: String, window: BundleWindow, resource: BundleResource, reviewed: BundleSnapshot): BundleOriginalIntent {
             // The reviewed snapshot must validate and be ready or paused.
             reviewed.validate(); require(reviewed.status in setOf("ready", "paused") && resource.state == "ready" && resource.deletion == null && window.used < window.limit)
-            return req(ctx, role, rid, "bind", "POST", "/v1/sessions/${reviewed.sessionId}/audio-bundle", linkedMapOf("requestId" to rid, "windowId" to window.id, "bundleId" to resource.id, "expectedContentRevision" to reviewed.contentRevision, "expectedBundleRevision" to resource.revision, "expectedBindingEpoch" to reviewed.binding?.bindingEpoch), window.id, reviewed.sessionId) }
-        fun delete(ctx: BundleRequestContext, role: BundleRole, rid: String, resource: BundleResource, explicitConfirmation: Boolean): BundleOriginalIntent {
+            return req(context, role, requestId, "bind", "POST", "/v1/sessions/${reviewed.sessionId}/audio-bundle", linkedMapOf("requestId" to requestId, "windowId" to window.id, "bundleId" to resource.id, "expectedContentRevision" to reviewed.contentRevision, "expectedBundleRevision" to resource.revision, "expectedBindingEpoch" to reviewed.binding?.bindingEpoch), window.id, reviewed.sessionId) }
+        fun delete(context: BundleRequestContext, role: BundleRole, requestId: String, resource: BundleResource, explicitConfirmation: Boolean): BundleOriginalIntent {
             require(explicitConfirmation && resource.deletion == null)
-            return req(ctx, role, rid, "delete", "DELETE", "/v1/audio-bundles/${resource.id}", linkedMapOf("requestId" to rid, "expectedRevision" to resource.revision, "confirmation" to mapOf("deleteLocalAssets" to true, "possibleChargesUnderstood" to true, "historyPolicy" to "latest_64_or_30_days_v1")), resource = resource.id)
+            return req(context, role, requestId, "delete", "DELETE", "/v1/audio-bundles/${resource.id}", linkedMapOf("requestId" to requestId, "expectedRevision" to resource.revision, "confirmation" to mapOf("deleteLocalAssets" to true, "possibleChargesUnderstood" to true, "historyPolicy" to "latest_64_or_30_days_v1")), resource = resource.id)
         }
     }
 }
