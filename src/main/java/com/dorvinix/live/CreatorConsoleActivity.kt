@@ -118,7 +118,7 @@ class CreatorConsoleActivity : Activity() {
                 // Message 3 is a grant, and it refreshes the 3 s lease window. The first grant
                 // starts preparation only once; `loading`, an existing WebView, or an earlier
                 // failure blocks a repeat.
-                3 -> {
+                CreatorConsoleService.ALLOW -> {
                     lastGrant = SystemClock.elapsedRealtime()
                     commentTarget = value.data.getBoolean("commentTarget")
                     if (!loading && web == null && !preparationFailed) prepare()
@@ -129,8 +129,8 @@ class CreatorConsoleActivity : Activity() {
                     if (capture != null && !commentTarget) close()
                     updatePreviewButton()
                 }
-                4 -> close()
-                7 ->
+                CreatorConsoleService.CLOSE -> close()
+                CreatorConsoleService.CAPTURE_READY ->
                     if (capture != null && !captureReady && !closing && foreground && recentGrant()) {
                         captureReady = true
                         status?.text = "已忽略初始快照，正在观察后续可见评论…"
@@ -143,7 +143,7 @@ class CreatorConsoleActivity : Activity() {
     private val connection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName, binding: IBinder) {
             owner = Messenger(binding)
-            send(1)
+            send(CreatorConsoleService.HELLO)
         }
 
         override fun onServiceDisconnected(name: ComponentName) { close() }
@@ -181,7 +181,7 @@ class CreatorConsoleActivity : Activity() {
                 close()
                 return
             }
-            send(2)
+            send(CreatorConsoleService.CHECK)
             main.postDelayed(this, 1_000)
         }
     }
@@ -210,7 +210,7 @@ class CreatorConsoleActivity : Activity() {
             val reload = Button(this).apply {
                 text = "重新载入"
                 setOnClickListener {
-                    if (this@CreatorConsoleActivity.foreground && recentGrant()) web?.loadUrl("https://buyin.jinritemai.com/mpa/account/login?type=24")
+                    if (this@CreatorConsoleActivity.foreground && recentGrant()) web?.loadUrl(CreatorConsolePolicy.entry)
                 }
             }
             controls.addView(reload, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
@@ -443,7 +443,7 @@ class CreatorConsoleActivity : Activity() {
             // The cover stays up until the window is actually in the foreground.
             if (foreground) cover.visibility = View.GONE
             loading = false
-            view.loadUrl("https://buyin.jinritemai.com/mpa/account/login?type=24")
+            view.loadUrl(CreatorConsolePolicy.entry)
         } catch (_: Exception) {
             status?.text = "当前系统网页组件不可用，请关闭后检查 Android System WebView。"
             loading = false
@@ -489,8 +489,8 @@ class CreatorConsoleActivity : Activity() {
         if (!commentTarget || !foreground || !recentGrant() || !pageReady ||
             previewPending != null || !CreatorConsolePolicy.permits(location)) return
         // Only the page's host forms the capture origin.
-        val boundary = "https://${Uri.parse(location).host!!.lowercase()}"
-        capture = CreatorCommentCursor(UUID.randomUUID().toString(), boundary)
+        val origin = "https://${Uri.parse(location).host!!.lowercase()}"
+        capture = CreatorCommentCursor(UUID.randomUUID().toString(), origin)
         captureLocation = location
         captureReady = false
         captureCount = 0
@@ -578,17 +578,17 @@ class CreatorConsoleActivity : Activity() {
             check(comments.isEmpty())
             // Operation 6 reports that the baseline snapshot is taken. The service answers with
             // message 7, which arms periodic reads.
-            sendCapture(6)
+            sendCapture(CreatorConsoleService.CAPTURE_BEGIN)
             status?.text = "等待当前段落结束后绑定直播间…"
         } else {
             if (comments.isNotEmpty()) {
-                sendCapture(8, comments)
+                sendCapture(CreatorConsoleService.COMMENTS, comments)
                 captureCount += comments.size
             }
-            val armed = "已采集 $captureCount 条可见评论 · 保持窗口可见"
+            val progress = "已采集 $captureCount 条可见评论 · 保持窗口可见"
             // Identical text is not rewritten, so the polite live region does not re-announce it
             // every second.
-            if (status?.text?.toString() != armed) status?.text = armed
+            if (status?.text?.toString() != progress) status?.text = progress
             main.postDelayed(captureTick, 1_000)
         }
         updatePreviewButton()
@@ -719,7 +719,7 @@ class CreatorConsoleActivity : Activity() {
                 web?.onResume()
                 cover.visibility = View.GONE
             }
-            if (owner != null) send(2)
+            if (owner != null) send(CreatorConsoleService.CHECK)
         } else {
             // Hiding the page invalidates the preview, which also ends an active capture.
             invalidatePreview()
@@ -743,7 +743,7 @@ class CreatorConsoleActivity : Activity() {
         captureLayout = null
         // This must run while `capture` is still set, because sendCapture returns without sending
         // anything once `capture` is null.
-        sendCapture(9)
+        sendCapture(CreatorConsoleService.CAPTURE_STOP)
         capture?.close()
         capture = null
         captureLocation = null
@@ -765,7 +765,7 @@ class CreatorConsoleActivity : Activity() {
     override fun onResume() {
         super.onResume()
         updateVisibility()
-        if (owner != null) send(2)
+        if (owner != null) send(CreatorConsoleService.CHECK)
     }
 
     override fun onPause() {
