@@ -215,6 +215,9 @@ class ContinuousPlaybackTest {
         assertFalse(profileDir.exists())
         assertFalse(CreatorConsoleBroker.lease.idle)
         assertEquals(CreatorConsolePolicy.entry, shadowOf(web).lastLoadedUrl)
+        // A second launch finishes at once and leaves the running console's process alone.
+        Robolectric.buildActivity(CreatorConsoleActivity::class.java, page.intent).create().destroy()
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()))
         // What the page leaves while open is wiped when the console's process has gone.
         File(profileDir, "Default").mkdirs()
         File(profileDir, "Default/Cookies").writeText("session")
