@@ -153,10 +153,8 @@ internal class SceneSpeechSqlite(
      * cancelled.
      */
     override fun latest(binding: String, creation: String, cue: String): ByteArray? {
-        val sql = "SELECT seq,id,binding,creation,cue,cancelled,body FROM originals " +
-            "WHERE binding=? AND creation=? AND cue=? AND cancelled=0 ORDER BY seq DESC LIMIT 1"
         return readableDatabase.rawQuery(
-            sql,
+            LATEST_SQL,
             arrayOf(binding, creation, cue),
         ).use { if (it.moveToFirst()) it.checked() else null }
     }
