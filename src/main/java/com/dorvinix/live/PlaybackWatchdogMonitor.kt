@@ -71,7 +71,7 @@ internal class PlaybackWatchdogMonitor(
                 process(value, decision)
             }
         }
-        queued = task; post(task, if (proposal == null) 500L else 50L)
+        queued = task; post(task, if (proposal == null) PlaybackWatchdogPolicy.POLL_MS else PlaybackWatchdogPolicy.RECHECK_DELAY_MS)
     }
 
     private fun process(value: PlaybackWatchTicket, decision: PlaybackWatchDecision) {
