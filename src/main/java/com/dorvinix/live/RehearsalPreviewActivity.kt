@@ -524,7 +524,7 @@ class RehearsalPreviewActivity : Activity() {
      * RehearsalOwnedKeys keys.
      */
     private fun existingCrypto(status: String, keys: AndroidCreditKeys, legacy: RehearsalOwnedKeys): CreditJournalCrypto =
-        if (status == "shared_v3") keys.cryptoExisting() else legacy.existing()
+        if (status == RehearsalKeySource.SHARED) keys.cryptoExisting() else legacy.existing()
 
     /**
      * Chooses and verifies the key source for the speech and next journals. It is serialized on a
@@ -587,7 +587,7 @@ class RehearsalPreviewActivity : Activity() {
         RehearsalIdentityInitialization.open(
             initialized = alreadyInitialized,
             initialize = {
-                val source = if (status == "shared_v3") keys.cryptoExisting()
+                val source = if (status == RehearsalKeySource.SHARED) keys.cryptoExisting()
                 else legacy.createBeforeFirstRecord()
                 val sealed = source.seal("kirin-identity-probe", ByteArray(0))
                 try {
