@@ -79,24 +79,23 @@ internal data class ScenePreflight(val ready: Boolean, val reason: String?) {
                     ),
                 "scene_preflight_invalid",
             )
-            val body = map
             // The reply must echo this record's request, scope, hash, session and token, and must
             // state that no paid work or platform or audience check happened. With no receipt,
             // sessionId must be null.
             sceneRequire(
-                InstanceLiveCheckProjection.exact(body["scenePreflightContractVersion"], 1L) &&
-                    body["creationRequestId"] == record.requestId &&
-                    body["scopeId"] == record.binding.scopeId &&
-                    body["creationRequestHash"] == record.expectedServerHash &&
-                    body["sessionId"] == record.receipt?.sessionId &&
-                    body["token"] == token &&
-                    body["paidWork"] == false &&
-                    body["platformVerified"] == false &&
-                    body["audienceVerified"] == false,
+                InstanceLiveCheckProjection.exact(map["scenePreflightContractVersion"], 1L) &&
+                    map["creationRequestId"] == record.requestId &&
+                    map["scopeId"] == record.binding.scopeId &&
+                    map["creationRequestHash"] == record.expectedServerHash &&
+                    map["sessionId"] == record.receipt?.sessionId &&
+                    map["token"] == token &&
+                    map["paidWork"] == false &&
+                    map["platformVerified"] == false &&
+                    map["audienceVerified"] == false,
                 "scene_preflight_invalid",
             )
-            val ready = body["ready"] as? Boolean ?: throw SceneProtocolException("scene_preflight_invalid")
-            val reason = body["reason"]
+            val ready = map["ready"] as? Boolean ?: throw SceneProtocolException("scene_preflight_invalid")
+            val reason = map["reason"]
             // A ready result carries no reason. A failed one needs a reason of 1 to 200 lowercase
             // letters or underscores.
             sceneRequire(
