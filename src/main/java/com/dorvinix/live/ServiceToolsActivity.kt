@@ -640,12 +640,11 @@ class ServiceToolsActivity : Activity() {
                 } else if (original.action in setOf("enable", "resume") &&
                     !(remotePlan != null && original.matches(remotePlan))
                 ) {
-                    val target = remotePlan
-                    check(target != null && target.id == original.planId && target.sessionId == store.sessionId)
-                    val scene = read(t, "/v1/sessions/${target.sessionId}")
-                    check(scene["id"] == target.sessionId && scene["status"] == "running" &&
+                    check(remotePlan != null && remotePlan.id == original.planId && remotePlan.sessionId == store.sessionId)
+                    val scene = read(t, "/v1/sessions/${remotePlan.sessionId}")
+                    check(scene["id"] == remotePlan.sessionId && scene["status"] == "running" &&
                         scene["manualTakeover"] != true &&
-                        ServiceToolsModels.number(scene["contentRevision"], 1) == target.contentRevision)
+                        ServiceToolsModels.number(scene["contentRevision"], 1) == remotePlan.contentRevision)
                 }
                 // The stored body is parsed back and compared with the journaled fields. The bytes
                 // sent are the journaled body itself, so they cannot disagree with the ids and
