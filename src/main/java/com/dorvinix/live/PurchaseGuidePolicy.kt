@@ -56,7 +56,7 @@ object PurchaseGuidePolicy {
 
     fun read(input: Map<String, Any?>?): PurchaseGuideOptions {
         if (input == null) return PurchaseGuideOptions()
-        require((input as Map<*, *>).keys.all { it in setOf("enabled", "keywords", "text", "confirmed") }) { "购买引导含未知字段。" }
+        require(input.keys.all { it in setOf("enabled", "keywords", "text", "confirmed") }) { "购买引导含未知字段。" }
 
         // A present key must carry a value of the expected type, even when that value is null.
         fun flag(key: String): Boolean {
