@@ -150,8 +150,7 @@ object SceneProtocolContentModels {
         return envelope.toMap()
     }
     fun expected(m: Map<String, Any?>, scriptId: String): Map<String, Any?> {
-        val keys = m.keys
-        sceneRequire(keys == setOf(
+        sceneRequire(m.keys == setOf(
             "scriptId", "scriptRevision", "productId", "productRevision",
         ), "scene_protocol_content_invalid")
         sceneRequire(SceneProtocolModels.id(m["scriptId"]) == scriptId, "scene_protocol_content_invalid")
