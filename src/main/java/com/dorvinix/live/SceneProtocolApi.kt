@@ -19,7 +19,6 @@ class SceneProtocolApi(
     private val timeoutSeconds: Long = 35L,
 ) {
     val endpoint = Catalog.validateEndpoint(endpoint, debug)
-    private val base = this.endpoint
     private val gate = SpeechRequestGate()
     val clientKey = Any()
 
@@ -169,7 +168,7 @@ class SceneProtocolApi(
             }
             // The connection is published right away, so a cancel or the deadline can disconnect
             // it during connect or while the body is being written.
-            val connected = open(URL(base + path))
+            val connected = open(URL(endpoint + path))
             connection.set(Closeable { connected.disconnect() })
             checked(stillCurrent, ticket)
             connected.requestMethod = method
