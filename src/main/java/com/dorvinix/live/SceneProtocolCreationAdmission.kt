@@ -57,9 +57,8 @@ internal object SceneProtocolCreationAdmission {
         sceneRequire(raw["scriptLoop"] is Boolean, "scene_protocol_request_unsupported")
         // Rebuild the settings from their supported parts; the request must carry exactly these.
         val minimal = if (hasAssignment) {
-            val visible = SceneProtocolModels.map(request["settings"])
             SceneProtocolContentModels.voiceSettings(
-                mapOf("voiceId" to visible["voiceId"], "cohost" to visible["cohost"]),
+                mapOf("voiceId" to raw["voiceId"], "cohost" to raw["cohost"]),
                 SceneProtocolModels.map(request["expectedVoiceAssignment"]),
             )
         } else {
