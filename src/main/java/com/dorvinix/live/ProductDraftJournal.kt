@@ -57,19 +57,19 @@ internal class ProductDraftJournal(
         // Without following links, a dangling symlink counts as existing and then fails the
         // regular-file check.
         if (!Files.exists(file.toPath(), LinkOption.NOFOLLOW_LINKS)) return null
-        val size = Files.readAttributes(
+        val attributes = Files.readAttributes(
             file.toPath(),
             BasicFileAttributes::class.java,
             LinkOption.NOFOLLOW_LINKS
         )
         // Empty files and files over 16,384 bytes are rejected; the write path uses the same cap.
         creditRequire(
-            size.isRegularFile && !size.isSymbolicLink && size.size() in 1..16_384,
+            attributes.isRegularFile && !attributes.isSymbolicLink && attributes.size() in 1..16_384,
             "product_draft_storage_invalid"
         )
         val bytes = Files.readAllBytes(file.toPath())
         // A length mismatch means the file changed between the size check and the read.
-        creditRequire(bytes.size.toLong() == size.size(), "product_draft_storage_invalid")
+        creditRequire(bytes.size.toLong() == attributes.size(), "product_draft_storage_invalid")
         try {
             return try {
                 ProductDraftModels.parse(bytes)
@@ -138,23 +138,23 @@ internal class ProductDraftJournal(
         // Fails fast with a busy error instead of waiting, both here and for the file lock.
         creditRequire(local.tryLock(), "product_draft_allocation_busy")
         try {
-            val lock = File(root, ".product-draft.lock")
-            safe(lock)
+            val lockFile = File(root, ".product-draft.lock")
+            safe(lockFile)
             FileChannel.open(
-                lock.toPath(),
+                lockFile.toPath(),
                 StandardOpenOption.CREATE,
                 StandardOpenOption.WRITE
             ).use { channel ->
-                val file = try {
+                val fileLock = try {
                     channel.tryLock()
                 } catch (_: OverlappingFileLockException) {
                     null
                 }
-                creditRequire(file != null, "product_draft_allocation_busy")
+                creditRequire(fileLock != null, "product_draft_allocation_busy")
                 return try {
                     action()
                 } finally {
-                    file?.release()
+                    fileLock?.release()
                 }
             }
         } finally {
