@@ -77,7 +77,7 @@ internal class ProductDraftJournals(
             check(),
             "product_draft_identity_changed"
         )
-        val ownerLock = journal(null)
+        val defaultJournal = journal(null)
         val result = mutableListOf<Pair<ProductDraftOriginal, ProductDraftJournal>>()
         val files = root.listFiles() ?: throw CreditIssue("product_draft_storage_invalid")
         // Caps the entry count before any file is read or parsed.
@@ -115,10 +115,10 @@ internal class ProductDraftJournals(
         )
         // The unsuffixed journal (null id) comes first. Suffixed ids follow in sorted order, so
         // the result order is stable.
-        val archived = ownerLock.load()
-        if (archived != null) {
-            ownerLock.hasTerminalDecision(archived)
-            result += archived to ownerLock
+        val defaultOriginal = defaultJournal.load()
+        if (defaultOriginal != null) {
+            defaultJournal.hasTerminalDecision(defaultOriginal)
+            result += defaultOriginal to defaultJournal
         }
         val keys = files.mapNotNull { name.matchEntire(it.name)?.groupValues?.get(1) }
             .sorted()
