@@ -263,15 +263,15 @@ internal class ProductDraftClient(
         // example, 1001 archived originals are rejected here rather than split.
         creditRequire(initial.size <= 1000, "product_draft_original_exists")
         val rechecked = originals.filter { it.requestId in initial.keys }
-        val journal = observeState(proof, account, original, rechecked)
+        val recheckedBatch = observeState(proof, account, original, rechecked)
         // Every rechecked entry must still be archived with an unchanged confirmation hash. The
         // server must also return a receipt, which is forwarded in the admission.
         creditRequire(
-            journal.entries.all {
+            recheckedBatch.entries.all {
                 it.archived &&
                     byId.getValue(it.original.requestId).confirmationHash(it.original) == it.confirmationHash
             } &&
-                journal.receipt != null,
+                recheckedBatch.receipt != null,
             "product_draft_archive_changed",
         )
         // The whole recovery response is fetched a second time and compared with the first. Any
@@ -289,7 +289,7 @@ internal class ProductDraftClient(
                 "items" to rechecked.map { item ->
                     mapOf("requestId" to item.requestId, "requestHash" to item.requestHash)
                 },
-                "receipt" to journal.receipt,
+                "receipt" to recheckedBatch.receipt,
             ),
         )
     }
