@@ -351,7 +351,7 @@ class ProductDraftActivity : Activity() {
             // Only owner and operator roles may draft; other roles fail before status or products
             // are read.
             creditRequire(identity.role in setOf("owner", "operator"), "product_draft_forbidden")
-            val statusValue = replacement.status(identity)
+            val draftScope = replacement.status(identity)
             val page = replacement.products(identity)
             // The fetched page is not yet owned by any pages object, so its proof must be closed
             // here if revalidation or the identity check fails.
@@ -374,7 +374,7 @@ class ProductDraftActivity : Activity() {
                     pages?.close()
                     pages = owned
                     account = identity
-                    scope = statusValue
+                    scope = draftScope
                     selected = null
                     productLabel.text = "事实来源：手动填写（可留空）"
                     renderProducts()
@@ -643,12 +643,12 @@ class ProductDraftActivity : Activity() {
             }
             // Candidates are offered only for a ready task with no terminal decision recorded
             // locally, so a cancelled or confirmed original cannot be saved again.
-            val hasSelection = journal.hasTerminalDecision(item)
+            val hasTerminalDecision = journal.hasTerminalDecision(item)
             deliver {
                 original = item
-                canCancel = !hasSelection && summary.status in setOf("running", "ready")
+                canCancel = !hasTerminalDecision && summary.status in setOf("running", "ready")
                 canArchive = summary.status in setOf("confirmed", "cancelled", "failed", "stale")
-                candidates = if (!hasSelection && summary.status == "ready") {
+                candidates = if (!hasTerminalDecision && summary.status == "ready") {
                     summary.variants
                 } else {
                     emptyList()
@@ -666,7 +666,7 @@ class ProductDraftActivity : Activity() {
                 )
                 title.setText("AI 讲稿候选")
                 output.setText(candidates.firstOrNull().orEmpty())
-                show("原编号 ${item.requestId}：${summary.status}。${if (hasSelection) "已记录终结操作，仅查询核对。" else "不会自动重发。"}")
+                show("原编号 ${item.requestId}：${summary.status}。${if (hasTerminalDecision) "已记录终结操作，仅查询核对。" else "不会自动重发。"}")
             }
         }
     }
