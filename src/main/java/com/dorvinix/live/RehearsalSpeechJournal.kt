@@ -170,7 +170,7 @@ internal class RehearsalSpeechJournal(
                     output.writeUTF(record.cueId); output.writeUTF(record.sourceHash); output.writeUTF(record.textHash)
                 }
             }
-            val sealedBytes = plain.toByteArray(); val sealed = try { crypto.seal(aad, sealedBytes) } finally { sealedBytes.fill(0) }
+            val plainBytes = plain.toByteArray(); val sealed = try { crypto.seal(aad, plainBytes) } finally { plainBytes.fill(0) }
             try {
                 commit {
                     // State is checked again inside commit, because the files may have changed
