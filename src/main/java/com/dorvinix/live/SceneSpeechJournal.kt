@@ -88,7 +88,7 @@ class SceneSpeechJournal(private val store: SceneSpeechStore) {
                 expected.tenantInstanceId == record.binding.tenantInstanceId,
             "scene_protocol_identity_changed"
         )
-        val cue = SceneProtocolModels.map(
+        val voiceId = SceneProtocolModels.map(
             view.observation.session["currentCue"]
         )["voiceId"] as? String ?: ""
         val hash = view.cueHash ?: throw SceneProtocolException("scene_speech_unsupported_cue")
@@ -99,7 +99,7 @@ class SceneSpeechJournal(private val store: SceneSpeechStore) {
         val original = SceneSpeechOriginal(
             record.binding, record.requestId, record.expectedServerHash,
             record.receipt?.sessionId ?: "", UUID.randomUUID().toString(),
-            view.token, view.cueHash ?: "", cue, rate, active?.original?.requestId
+            view.token, view.cueHash ?: "", voiceId, rate, active?.original?.requestId
         ).also { it.requireCurrent(view) }
         // Caps the store at 10000 entries.
         sceneRequire(
