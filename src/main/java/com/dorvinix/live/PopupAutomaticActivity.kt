@@ -322,7 +322,7 @@ class PopupAutomaticActivity : Activity() {
             // From here on the first page's proof is owned by this job. It is closed on any
             // exception, or by stale delivery if the screen changed.
             try {
-                val plan = commandClient.status(activated)
+                val popupStatus = commandClient.status(activated)
                 val auto = commandClient.automatic(activated)
                 val pendingJournal = PopupPendingJournal(
                     PopupPreferencesStorage(getSharedPreferences("kirin_popup_originals", MODE_PRIVATE)),
@@ -342,7 +342,7 @@ class PopupAutomaticActivity : Activity() {
                     activated,
                     spaces,
                     first,
-                    plan,
+                    popupStatus,
                     auto,
                     pendingJournal,
                     queued
