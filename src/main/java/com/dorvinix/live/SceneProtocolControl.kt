@@ -178,12 +178,12 @@ object SceneProtocolControl {
     val supported = map["supported"] as? Boolean ?: throw SceneProtocolException("scene_protocol_playback_invalid")
     // A supported playback must have a null reason. An unsupported one needs a reason of 1 to 200
     // characters.
-    val reason = if (supported) {
+    val reasonValid = if (supported) {
       map["reason"] == null
     } else {
       map["reason"] is String && (map["reason"] as String).length in 1..200
     }
-    sceneRequire(reason, "scene_protocol_playback_invalid")
+    sceneRequire(reasonValid, "scene_protocol_playback_invalid")
     val cueHash = map["cueHash"]?.let { SceneProtocolModels.hash(it) }
     // Feature flags and the current cue are checked only for supported playback.
     if (supported) {
