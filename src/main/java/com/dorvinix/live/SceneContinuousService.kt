@@ -58,7 +58,7 @@ class SceneContinuousService : Service() {
   @Volatile private var pendingRoom: PageStart? = null
   private var lastStatus = "正在启动连续播报…"
 
-  private val prefs = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
+  private val prefsListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
     if (key in setOf("endpoint", "tokenCipher", "script")) {
       main.post {
         // halt() records a finish notice, and clear() then drops it, so a changed connection shows
@@ -75,7 +75,7 @@ class SceneContinuousService : Service() {
     super.onCreate()
     store = LocalStore(this)
     getSharedPreferences("kirin_private", MODE_PRIVATE)
-      .registerOnSharedPreferenceChangeListener(prefs)
+      .registerOnSharedPreferenceChangeListener(prefsListener)
   }
 
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -444,7 +444,7 @@ class SceneContinuousService : Service() {
     destroyed = true
     halt("连续播报已停止；不会自动重新启动。")
     getSharedPreferences("kirin_private", MODE_PRIVATE)
-      .unregisterOnSharedPreferenceChangeListener(prefs)
+      .unregisterOnSharedPreferenceChangeListener(prefsListener)
     worker.shutdown()
     super.onDestroy()
   }
@@ -506,11 +506,11 @@ class SceneContinuousService : Service() {
 
     fun start(context: Context, profile: ConnectionProfile, review: SceneProtocolPlayback) {
       SceneProtocolCreationAdmission.requireAccount(review.account)
-      val notices = context.getSystemService(NotificationManager::class.java)!!
+      val notificationManager = context.getSystemService(NotificationManager::class.java)!!
       PlaybackNotificationCompat.ensureChannel(context, "kirin_scene_continuous", "连续播报")
       val notificationsReady =
-        notices.areNotificationsEnabled() &&
-          notices.getNotificationChannel("kirin_scene_continuous")?.importance != NotificationManager.IMPORTANCE_NONE
+        notificationManager.areNotificationsEnabled() &&
+          notificationManager.getNotificationChannel("kirin_scene_continuous")?.importance != NotificationManager.IMPORTANCE_NONE
       sceneRequire(notificationsReady, "scene_continuous_notification_required")
       sceneRequire(
         review.supported &&
@@ -520,9 +520,9 @@ class SceneContinuousService : Service() {
       )
       // The ticket is taken before the profile check and checked again under the lock. An identity
       // change in between rejects the start.
-      val scope = ConnectionIdentityLifecycle.barrier.ticket()
+      val ticket = ConnectionIdentityLifecycle.barrier.ticket()
       sceneRequire(same(LocalStore(context).profile(), profile), "scene_protocol_identity_changed")
-      val next = Grant(UUID.randomUUID().toString(), profile, review, SystemClock.elapsedRealtime(), scope)
+      val next = Grant(UUID.randomUUID().toString(), profile, review, SystemClock.elapsedRealtime(), ticket)
       synchronized(lock) {
         // Only one run may exist, and it must not overlap protocol requests, the playback service
         // or sample audio.
@@ -534,9 +534,9 @@ class SceneContinuousService : Service() {
             !SampleAudioGate.isHeld(),
           "scene_protocol_busy",
         )
-        sceneRequire(ConnectionIdentityLifecycle.barrier.current(scope), "scene_protocol_identity_changed")
+        sceneRequire(ConnectionIdentityLifecycle.barrier.current(ticket), "scene_protocol_identity_changed")
         grant = next
-        this.notices.begin(next.id, profile.namespace, scope)
+        notices.begin(next.id, profile.namespace, ticket)
         visible = "正在启动连续播报…"
       }
       try {
