@@ -523,8 +523,8 @@ class RehearsalPreviewActivity : Activity() {
      * "shared_v3" selects the AndroidCreditKeys store. Any other status falls back to the
      * RehearsalOwnedKeys keys.
      */
-    private fun existingCrypto(status: String, keys: AndroidCreditKeys, legacy: RehearsalOwnedKeys): CreditJournalCrypto =
-        if (status == RehearsalKeySource.SHARED) keys.cryptoExisting() else legacy.existing()
+    private fun existingCrypto(status: String, sharedKeys: AndroidCreditKeys, ownedKeys: RehearsalOwnedKeys): CreditJournalCrypto =
+        if (status == RehearsalKeySource.SHARED) sharedKeys.cryptoExisting() else ownedKeys.existing()
 
     /**
      * Chooses and verifies the key source for the speech and next journals. It is serialized on a
@@ -533,18 +533,18 @@ class RehearsalPreviewActivity : Activity() {
      */
     private fun identityCrypto(): CreditJournalCrypto = synchronized(RehearsalIdentityInitialization.lock) {
         val root = File(filesDir, "rehearsal-speech-journal")
-        val keys = AndroidCreditKeys(root)
-        val legacy = RehearsalOwnedKeys()
-        val initialized = getSharedPreferences(
+        val sharedKeys = AndroidCreditKeys(root)
+        val ownedKeys = RehearsalOwnedKeys()
+        val identityPrefs = getSharedPreferences(
             "kirin_rehearsal_identity_v3", MODE_PRIVATE
         )
         // After initialization, the recorded keySource marker alone decides the status. The file
-        // and legacy probes below are skipped.
-        val alreadyInitialized = initialized.getBoolean("initialized", false)
+        // and owned-key probes below are skipped.
+        val alreadyInitialized = identityPrefs.getBoolean("initialized", false)
         val status = if (alreadyInitialized) {
             RehearsalKeySource.select(
                 initialized = true,
-                stored = initialized.getString("keySource", null),
+                stored = identityPrefs.getString("keySource", null),
                 markerHasData = false,
                 hasRecords = false,
                 ownedKeysPresent = false
@@ -572,9 +572,9 @@ class RehearsalPreviewActivity : Activity() {
             RehearsalKeySource.select(
                 initialized = false,
                 stored = null,
-                markerHasData = initialized.all.isNotEmpty(),
+                markerHasData = identityPrefs.all.isNotEmpty(),
                 hasRecords = rootExists && !rootEmpty || !nextEmpty,
-                ownedKeysPresent = legacy.anyPresent()
+                ownedKeysPresent = ownedKeys.anyPresent()
             )
         }
         // Filled by initialize when it runs in this call. Otherwise validate falls back to the stored
@@ -587,8 +587,8 @@ class RehearsalPreviewActivity : Activity() {
         RehearsalIdentityInitialization.open(
             initialized = alreadyInitialized,
             initialize = {
-                val source = if (status == RehearsalKeySource.SHARED) keys.cryptoExisting()
-                else legacy.createBeforeFirstRecord()
+                val source = if (status == RehearsalKeySource.SHARED) sharedKeys.cryptoExisting()
+                else ownedKeys.createBeforeFirstRecord()
                 val sealed = source.seal("kirin-identity-probe", ByteArray(0))
                 try {
                     // The sealed probe over an empty payload is kept as Base64. The raw ciphertext
@@ -600,16 +600,16 @@ class RehearsalPreviewActivity : Activity() {
                 hmac = source.tokenBinding("kirin-identity-probe", "initialization")
             },
             validate = {
-                val source = existingCrypto(status, keys, legacy)
+                val source = existingCrypto(status, sharedKeys, ownedKeys)
                 RehearsalIdentityInitialization.verify(
                     source,
-                    hmac ?: initialized.getString("hmacCheck", null),
-                    aes ?: initialized.getString("aesCheck", null)
+                    hmac ?: identityPrefs.getString("hmacCheck", null),
+                    aes ?: identityPrefs.getString("aesCheck", null)
                 )
                 crypto = source
             },
             commit = {
-                initialized.edit()
+                identityPrefs.edit()
                     .putString("keySource", status)
                     .putString("hmacCheck", hmac)
                     .putString("aesCheck", aes)
