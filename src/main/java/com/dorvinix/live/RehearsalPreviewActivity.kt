@@ -694,7 +694,7 @@ class RehearsalPreviewActivity : Activity() {
         // New ticket, so results from any earlier action stop applying once this one starts.
         generation = UUID.randomUUID()
         val ticket = generation
-        val next = runCatching {
+        val reader = runCatching {
             // Client construction validates the route and connection. A failure aborts on the main
             // thread before any state is cleared.
             RehearsalPreviewRead(
@@ -710,7 +710,7 @@ class RehearsalPreviewActivity : Activity() {
         // State is cleared only after the new client is built, so a rejected route leaves the
         // previous page intact.
         client?.cancel()
-        client = next
+        client = reader
         candidate = null
         account = null
         journal = null
@@ -730,7 +730,7 @@ class RehearsalPreviewActivity : Activity() {
         worker.execute {
             var phase = "account"
             val result = runCatching {
-                val loaded = next.account()
+                val loaded = reader.account()
                 // Only owner and operator roles may touch journals here, and the same rule holds
                 // in every loader.
                 require(loaded.role in setOf("owner", "operator"))
@@ -739,7 +739,7 @@ class RehearsalPreviewActivity : Activity() {
                 // barrier it checks that the account is unchanged and the ticket still valid, so a
                 // write cannot land after the identity changed.
                 val emit: (() -> Unit) -> Unit = { write ->
-                    require(next.account() == loaded && allowed(ticket))
+                    require(reader.account() == loaded && allowed(ticket))
                     barrier.emit(capture!!.ticket) { require(allowed(ticket)); write() }
                 }
                 if (speech) {
@@ -748,34 +748,34 @@ class RehearsalPreviewActivity : Activity() {
                         check = { allowed(ticket) },
                         commit = emit
                     ) { legacy ->
-                        require(next.account() == loaded && allowed(ticket))
+                        require(reader.account() == loaded && allowed(ticket))
                         val preview = PreviewCandidate(
                             legacy.claimId, legacy.sessionId, legacy.cueId,
                             legacy.sourceHash, legacy.textHash, ""
                         )
-                        next.metadata(loaded, legacy.requestId, preview)
-                        require(next.account() == loaded && allowed(ticket))
+                        reader.metadata(loaded, legacy.requestId, preview)
+                        require(reader.account() == loaded && allowed(ticket))
                     }
                 } else {
                     phase = "capability"
                     // Next records are migrated only when the service confirms durable next
                     // support. A false or failed call aborts before any journal is opened.
-                    require(next.durableNextCapability(loaded))
+                    require(reader.durableNextCapability(loaded))
                     phase = "identity"
-                    val identity = nextJournalFor(loaded)
+                    val journal = nextJournalFor(loaded)
                     phase = "legacy"
-                    identity.migrateLegacy(
+                    journal.migrateLegacy(
                         confirmed = true,
                         commit = emit
                     ) { migrated, outcome ->
                         phase = "proof"
                         require(
-                            migrated.routeId == next.route &&
-                                next.account() == loaded && allowed(ticket)
+                            migrated.routeId == reader.route &&
+                                reader.account() == loaded && allowed(ticket)
                         )
                         // Live status for the migrated id, used as proof that the record belongs
                         // to this account and route.
-                        val proof = next.nextStatus(loaded, migrated)
+                        val proof = reader.nextStatus(loaded, migrated)
                         // A recorded outcome must match the live status. The one allowed drift is
                         // ready becoming unavailable. When both are ready, claim and cue must also
                         // match.
@@ -791,7 +791,7 @@ class RehearsalPreviewActivity : Activity() {
                                 )
                             }
                         }
-                        require(next.account() == loaded && allowed(ticket))
+                        require(reader.account() == loaded && allowed(ticket))
                     }
                 }
             }
@@ -817,7 +817,7 @@ class RehearsalPreviewActivity : Activity() {
         if (!identity() || busy || player != null) return
         generation = UUID.randomUUID()
         val ticket = generation
-        val next = runCatching {
+        val reader = runCatching {
             RehearsalPreviewRead(
                 capture!!.value.endpoint,
                 capture!!.value.token,
@@ -829,7 +829,7 @@ class RehearsalPreviewActivity : Activity() {
             return
         }
         client?.cancel()
-        client = next
+        client = reader
         candidate = null
         account = null
         journal = null
@@ -850,15 +850,15 @@ class RehearsalPreviewActivity : Activity() {
             val result = runCatching {
                 // Worker sequence: confirm the account, read the journal, probe capability, then
                 // re-check that the account and ticket are unchanged before returning.
-                val loaded = next.account()
+                val loaded = reader.account()
                 require(loaded.role in setOf("owner", "operator"))
                 val journal = nextJournalFor(loaded)
                 val original = journal.read()
                 // An unknown capability keeps the reservation but leaves the query disabled.
-                val supported = original?.routeId == next.route && runCatching {
-                    next.durableNextCapability(loaded)
+                val supported = original?.routeId == reader.route && runCatching {
+                    reader.durableNextCapability(loaded)
                 }.getOrDefault(false)
-                require(next.account() == loaded && allowed(ticket))
+                require(reader.account() == loaded && allowed(ticket))
                 HistoryLoaded(loaded, journal, original, supported)
             }
             main.post {
@@ -877,7 +877,7 @@ class RehearsalPreviewActivity : Activity() {
                             loaded.original == null -> "当前客户和操作人没有本机未决编号。"
                             // A route mismatch is reported before capability, and querying stays
                             // disabled until the user switches back to that route.
-                            loaded.original.routeId != next.route ->
+                            loaded.original.routeId != reader.route ->
                                 "原编号 ${loaded.original.requestId} 属于路由 ${loaded.original.routeId}；请切回原路由查询，不会发送。"
                             !loaded.supported ->
                                 "原编号 ${loaded.original.requestId} 已保留；服务未确认支持场次外查询，请联系管理员，不会重发。"
@@ -901,7 +901,7 @@ class RehearsalPreviewActivity : Activity() {
         if (!identity() || busy || player != null) return
         generation = UUID.randomUUID()
         val ticket = generation
-        val next = runCatching {
+        val reader = runCatching {
             RehearsalPreviewRead(
                 capture!!.value.endpoint,
                 capture!!.value.token,
@@ -913,7 +913,7 @@ class RehearsalPreviewActivity : Activity() {
             return
         }
         client?.cancel()
-        client = next
+        client = reader
         candidate = null
         account = null
         journal = null
@@ -932,14 +932,14 @@ class RehearsalPreviewActivity : Activity() {
         controls()
         worker.execute {
             val result = runCatching {
-                val loaded = next.account()
+                val loaded = reader.account()
                 require(loaded.role in setOf("owner", "operator"))
                 // Throws when next processing is not enabled, which ends in the generic failure
                 // message.
-                val context = next.nextContext(loaded)
+                val context = reader.nextContext(loaded)
                 val journal = nextJournalFor(loaded)
                 val original = journal.read()
-                require(next.account() == loaded && allowed(ticket))
+                require(reader.account() == loaded && allowed(ticket))
                 NextLoaded(loaded, context, journal, original)
             }
             main.post {
@@ -959,7 +959,7 @@ class RehearsalPreviewActivity : Activity() {
                             // The branches run in priority order: local route mismatch, local
                             // session mismatch, local pending id, then server-side unresolved id.
                             // Only when none applies is processing offered.
-                            loaded.original != null && loaded.original.routeId != next.route ->
+                            loaded.original != null && loaded.original.routeId != reader.route ->
                                 "原编号 ${loaded.original.requestId} 属于路由 ${loaded.original.routeId}；请切回原路由查询，不会发送。"
                             loaded.original != null && loaded.original.sessionId != loaded.context.sessionId ->
                                 "原编号 ${loaded.original.requestId} 属于其他演练；请读取本机原编号后查询。"
@@ -1175,7 +1175,7 @@ class RehearsalPreviewActivity : Activity() {
         if (!identity() || busy || player != null) return
         generation = UUID.randomUUID()
         val ticket = generation
-        val next = runCatching {
+        val reader = runCatching {
             RehearsalPreviewRead(
                 capture!!.value.endpoint,
                 capture!!.value.token,
@@ -1187,7 +1187,7 @@ class RehearsalPreviewActivity : Activity() {
             return
         }
         client?.cancel()
-        client = next
+        client = reader
         candidate = null
         account = null
         journal = null
@@ -1206,10 +1206,10 @@ class RehearsalPreviewActivity : Activity() {
         controls()
         worker.execute {
             val result = runCatching {
-                val loaded = next.account()
+                val loaded = reader.account()
                 require(loaded.role in setOf("owner", "operator"))
                 val records = nextJournalFor(loaded).history()
-                require(next.account() == loaded && allowed(ticket))
+                require(reader.account() == loaded && allowed(ticket))
                 records
             }
             main.post {
@@ -1338,7 +1338,7 @@ class RehearsalPreviewActivity : Activity() {
         if (!identity() || busy) return
         generation = UUID.randomUUID()
         val ticket = generation
-        val next = runCatching {
+        val reader = runCatching {
             RehearsalPreviewRead(
                 capture!!.value.endpoint, capture!!.value.token, { allowed(ticket) },
                 routeId = route.text.toString().trim()
@@ -1348,7 +1348,7 @@ class RehearsalPreviewActivity : Activity() {
             return
         }
         client?.cancel()
-        client = next
+        client = reader
         candidate = null
         account = null
         journal = null
@@ -1366,9 +1366,9 @@ class RehearsalPreviewActivity : Activity() {
         controls()
         worker.execute {
             val result = runCatching {
-                val account = next.account()
+                val account = reader.account()
                 require(account.role in setOf("owner", "operator"))
-                val candidate = next.candidate(account)
+                val candidate = reader.candidate(account)
                 val journal = speechJournalFor(account)
                 // The snapshot is taken under the same ticket predicate, so the journal can refuse
                 // to read for a stale action.
