@@ -1430,11 +1430,11 @@ class RehearsalPreviewActivity : Activity() {
         val read = client ?: return
         val currentAccount = account ?: return
         val value = candidate ?: return
-        val store = journal ?: return
+        val speechJournal = journal ?: return
         if (!approved.isChecked || !identity() || busy || !journalReady || saved != null) return
         val ticket = generation
         // A fresh random request id, bound to the candidate's claim, session, cue and hashes.
-        val originalText = SpeechOriginal(
+        val speechOriginal = SpeechOriginal(
             UUID.randomUUID().toString(), value.claimId, value.sessionId,
             value.cueId, value.sourceHash, value.textHash
         )
@@ -1448,7 +1448,7 @@ class RehearsalPreviewActivity : Activity() {
                 require(allowed(ticket))
                 // The reservation is persisted before submission, and the journal re-checks the
                 // ticket itself.
-                val reserved = store.reserve(originalText) { allowed(ticket) }
+                val reserved = speechJournal.reserve(speechOriginal) { allowed(ticket) }
                 read.audio(currentAccount, read.submitOnce(currentAccount, value, reserved))
             }
             main.post {
@@ -1464,10 +1464,10 @@ class RehearsalPreviewActivity : Activity() {
                 journalReady = false
                 // The id is shown even on failure, so the user can replay or query it instead of
                 // generating again.
-                original.setText(originalText.requestId)
+                original.setText(speechOriginal.requestId)
                 result.fold(
                     onSuccess = { bytes ->
-                        saved = originalText
+                        saved = speechOriginal
                         if (runCatching { prepare(bytes, read, currentAccount, value, ticket) }.isFailure) {
                             bytes.fill(0)
                             stopPlayer()
