@@ -99,7 +99,7 @@ class SceneProtocolActivity : Activity() {
     private lateinit var cancelControl: Button
     private lateinit var stop: Button
     private lateinit var finishStop: Button
-    private lateinit var check: TextView
+    private lateinit var preflightResult: TextView
 
     private lateinit var rate: EditText
     private lateinit var generate: Button
@@ -370,11 +370,11 @@ class SceneProtocolActivity : Activity() {
             val target = record ?: return@button
             task("正在检查本场配置…", { it.flow.preflight(target) }) { (next, result) ->
                 progressed(next, "检查完成。")
-                check.text = result.description
+                preflightResult.text = result.description
             }
         }
-        check = label("")
-        page.addView(check)
+        preflightResult = label("")
+        page.addView(preflightResult)
         start = button(page, "开始演练", primary = true) { control("start", "开始演练", "本场将开始演练播报。") }
         pause = button(page, "暂停") { control("pause", "暂停演练", "当前段落播完后暂停。") }
         resume = button(page, "继续") { control("resume", "继续演练", "从暂停处继续演练。") }
@@ -405,10 +405,10 @@ class SceneProtocolActivity : Activity() {
         rate = field("语速（75–125，100 为正常）", "100", number = true)
         voice.addView(rate)
         generate = button(voice, "生成本段语音", primary = true) {
-            val view = playback ?: return@button
+            val shownPlayback = playback ?: return@button
             val hundredths = rate.text.toString().toIntOrNull() ?: -1
             confirm("生成本段语音", "将为当前段落生成语音，可能计费。", "确认生成") {
-                task("正在生成本段语音…", { it.speech.generate(view, SceneSpeechRate(hundredths), true) }) { spoken(it, "已提交生成。") }
+                task("正在生成本段语音…", { it.speech.generate(shownPlayback, SceneSpeechRate(hundredths), true) }) { spoken(it, "已提交生成。") }
             }
         }
         querySpeech = button(voice, "按原编号查询语音") {
@@ -438,10 +438,10 @@ class SceneProtocolActivity : Activity() {
         newer = button(voice, "较新的语音记录") { history?.newer?.let(::pageHistory) }
         play = button(voice, "下载并播放本段") { download() }
         acknowledge = button(voice, "确认本段已播完") {
-            val view = playback ?: return@button
+            val shownPlayback = playback ?: return@button
             val done = played ?: return@button
             confirm("确认本段已播完", "确认后本场进入下一段。", "确认") {
-                task("正在确认本段进度…", { it.speech.acknowledge(view, done.original, true) }) {
+                task("正在确认本段进度…", { it.speech.acknowledge(shownPlayback, done.original, true) }) {
                     played = null
                     speech = null
                     progressed(it, "本段已确认播完。")
@@ -495,10 +495,10 @@ class SceneProtocolActivity : Activity() {
         continuousText = label("")
         page.addView(continuousText)
         continuousStart = button(page, "开始连续播报", primary = true) {
-            val view = playback ?: return@button
+            val shownPlayback = playback ?: return@button
             confirm("开始连续播报", "将为本场逐段自动生成语音并播放，每段播完后确认进入下一段；每段生成可能计费。可在通知栏或此处停止。", "确认开始") {
                 status.text = try {
-                    SceneContinuousService.start(this, profile, view)
+                    SceneContinuousService.start(this, profile, shownPlayback)
                     "已开始连续播报。"
                 } catch (error: Exception) {
                     when ((error as? SceneProtocolException)?.code) {
@@ -561,13 +561,13 @@ class SceneProtocolActivity : Activity() {
         }
         clear("正在读取资料…")
         task("正在读取资料并审核…", { tools ->
-            val read = request(tools.flow)
-            read to tools.flow.review(read)
-        }) { (read, reviewed) ->
-            content = read
+            val loaded = request(tools.flow)
+            loaded to tools.flow.review(loaded)
+        }) { (loaded, reviewed) ->
+            content = loaded
             review = reviewed
-            summary.text = describe(read)
-            status.text = if (SceneProtocolCreationAdmission.enabled(read)) "资料已审核，请核对后创建演练场次。" else "资料已读取；当前账号不能创建演练场次。"
+            summary.text = describe(loaded)
+            status.text = if (SceneProtocolCreationAdmission.enabled(loaded)) "资料已审核，请核对后创建演练场次。" else "资料已读取；当前账号不能创建演练场次。"
             screen.select(1)
         }
     }
@@ -596,27 +596,27 @@ class SceneProtocolActivity : Activity() {
         }
     }
 
-    private fun describe(read: SceneProtocolContent): String = buildString {
-        appendLine("话术：${read.script["title"]}（版本 ${read.script["revision"]}）")
-        appendLine(read.script["content"].toString())
+    private fun describe(loaded: SceneProtocolContent): String = buildString {
+        appendLine("话术：${loaded.script["title"]}（版本 ${loaded.script["revision"]}）")
+        appendLine(loaded.script["content"].toString())
         appendLine()
-        appendLine(read.product?.let { "商品：${it["name"]}（版本 ${it["revision"]}）\n${it["facts"]}" } ?: "商品：未关联")
-        appendLine(read.voiceAssignment?.let { "音色：已保存配置版本 ${it["revision"]}" } ?: "音色：本场未采用已保存配置")
-        appendLine(SceneProtocolContentModels.policyDescription(read.replyPolicy))
-        appendLine("话术循环：${if (read.scriptLoop) "开启" else "关闭"}")
-        appendLine(SceneProtocolContentModels.reportDescription(read.reportIntervalSeconds, read.reportConfig))
-        if (read.rewriteEnabled) appendLine("实时改写：${read.rewriteStyle}")
-        if (read.replyEnabled) appendLine("AI 回复：段落结束后回复评论")
-        if (read.rewriteEnabled || read.replyEnabled || read.questionConfig != null) appendLine("整场最多模型请求：${read.maxAiRequests} 次")
-        read.interactionConfig?.let { appendLine(it.description) }
-        read.idleConfig?.let { appendLine(it.description) }
-        read.questionConfig?.let { appendLine(it.description) }
+        appendLine(loaded.product?.let { "商品：${it["name"]}（版本 ${it["revision"]}）\n${it["facts"]}" } ?: "商品：未关联")
+        appendLine(loaded.voiceAssignment?.let { "音色：已保存配置版本 ${it["revision"]}" } ?: "音色：本场未采用已保存配置")
+        appendLine(SceneProtocolContentModels.policyDescription(loaded.replyPolicy))
+        appendLine("话术循环：${if (loaded.scriptLoop) "开启" else "关闭"}")
+        appendLine(SceneProtocolContentModels.reportDescription(loaded.reportIntervalSeconds, loaded.reportConfig))
+        if (loaded.rewriteEnabled) appendLine("实时改写：${loaded.rewriteStyle}")
+        if (loaded.replyEnabled) appendLine("AI 回复：段落结束后回复评论")
+        if (loaded.rewriteEnabled || loaded.replyEnabled || loaded.questionConfig != null) appendLine("整场最多模型请求：${loaded.maxAiRequests} 次")
+        loaded.interactionConfig?.let { appendLine(it.description) }
+        loaded.idleConfig?.let { appendLine(it.description) }
+        loaded.questionConfig?.let { appendLine(it.description) }
     }.trim()
 
     private fun confirmCreate() {
         val reviewed = review ?: return
-        val read = content ?: return
-        confirm("创建演练场次", describe(read) + "\n\n" + SceneProtocolCreationAdmission.notice, "确认创建") {
+        val loaded = content ?: return
+        confirm("创建演练场次", describe(loaded) + "\n\n" + SceneProtocolCreationAdmission.notice, "确认创建") {
             if (review !== reviewed) return@confirm
             task("正在创建演练场次…", { tools ->
                 // A send that failed leaves its original in the journal; it is read back so it can
@@ -637,22 +637,22 @@ class SceneProtocolActivity : Activity() {
     }
 
     private fun control(action: String, title: String, message: String) {
-        val view = playback ?: return
+        val shownPlayback = playback ?: return
         confirm(title, message, "确认") {
-            task("正在提交：$title…", { it.flow.control(view, action, true) }) { progressed(it, "已提交：$title。") }
+            task("正在提交：$title…", { it.flow.control(shownPlayback, action, true) }) { progressed(it, "已提交：$title。") }
         }
     }
 
     private fun pageHistory(request: SceneSpeechPageRequest) {
-        val view = playback ?: return
-        task("正在读取语音记录…", { it.speech.history(view, request, original) }) { listed(it) }
+        val shownPlayback = playback ?: return
+        task("正在读取语音记录…", { it.speech.history(shownPlayback, request, original) }) { listed(it) }
     }
 
     /** Downloads the ready segment and plays it once; its completion is what acknowledge sends. */
     private fun download() {
-        val view = playback ?: return
+        val shownPlayback = playback ?: return
         val ready = speech ?: return
-        task("正在下载本段语音…", { it.speech.download(view, ready) }) { playable ->
+        task("正在下载本段语音…", { it.speech.download(shownPlayback, ready) }) { playable ->
             lateinit var active: SceneSpeechPlayer
             active = SceneSpeechPlayer(this, playable, profile, { player === active && !isFinishing },
                 { speechText.text = it },
