@@ -160,12 +160,12 @@ object ServiceToolsModels {
     fun balance(value: Map<String, Any?>, tenant: String, unit: String): CreditBalance {
         keys(value, "tenantId", "unit", "granted", "committed", "reserved", "available", "revision")
         require(value["tenantId"] == tenant && value["unit"] == unit && unit in units)
-        number(value["revision"], 0); val g = number(value["granted"]); val c = number(value["committed"])
-        val r = number(value["reserved"]); val a = number(value["available"])
+        number(value["revision"], 0); val granted = number(value["granted"]); val committed = number(value["committed"])
+        val reserved = number(value["reserved"]); val available = number(value["available"])
         // Ledger invariant: e.g. granted 100, committed 30, reserved 20 must give available 50.
         // None of these can go negative.
-        require(c <= g && r <= g - c && a == g - c - r)
-        return CreditBalance(tenant, unit, g, c, r, a)
+        require(committed <= granted && reserved <= granted - committed && available == granted - committed - reserved)
+        return CreditBalance(tenant, unit, granted, committed, reserved, available)
     }
 
     fun creditReceipt(value: Map<String, Any?>, tenant: String, original: String, reservation: Boolean): String {
