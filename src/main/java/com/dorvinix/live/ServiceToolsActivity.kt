@@ -211,8 +211,8 @@ class ServiceToolsActivity : Activity() {
             runCatching { ServiceToolsModels.number(it) == 1L }.getOrDefault(false)
         } == true &&
         pending == null
-    private fun show(p: FeedbackPhase, title: String, message: String = "") {
-        feedback.bind(FeedbackState(p, title, message)); updateButtons()
+    private fun show(phase: FeedbackPhase, title: String, message: String = "") {
+        feedback.bind(FeedbackState(phase, title, message)); updateButtons()
     }
     /**
      * A rule that throws counts as disabled, and no button is enabled while the activity is not
@@ -244,12 +244,12 @@ class ServiceToolsActivity : Activity() {
             16f
         ))
         val plan = status.plan ?: run { content!!.addView(label("本客户尚无轮播计划。")); return }
-        val scene = plan.sessionId == store.sessionId
+        val sameSession = plan.sessionId == store.sessionId
         content!!.addView(label(
             "计划：${plan.status} · 商品 ${plan.products.size} 项" +
                 "\n顺序：${if (plan.order == "sequence") "按顺序" else "随机"} · 间隔 ${plan.intervalSeconds} 秒" +
                 "\n场次：${plan.sessionId}\n计划版本：${plan.revision} / 内容版本：${plan.contentRevision}" +
-                "\n${if (scene) "与本机当前场次一致" else "与本机当前场次不同，请先核对"}",
+                "\n${if (sameSession) "与本机当前场次一致" else "与本机当前场次不同，请先核对"}",
             14f
         ))
         status.preview?.let {
@@ -535,28 +535,28 @@ class ServiceToolsActivity : Activity() {
             )
         )
     }
-    private fun updateText(r: UpdateDiagnostic) = if (!r.configured) "更新未配置：${r.reason ?: r.state}\n需要部署端提供自有公钥、应用签名身份与发布资料。"
-        else "发布状态：${r.state}\n版本：${r.version ?: "无可用发布"} / build ${r.build ?: "—"}\n服务诊断：${r.decision ?: "未提交本机诊断"}\n${r.protocols.joinToString("\n")}\n没有下载或安装。"
+    private fun updateText(diagnostic: UpdateDiagnostic) = if (!diagnostic.configured) "更新未配置：${diagnostic.reason ?: diagnostic.state}\n需要部署端提供自有公钥、应用签名身份与发布资料。"
+        else "发布状态：${diagnostic.state}\n版本：${diagnostic.version ?: "无可用发布"} / build ${diagnostic.build ?: "—"}\n服务诊断：${diagnostic.decision ?: "未提交本机诊断"}\n${diagnostic.protocols.joinToString("\n")}\n没有下载或安装。"
     private fun refresh() {
         if (ServiceConnectionEntry.missing(profile.endpoint, profile.token)) { show(FeedbackPhase.EMPTY, "尚未配置服务连接", "请先在连接与设备保存服务地址和访问令牌"); return }
         if (!enabled()) return
-        // p is fixed for this task. If the page changes before it finishes, the result is still
+        // requestedPage is fixed for this task. If the page changes before it finishes, the result is still
         // stored under the page that requested it.
-        val p = page; approval = null; fresh = false; if (p == "popup") renderPage()
+        val requestedPage = page; approval = null; fresh = false; if (requestedPage == "popup") renderPage()
         runTask("读取身份与服务能力", { t ->
             val account = read(t, "/v1/account")
             val role = ServiceToolsModels.text(account["role"])
             require(role in setOf("owner", "operator", "viewer"))
             val tenant = ServiceToolsModels.text(account["tenantId"], 48)
             val capabilities = read(t, "/v1/capabilities")
-            val contract = when (p) { "text" -> "textControlContractVersion"; "credits" -> "ledgerContractVersion"; "popup" -> "productPopupContractVersion"; else -> "updateContractVersion" }
+            val contract = when (requestedPage) { "text" -> "textControlContractVersion"; "credits" -> "ledgerContractVersion"; "popup" -> "productPopupContractVersion"; else -> "updateContractVersion" }
             val version = capabilities[contract]
             // Each page requires its own contract version to equal 1. A missing or non-numeric
             // value fails the load.
             check(version != null && runCatching { ServiceToolsModels.number(version) == 1L }.getOrDefault(false)) {
                 "当前服务尚不支持此工具，请升级服务后再核对。"
             }
-            when (p) {
+            when (requestedPage) {
                 "text" -> {
                     val status = ServiceToolsModels.status(read(t, "/v1/text-control/status"))
                     val sessionId = store.sessionId
@@ -590,7 +590,7 @@ class ServiceToolsActivity : Activity() {
         }) {
             tenant = it.tenant; role = it.role; caps = it.caps; fresh = true
             account.text = "客户：${it.tenant}\n角色：${it.role}（服务已核对）"
-            when (p) {
+            when (requestedPage) {
                 "text" -> { state = it.text; scene = it.scene
                     pending = journal.read()
                     // A journaled intent that the remote plan already matches is cleared here.
@@ -674,8 +674,8 @@ class ServiceToolsActivity : Activity() {
                     mutation.observeMutation(ticket.networkStarted)
                 }
                 ensure(t)
-                val replay = BundleJson.map(JSONObject(BundleJson.utf8(bytes)))
-                val result = ServiceToolsModels.plan(replay["plan"])
+                val response = BundleJson.map(JSONObject(BundleJson.utf8(bytes)))
+                val result = ServiceToolsModels.plan(response["plan"])
                 // A reply whose plan does not match the request is treated as a failure, and the
                 // catch below applies the same keep-or-clear rules.
                 check(original.matches(result)) { "返回结果不属于原请求，保留原编号。" }
