@@ -97,44 +97,44 @@ object ProductPopupModels {
         return PopupAttempt(id, status, mode, m.reason(map["reason"]), product, session)
     }
 
-    fun status(x: Map<String, Any?>): PopupStatus {
+    fun status(raw: Map<String, Any?>): PopupStatus {
         m.keys(
-            x, "productPopupContractVersion", "plan", "preview", "attempts",
+            raw, "productPopupContractVersion", "plan", "preview", "attempts",
             "transportInFlight", "connection", "verificationMode", "audienceVisibility"
         )
         // Only contract version 1 with unverified audience visibility is accepted.
         require(
-            m.number(x["productPopupContractVersion"]) == 1L &&
-                x["audienceVisibility"] == "not_verified"
+            m.number(raw["productPopupContractVersion"]) == 1L &&
+                raw["audienceVisibility"] == "not_verified"
         )
-        val plan = x["plan"]?.let(::plan)
-        val previewV = x["preview"]?.let(::preview)
+        val plan = raw["plan"]?.let(::plan)
+        val preview = raw["preview"]?.let(::preview)
         // Plan and preview must both be present or both be absent.
-        require((plan == null) == (previewV == null))
-        if (plan != null && previewV != null) {
+        require((plan == null) == (preview == null))
+        if (plan != null && preview != null) {
             // The preview must describe the product at the plan's nextIndex, at that product's
             // revision.
             val expected = plan.products[plan.nextIndex]
             require(
-                previewV.planId == plan.id && previewV.planRevision == plan.revision &&
-                    previewV.sessionId == plan.sessionId &&
-                    previewV.contentRevision == plan.contentRevision && previewV.platform == plan.platform &&
-                    previewV.productId == expected.productId && previewV.revision == expected.revision &&
-                    previewV.nextEligibleAt == plan.nextEligibleAt
+                preview.planId == plan.id && preview.planRevision == plan.revision &&
+                    preview.sessionId == plan.sessionId &&
+                    preview.contentRevision == plan.contentRevision && preview.platform == plan.platform &&
+                    preview.productId == expected.productId && preview.revision == expected.revision &&
+                    preview.nextEligibleAt == plan.nextEligibleAt
             )
             // A preview may be eligible only while the plan is enabled.
-            require(!previewV.eligible || plan.status == "enabled")
+            require(!preview.eligible || plan.status == "enabled")
         }
-        val rawAttempts = x["attempts"]
+        val rawAttempts = raw["attempts"]
         // Up to 128 attempts are allowed, and an empty list passes.
         require(rawAttempts is List<*> && rawAttempts.size <= 128)
         val attempts = rawAttempts.map(::attempt)
         require(attempts.map { it.id }.toSet().size == attempts.size)
-        val connection = m.text(x["connection"]); require(connection in setOf("not_connected", "requires_current_scene_verification"))
-        val mode = m.text(x["verificationMode"]); require(mode in setOf("none", "fixture", "official"))
+        val connection = m.text(raw["connection"]); require(connection in setOf("not_connected", "requires_current_scene_verification"))
+        val mode = m.text(raw["verificationMode"]); require(mode in setOf("none", "fixture", "official"))
         // "none" pairs only with "not_connected". "fixture" and "official" pair only with scene
         // verification.
         require((mode == "none") == (connection == "not_connected"))
-        return PopupStatus(connection, mode, plan, previewV, attempts, m.bool(x["transportInFlight"]))
+        return PopupStatus(connection, mode, plan, preview, attempts, m.bool(raw["transportInFlight"]))
     }
 }
