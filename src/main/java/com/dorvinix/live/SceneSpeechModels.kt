@@ -72,21 +72,21 @@ object SceneSpeechModels {
     fun transcript(response: Map<String, Any?>, account: SceneProtocolAccount, o: SceneSpeechOriginal): SceneSpeechTranscript {
         requireAccount(o, account)
         val v = SceneProtocolModels.unwrap(response, account)
-        val q = v["sceneSpeechTranscriptContractVersion"]
+        val rawVersion = v["sceneSpeechTranscriptContractVersion"]
         // The reason key is expected only when the version is 3.
         sceneRequire(v.keys == setOf(
             "sceneSpeechTranscriptContractVersion", "requestId", "creationRequestId", "scopeId",
             "creationRequestHash", "requestHash", "cueHash", "status", "sourceText", "text",
             "textHash", "automaticRetry"
-        ) + if (q == 3 || q == 3L) setOf("reason") else emptySet(), "scene_rewrite_transcript_invalid")
-        sceneRequire((q is Int || q is Long) && (q as Number).toLong() in 1L..3L,
+        ) + if (rawVersion == 3 || rawVersion == 3L) setOf("reason") else emptySet(), "scene_rewrite_transcript_invalid")
+        sceneRequire((rawVersion is Int || rawVersion is Long) && (rawVersion as Number).toLong() in 1L..3L,
             "scene_rewrite_transcript_invalid")
         shared(v, o)
         sceneRequire(v["cueHash"] == o.cueHash, "scene_rewrite_transcript_changed")
         val status = (v["status"] as? String).orEmpty()
         val sourceText = v["sourceText"]
         val text = v["text"]
-        val version = (q as Number).toLong()
+        val version = (rawVersion as Number).toLong()
         val committed = setOf("rewritten", "answered", "asked", "fallback")
         // Each contract version allows its own statuses; pending is valid in all three.
         sceneRequire(when (version) {
