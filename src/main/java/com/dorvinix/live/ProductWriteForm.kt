@@ -51,8 +51,8 @@ internal class ProductWriteForm(private val context: Context) {
      * this list and maps the shown label back to its code.
      */
     private val currencies = KnowledgePolicy.currencies.keys.toList()
-    private val sale = input("未确认请留空", 16).apply { inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL }
-    private val list = input("未确认请留空", 16).apply { inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL }
+    private val salePrice = input("未确认请留空", 16).apply { inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL }
+    private val listPrice = input("未确认请留空", 16).apply { inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL }
     private val stock = input("留空为未知，0 为无库存", 10).apply { inputType = InputType.TYPE_CLASS_NUMBER }
     private val detailFields = linkedMapOf<String, EditText>()
     private val faqList = LinearLayout(context).apply {
@@ -70,8 +70,8 @@ internal class ProductWriteForm(private val context: Context) {
         label(view, "商品名称", name)
         label(view, "补充事实", facts)
         label(view, "币种", currency)
-        label(view, "售价", sale)
-        label(view, "原价", list)
+        label(view, "售价", salePrice)
+        label(view, "原价", listPrice)
         label(view, "库存", stock)
         KnowledgePolicy.textFields.forEach { (field, title) ->
             val editor = input("仅填写已确认内容", 2_000, true)
@@ -127,19 +127,19 @@ internal class ProductWriteForm(private val context: Context) {
 
     private fun append(id: String, question: String, answer: String, words: List<String>) {
         val row = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
-        val q = input("观众问题", 200)
-        val a = input("已确认的答案", 2_000, true)
-        q.setText(question)
-        a.setText(answer)
-        label(row, "问题", q)
-        label(row, "答案", a)
+        val questionInput = input("观众问题", 200)
+        val answerInput = input("已确认的答案", 2_000, true)
+        questionInput.setText(question)
+        answerInput.setText(answer)
+        label(row, "问题", questionInput)
+        label(row, "答案", answerInput)
         label(row, "匹配关键词（每项最多 80 字符）")
         val keywordList = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
         val entry = Faq(
             id = id,
             root = row,
-            question = q,
-            answer = a,
+            question = questionInput,
+            answer = answerInput,
             keywordList = keywordList,
             words = mutableListOf(),
             addKeyword = Button(context).apply {
@@ -224,8 +224,8 @@ internal class ProductWriteForm(private val context: Context) {
     fun clear() {
         name.text.clear()
         facts.text.clear()
-        sale.text.clear()
-        list.text.clear()
+        salePrice.text.clear()
+        listPrice.text.clear()
         stock.text.clear()
         currency.setSelection(0)
         detailFields.values.forEach { it.text.clear() }
@@ -248,8 +248,8 @@ internal class ProductWriteForm(private val context: Context) {
         name.setText(value["name"] as String)
         facts.setText(value["facts"] as String)
         currency.setSelection(selectedCurrency)
-        sale.setText(details["salePrice"] as? String ?: "")
-        list.setText(details["listPrice"] as? String ?: "")
+        salePrice.setText(details["salePrice"] as? String ?: "")
+        listPrice.setText(details["listPrice"] as? String ?: "")
         stock.setText(details["stock"]?.toString().orEmpty())
         detailFields.forEach { (field, editor) -> editor.setText(details[field] as? String ?: "") }
         (value["faq"] as List<*>).forEach {
@@ -271,8 +271,8 @@ internal class ProductWriteForm(private val context: Context) {
         val nextStock = if (raw.isEmpty()) null else raw.toLongOrNull() ?: throw CreditIssue("library_product_invalid")
         val details = linkedMapOf<String, Any?>(
             "currency" to currencies[currency.selectedItemPosition],
-            "salePrice" to sale.text.toString().let { LibraryCreatePreview.trim(it).ifEmpty { null } },
-            "listPrice" to list.text.toString().let { LibraryCreatePreview.trim(it).ifEmpty { null } },
+            "salePrice" to salePrice.text.toString().let { LibraryCreatePreview.trim(it).ifEmpty { null } },
+            "listPrice" to listPrice.text.toString().let { LibraryCreatePreview.trim(it).ifEmpty { null } },
             "stock" to nextStock,
         )
         detailFields.forEach { (field, editor) -> details[field] = editor.text.toString() }
