@@ -155,9 +155,9 @@ class SceneContinuousOverlay internal constructor(
      */
     private fun allowed(): Boolean {
         val power = service.getSystemService(PowerManager::class.java)
-        val keys = service.getSystemService(KeyguardManager::class.java)
+        val keyguard = service.getSystemService(KeyguardManager::class.java)
         return !closed && current() && Settings.canDrawOverlays(service) &&
-            power!!.isInteractive && !keys!!.isKeyguardLocked
+            power!!.isInteractive && !keyguard!!.isKeyguardLocked
     }
 
     init {
