@@ -354,14 +354,14 @@ object SceneProtocolContentModels {
             "rules" to settings["keywordRules"],
         ), proof)
     }
-    fun request(review: SceneProtocolContent): Map<String, Any?> {
-        val voiceAssignment = review.voiceAssignment
+    fun request(content: SceneProtocolContent): Map<String, Any?> {
+        val voiceAssignment = content.voiceAssignment
         val expectedVoices = voiceAssignment?.let { expectedVoice(it - "config") }
-        val replyPolicy = review.replyPolicy
+        val replyPolicy = content.replyPolicy
         val expectedReplyPolicy = replyPolicy?.let {
             // A saved reply policy is only valid when replies are enabled. Its settings would
             // otherwise apply to a disabled reply path.
-            sceneRequire(review.replyEnabled, "scene_reply_policy_invalid")
+            sceneRequire(content.replyEnabled, "scene_reply_policy_invalid")
             expectedReplyPolicy(it - "policy")
         }
         // The maps are joined with `+`, so a later map overrides an earlier key. This order is
@@ -374,37 +374,37 @@ object SceneProtocolContentModels {
                 expectedVoices!!,
             )
         ) + mapOf(
-            "scriptLoop" to review.scriptLoop,
-            "reportIntervalSeconds" to reportSeconds(review.reportIntervalSeconds),
+            "scriptLoop" to content.scriptLoop,
+            "reportIntervalSeconds" to reportSeconds(content.reportIntervalSeconds),
         ) + run {
-            val config = review.reportConfig
+            val config = content.reportConfig
             if (config == null) emptyMap<String, Any?>() else {
-                // A report config must agree with the review's interval, so the two values cannot
+                // A report config must agree with the content's interval, so the two values cannot
                 // diverge in the request.
                 sceneRequire(
-                    config.intervalSeconds == review.reportIntervalSeconds,
+                    config.intervalSeconds == content.reportIntervalSeconds,
                     "scene_report_settings_invalid",
                 )
                 config.settings() ?: emptyMap<String, Any?>()
             }
         } + rewriteSettings(
-            review.rewriteEnabled, review.rewriteStyle, review.maxAiRequests,
+            content.rewriteEnabled, content.rewriteStyle, content.maxAiRequests,
         ) + replySettings(
-            review.replyEnabled, review.rewriteStyle, review.maxAiRequests,
+            content.replyEnabled, content.rewriteStyle, content.maxAiRequests,
         ) + (if (replyPolicy == null) emptyMap<String, Any?>()
         else policySettings(replyPolicy["policy"], expectedReplyPolicy!!)) +
-            (review.interactionConfig?.settings() ?: emptyMap<String, Any?>()) +
-            (review.idleConfig?.settings() ?: emptyMap<String, Any?>()) +
-            (review.questionConfig?.settings(review.maxAiRequests)
+            (content.interactionConfig?.settings() ?: emptyMap<String, Any?>()) +
+            (content.idleConfig?.settings() ?: emptyMap<String, Any?>()) +
+            (content.questionConfig?.settings(content.maxAiRequests)
                 ?: emptyMap<String, Any?>())
-        val account = review.account
+        val account = content.account
         // Grant and authorization id are added only for authorized accounts. Each expected saved
         // section is echoed back so it can be matched later.
         return mapOf(
-            "scriptId" to review.expected["scriptId"], "mode" to "rehearsal",
-            "settings" to settings, "expectedContent" to review.expected,
+            "scriptId" to content.expected["scriptId"], "mode" to "rehearsal",
+            "settings" to settings, "expectedContent" to content.expected,
         ) + (if (account?.authorizationId == null) emptyMap<String, Any?>() else mapOf(
-            "reviewGrant" to SceneProtocolModels.hash(review.reviewGrant),
+            "reviewGrant" to SceneProtocolModels.hash(content.reviewGrant),
             "expectedAuthorizationId" to SceneProtocolModels.hash(account.authorizationId),
         )) + (if (expectedVoices == null) emptyMap<String, Any?>() else mapOf(
             "expectedVoiceAssignment" to expectedVoices
