@@ -86,11 +86,11 @@ internal class CreditRedemptionJournal(
         val plain=output.toByteArray();val encrypted=try{crypto.seal(scope,plain)}finally{plain.fill(0)}
         creditRequire(encrypted.size<=65536,"credit_journal_invalid")
         val stream=openOutput(temp); var failure:Throwable?=null
-        // A write failure is only recorded here so close is still attempted, and a close failure
-        // is reported first.
-        try{stream.write(encrypted);stream.flush();stream.fd.sync()}catch(error:Throwable){failure=error}
-        try{stream.close()}catch(_:Exception){held[key]=stream;if(failure!=null)temp.delete();throw CreditIssue("credit_journal_close_pending")}
-        if(failure!=null){temp.delete();throw CreditIssue("credit_journal_write_failed")}
+        // A write failure is recorded and its partial file deleted here, so close is still
+        // attempted, and a close failure is reported first.
+        try{stream.write(encrypted);stream.flush();stream.fd.sync()}catch(error:Throwable){failure=error;temp.delete()}
+        try{stream.close()}catch(_:Exception){held[key]=stream;throw CreditIssue("credit_journal_close_pending")}
+        if(failure!=null)throw CreditIssue("credit_journal_write_failed")
         // The moved file must decode back to exactly these records, or the write counts as failed.
         replace(temp,file) ; creditRequire(decode(file)==records,"credit_journal_readback_failed")
     }
