@@ -206,13 +206,19 @@ class RepliesAndDraftsTest {
         return screen
     }
 
-    @Test
-    fun anAiScriptDraftIsGeneratedFromAProductReviewedAndACandidateSaved() {
-        service.paid = true
-        val screen = generate("夏季保温杯专场，全网最便宜")
+    /** A draft generated as [generate] does, then its ready original queried, showing its candidates. */
+    private fun generatedAndQueried(theme: String): ProductDraftActivity {
+        val screen = generate(theme)
         wait(screen, "状态 ready")
         press(screen, "查询本机原编号")
         wait(screen, "：ready。不会自动重发。")
+        return screen
+    }
+
+    @Test
+    fun anAiScriptDraftIsGeneratedFromAProductReviewedAndACandidateSaved() {
+        service.paid = true
+        val screen = generatedAndQueried("夏季保温杯专场，全网最便宜")
         type(screen, "另存标题", "保温杯专场讲稿")
         press(screen, "审核候选并另存")
         readAndAccept("核对候选与另存内容")
@@ -225,10 +231,7 @@ class RepliesAndDraftsTest {
     @Test
     fun aNewDraftSubmittedAfterAQueryOffersNoneOfTheOldCandidates() {
         service.paid = true
-        val screen = generate("夏季保温杯专场")
-        wait(screen, "状态 ready")
-        press(screen, "查询本机原编号")
-        wait(screen, "：ready。不会自动重发。")
+        val screen = generatedAndQueried("夏季保温杯专场")
         press(screen, "审核资料并生成")
         readAndAccept("核对后生成")
         wait(screen, "已提交")
